@@ -1,0 +1,101 @@
+package com.cyvonia.blld.android.customer.module.repair.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import com.cyvonia.blld.android.customer.BLApp;
+import com.cyvonia.blld.android.customer.asynctask.BaseAsyncTask;
+import com.cyvonia.blld.android.customer.commom.JsonConst;
+import com.cyvonia.blld.android.customer.connect.HttpJson;
+import com.cyvonia.blld.android.customer.connect.ThreadUtilUnlimited;
+import com.cyvonia.blld.android.customer.utils.Helper;
+import com.cyvonia.blld.android.customer.utils.RequestURL;
+import com.cyvonia.blld.android.customer.utils.StringUtil;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONObject;
+
+/**
+ * 提交评分
+ *
+ */
+public class AppraiseTask extends BaseAsyncTask implements JsonConst{
+	
+	/**
+	 * Submits a rating for one repair and reports the outcome to the handler.
+	 */
+	public AppraiseTask(Context context, Handler handler,
+			HashMap<UUID, AsyncTask<HttpJson, Integer, JSONObject>> tasks) {
+		super(context, handler, tasks);
+	}
+	
+	@Override
+	protected void onPostExecute(JSONObject result) {
+		super.onPostExecute(result);
+		
+		// A cancelled task posts nothing to the handler.
+		if(isCancelled()){
+			return;
+		}
+		
+		if(Helper.check(result)){
+			if(mHandler != null){
+				mHandler.sendEmptyMessage(0);
+			}
+		}else{
+			if(mHandler != null){
+                Message msg = createLogicErrorMsg(result);
+                // The server retcode goes in arg1 so the caller can tell failure kinds apart.
+                msg.arg1 = result.optInt("retcode");
+                mHandler.sendMessage(msg);
+            }
+		}
+		
+	}
+	
+	/**
+	 * 提交评分
+	 * @param id 报修信息 ID
+	 * @param type 评价类型
+	 * @param satisfaction 满意度
+	 * @param opinion 评价意见
+	 */
+	public void exe(String id, int type, int satisfaction, String opinion){
+		// Setup failures are posted as what 101, with the exception text in obj.
+		try {
+			//网络请求路径
+			String url = BLApp.getInstance().getRequestUrl().req(RequestURL.Path.Appraise);
+			HttpPost request = new HttpPost(url);
+			/*
+			 * 拼装发送的json数据
+			 * */
+			JSONObject j = new JSONObject();
+			// An empty id or opinion is left out of the request. type and satisfaction are always
+			// sent, 0 included.
+			if(StringUtil.isNotEmpty(id)){
+				j.put("id", id);
+			}
+			j.put("type", type);
+			j.put("satisfaction", satisfaction);
+			if(StringUtil.isNotEmpty(opinion)){
+				j.put("opinion", opinion);
+			}
+			request.setEntity(new StringEntity(j.toString(),"utf-8"));
+			this.executeOnExecutor(ThreadUtilUnlimited.getThreadPoolExecutor(),new HttpJson(request));
+		} catch (Exception e) {
+			if(mHandler != null){
+                Message msg = new Message();
+                msg.obj = e.toString();
+                msg.what = 101;
+                mHandler.sendMessage(msg);
+            }
+		}
+	}
+
+}

@@ -1,0 +1,91 @@
+package com.cyvonia.blld.android.customer.transfer.utils;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Queues UploadFile tasks and runs them on three threads. start() takes the next queued task,
+ * binds it to an id and submits it.
+ */
+public class MultiFileUpControl {
+	
+	 private ConcurrentLinkedQueue<UploadFile> taskQueue=null;
+     private ConcurrentMap<String, UploadFile> taskMap=null;
+     private ExecutorService mES=null;
+     private Object lock=new Object();
+     private boolean isNotify=true;
+     private boolean isRuning=true;
+     
+     
+     /**
+      * The pool, queue and map are created lazily on the first task.
+      */
+     public void addTask(UploadFile downFile){
+             if(mES==null){
+                     mES=Executors.newFixedThreadPool(3);
+                     notifyWork();
+             }
+             
+             if(taskQueue==null){
+                     taskQueue=new ConcurrentLinkedQueue<UploadFile>();
+             }
+             
+             if(taskMap==null){
+                     taskMap=new ConcurrentHashMap<String, UploadFile>();
+             }             
+                 
+             taskQueue.offer(downFile);
+             notifyWork();
+     }
+
+     public void start(String threadID){
+             if(mES==null || taskQueue==null || taskMap==null || !isRuning)
+                     return;
+             UploadFile downFile=null;
+             
+             // An empty queue re-arms isNotify, so the next addTask calls notifyAll on lock.
+             synchronized (lock) {
+                     downFile=taskQueue.poll();
+                     if(downFile==null){
+                             isNotify=true;
+                     }
+					}
+             
+             // If the id is already mapped, the task just polled is not run and is no longer
+             // queued.
+             if(downFile!=null && !taskMap.containsKey(threadID)){
+            	 taskMap.put(threadID, downFile);
+            	 mES.execute(downFile);
+             }
+     }
+     
+     private void notifyWork(){
+             synchronized (lock) {
+                     if(isNotify){
+                             lock.notifyAll();
+                             isNotify=!isNotify;
+                     }                       
+             } 
+     }
+     
+     public UploadFile getUploadFile(String ThreadId){
+         if(taskMap!=null){
+        	 UploadFile fileUpload = taskMap.get(ThreadId);    	
+        	 return fileUpload;
+         }
+         return null;
+     }
+     
+     /**
+      * Frees the id so start() can bind a new task to it.
+      */
+     public void removeTask(String ThreadId){
+         if(taskMap!=null){
+        	 taskMap.remove(ThreadId);
+         }
+     }
+	
+}
