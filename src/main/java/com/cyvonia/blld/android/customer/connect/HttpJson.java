@@ -10,8 +10,8 @@ import com.cyvonia.blld.android.customer.utils.HttpsUtil;
 import com.cyvonia.blld.android.customer.utils.StringUtil;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Properties;
 
 import org.apache.http.Header;
@@ -282,7 +282,7 @@ public class HttpJson implements JsonConst, RetCode, HttpsConst {
 		try {
 			// utf-8 is always supported, so the entity is set in practice.
 			entity = new StringEntity(jSON.toString(), UTF8);
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		HttpPost httppost = new HttpPost(url);

@@ -18,7 +18,8 @@ public class RequestURL implements Serializable {
 	private String number;
 
 	static {
-		url = "https://app-server.example";
+		// The setting blld.server points the app at another server (the stand-in backend).
+		url = System.getProperty("blld.server", "https://app-server.example");
 	}
 
 	public static String getUrl() {

@@ -31,6 +31,7 @@ import com.cyvonia.blld.android.customer.file.utils.FileUtils;
 import com.cyvonia.blld.android.customer.module.LayoutProportion;
 import com.cyvonia.blld.android.customer.picture.bean.PicInfo;
 import com.cyvonia.blld.android.customer.picture.listener.LoadPicListenser;
+import com.cyvonia.blld.android.customer.transfer.bean.Heads;
 import com.cyvonia.blld.android.customer.transfer.inf.FileListener;
 import com.cyvonia.blld.android.customer.transfer.utils.DownFile;
 import com.cyvonia.blld.android.customer.utils.RequestURL;
@@ -279,7 +280,7 @@ public class CustfImageLoader  implements JsonConst,IntentFilterUtil,ConstantFie
 			final String threadId = info.getFileId();
 			
 			// Saved as <fileId>.cam, the name loadImage looks for on the next call.
-			DownFile downFile = new DownFile(info.getUrl(), info.getFileId()+ ".cam", new ArrayList<Long>(), new FileListener(){
+			DownFile downFile = new DownFile(info.getUrl(), info.getFileId()+ ".cam", new ArrayList<Heads>(), new FileListener(){
 
 				@Override
 				public void onProgress(long current, long max) {

@@ -1064,7 +1064,7 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                 break;
             case PHOTO_PICKED_WITH_DATA:
                 if (data != null) {
-                    ArrayList<String> picPaths = (ArrayList<String>) data.getSerializableExtra(PhotoActivity.PATHS);
+                    ArrayList<PicInfo> picPaths = (ArrayList<PicInfo>) data.getSerializableExtra(PhotoActivity.PATHS);
                     NewCompressTask task = new NewCompressTask(compressFinishHandler, false, picPaths, true);
                     task.execute();
                 } else {

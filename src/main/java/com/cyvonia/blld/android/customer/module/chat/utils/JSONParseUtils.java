@@ -80,7 +80,7 @@ public class JSONParseUtils implements JsonConst, ChatConst {
             conv.userId = obj.optString("id");
             conv.projectId = obj.optString("projectid");
             // msgs is never null; it is an empty list when "messages" is missing.
-            List<ChatBean> list = new ArrayList<ChatBean>();
+            ArrayList<ChatBean> list = new ArrayList<ChatBean>();
             JSONArray msgArray = obj.optJSONArray("messages");
             if (msgArray != null) {
                 int len = msgArray.length();

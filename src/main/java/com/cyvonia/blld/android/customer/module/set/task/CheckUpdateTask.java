@@ -87,7 +87,8 @@ public class CheckUpdateTask extends BaseAsyncTask implements JsonConst {
 
 	public void exe() {
 		try {
-			HttpPost httpPost = new HttpPost("https://blldapp.example/api/checkversion");
+			// The setting blld.server points the update check at another server (the stand-in).
+			HttpPost httpPost = new HttpPost(System.getProperty("blld.server", "https://blldapp.example") + "/api/checkversion");
 
 			JSONObject jo = new JSONObject();
 			// The version code is sent as a string, not a number.

@@ -187,7 +187,7 @@ public class HeadUtils {
 	 * The camera is opened and then released to probe it. Any failure to open or configure it
 	 * yields false, while a failure on release keeps the result already found.
 	 */
-	public boolean cameraIsCanUse() {
+	public static boolean cameraIsCanUse() {
 		boolean isCanUse = true;
 		Camera mCamera = null;
 		try {

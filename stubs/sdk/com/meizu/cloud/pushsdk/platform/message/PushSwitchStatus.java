@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Meizu push SDK's result of switching the push on or off (served by no registry here). The app
+ * reads nothing from it.
+ */
+package com.meizu.cloud.pushsdk.platform.message;
+
+public class PushSwitchStatus {
+}

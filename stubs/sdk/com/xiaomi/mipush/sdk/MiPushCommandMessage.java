@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Xiaomi push SDK's command result (served by no registry here): which command
+ * ran ("register", ...), its arguments (for "register" the registration id first), the result
+ * code (0 = success) and the reason text.
+ */
+package com.xiaomi.mipush.sdk;
+
+import java.util.List;
+
+public class MiPushCommandMessage {
+	private final String command;
+	private final List<String> commandArguments;
+	private final long resultCode;
+	private final String reason;
+
+	public MiPushCommandMessage(String command, List<String> commandArguments, long resultCode,
+			String reason) {
+		this.command = command;
+		this.commandArguments = commandArguments;
+		this.resultCode = resultCode;
+		this.reason = reason;
+	}
+
+	public String getCommand() {
+		return command;
+	}
+
+	public List<String> getCommandArguments() {
+		return commandArguments;
+	}
+
+	public long getResultCode() {
+		return resultCode;
+	}
+
+	public String getReason() {
+		return reason;
+	}
+}
