@@ -48,6 +48,10 @@ public class Backend {
 		public Refused(String msg) {
 			this(1, msg);
 		}
+
+		JSONObject reply() {
+			return error(retcode, getMessage());
+		}
 	}
 
 	private static Backend instance;
@@ -69,6 +73,11 @@ public class Backend {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", this::dispatch);
 		AccountApi.register(this);
+		MainApi.register(this);
+		RepairApi.register(this);
+		DeviceApi.register(this);
+		ChatApi.register(this);
+		FileApi.register(this);
 	}
 
 	/** Starts the backend once per process (later calls return the running one). */
@@ -134,7 +143,7 @@ public class Backend {
 					reply.put("retcode", 0);
 				}
 			} catch (Refused e) {
-				reply = error(e.retcode, e.getMessage());
+				reply = e.reply();
 			} catch (Exception e) {
 				e.printStackTrace();
 				reply = error(500, "服务器错误: " + e);

@@ -25,6 +25,11 @@ public class Db {
 		load();
 	}
 
+	/** The folder of the data file, where the files it names lie. */
+	public File folder() {
+		return file.getParentFile();
+	}
+
 	synchronized void load() {
 		try {
 			data = JSON.parseObject(Files.readString(file.toPath()), Feature.OrderedField);

@@ -4,7 +4,8 @@
  * activity and service that the app asks for (resolved through the package manager, with the
  * manifest's launch modes and CLEAR_TOP / SINGLE_TOP), pauses and resumes the ones below, ends the
  * ones that finish and hands their results back. Intents that another app would take (camera,
- * dialer, viewer, installer) are kept in `outside` for whoever drives the host.
+ * dialer, viewer, installer) are kept in `outside` for whoever drives the host. The device it gives
+ * the app has its external storage mounted and a back camera with flash and autofocus.
  */
 package standin.host;
 
@@ -17,8 +18,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -68,6 +75,10 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<>();
 	private int changes;
 
+	private Host() {
+		device();
+	}
+
 	/** Starts the app as its launcher does: MAIN/LAUNCHER of the manifest, then runs until it settles. */
 	public static Host launch() {
 		Host host = new Host();
@@ -81,10 +92,27 @@ public class Host {
 	}
 
 	/** Starts an activity as the system would for this intent (a screen that nothing in the app starts). */
-	public Host open(Intent intent) {
-		start(intent, -1);
-		settle();
-		return this;
+	public static Host open(Intent intent) {
+		Host host = new Host();
+		host.start(intent, -1);
+		host.settle();
+		return host;
+	}
+
+	/** The device the app runs on: external storage mounted, a back camera with flash and autofocus. */
+	private void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+		for (String name : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH, PackageManager.FEATURE_CAMERA_AUTOFOCUS}) {
+			packageManager.setSystemFeature(name, true);
+			FeatureInfo feature = new FeatureInfo();
+			feature.name = name;
+			packageManager.addSystemAvailableFeature(feature);
+		}
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
 	}
 
 	public Activity top() {
