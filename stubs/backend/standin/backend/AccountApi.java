@@ -133,6 +133,9 @@ class AccountApi {
 		user.put("headfileid", "");
 		user.put("config", r.db.settings().getLongValue("newuserconfig"));
 		user.put("projects", r.db.settings().getJSONArray("newuserprojects"));
+		// The app's privacy dialog comes before registering: the new user has agreed to the agreement in force.
+		user.put("agreed", true);
+		user.put("forcepwd", false);
 		r.db.table("users").add(user);
 		return reply("token", r.db.newToken(user.getString("userid")));
 	}

@@ -40,7 +40,7 @@ class FileApi {
 		reply.put("heads", new JSONArray());
 		for (Object row : r.db.table("files")) {
 			JSONObject file = (JSONObject) row;
-			if (md5.equals(file.getString("md5")) && file.getBooleanValue("stored")) {
+			if (md5.equals(file.getString("md5")) && held(file)) {
 				reply.put("fileid", file.getString("fileid"));
 				reply.put("url", "");
 				return reply;
@@ -85,7 +85,7 @@ class FileApi {
 	/** A file whose bytes the store holds; refused with msg and explanation (what the app reads) otherwise. */
 	private static JSONObject stored(Request r, String fileId) throws Backend.Refused {
 		JSONObject file = r.db.find("files", "fileid", fileId);
-		if (file == null || !(file.getBooleanValue("stored") || file.getString("path") != null)) {
+		if (file == null || !held(file)) {
 			throw new Backend.Refused(404, "文件不存在") {
 				@Override
 				JSONObject reply() {
@@ -96,6 +96,11 @@ class FileApi {
 			};
 		}
 		return file;
+	}
+
+	/** The store holds the file's bytes: uploaded, or lying beside the data file. */
+	private static boolean held(JSONObject file) {
+		return file.getBooleanValue("stored") || file.getString("path") != null;
 	}
 
 	static File bytes(Backend backend, JSONObject file) {
@@ -110,9 +115,10 @@ class FileApi {
 		}
 	}
 
+	/** A PUT url takes the one upload it was issued for; a file the store holds is not replaced. */
 	private static void put(Backend backend, HttpExchange exchange) throws IOException {
 		JSONObject file = byKey(backend, exchange, PUT);
-		if (file == null || !"PUT".equals(exchange.getRequestMethod())) {
+		if (file == null || held(file) || !"PUT".equals(exchange.getRequestMethod())) {
 			Backend.send(exchange, 403, "text/plain", new byte[0]);
 			return;
 		}
@@ -128,7 +134,10 @@ class FileApi {
 		Backend.send(exchange, 200, "text/plain", new byte[0]);
 	}
 
-	/** The whole file (200), or from the Range header's start to its end (206). */
+	/**
+	 * The whole file (200), or from the Range header's start to its end (206). A row's dropafter
+	 * (a number of bytes) makes its next GET break off there, as a lost connection does.
+	 */
 	private static void get(Backend backend, HttpExchange exchange) throws IOException {
 		JSONObject file = byKey(backend, exchange, GET);
 		File bytes = file == null ? null : bytes(backend, file);
@@ -152,15 +161,22 @@ class FileApi {
 			Backend.send(exchange, 416, "text/plain", new byte[0]);
 			return;
 		}
+		long left = end - start + 1;
+		synchronized (backend.db) {
+			if (file.containsKey("dropafter")) {
+				left = Math.min(left, file.getLongValue("dropafter"));
+				file.remove("dropafter");
+			}
+		}
 		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		if (range != null) {
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
 		}
 		exchange.sendResponseHeaders(range != null ? 206 : 200, end - start + 1);
+		// Closing the body short of its length closes the connection.
 		try (RandomAccessFile in = new RandomAccessFile(bytes, "r"); OutputStream out = exchange.getResponseBody()) {
 			in.seek(start);
 			byte[] buffer = new byte[8192];
-			long left = end - start + 1;
 			int n;
 			while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
 				out.write(buffer, 0, n);

@@ -5,7 +5,8 @@
  * manifest's launch modes and CLEAR_TOP / SINGLE_TOP), pauses and resumes the ones below, ends the
  * ones that finish and hands their results back. Intents that another app would take (camera,
  * dialer, viewer, installer) are kept in `outside` for whoever drives the host. The device it gives
- * the app has its external storage mounted and a back camera with flash and autofocus.
+ * the app has its external storage mounted and a back camera with flash and autofocus, which
+ * records video (ShadowDeviceCamera focuses and shoots); the windows give SurfaceViews their surfaces.
  */
 package standin.host;
 
@@ -21,12 +22,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.cyvonia.blld.android.customer.connect.ThreadUtilUnlimited;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,11 +43,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,6 +84,8 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** Intents that no activity of this app takes. */
 	public final List<Intent> outside = new ArrayList<>();
+	/** The surfaces that the windows have given, with the activity whose window shows them. */
+	private final Map<SurfaceHolder, Activity> surfaces = new LinkedHashMap<>();
 	private int changes;
 
 	private Host() {
@@ -99,7 +112,10 @@ public class Host {
 		return host;
 	}
 
-	/** The device the app runs on: external storage mounted, a back camera with flash and autofocus. */
+	/**
+	 * The device the app runs on: external storage mounted, a back camera with flash and autofocus
+	 * that also records video.
+	 */
 	private void device() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
@@ -113,6 +129,12 @@ public class Host {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
+		// what the back camera records video with
+		for (int quality : new int[] {CamcorderProfile.QUALITY_LOW, CamcorderProfile.QUALITY_480P}) {
+			ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, quality,
+					MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 720, 480,
+					MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		}
 	}
 
 	public Activity top() {
@@ -149,6 +171,28 @@ public class Host {
 		return this;
 	}
 
+	/**
+	 * The user presses the back key: the key goes down and up through the top window, as on a
+	 * device, so a screen that handles the key itself (dispatchKeyEvent, onKeyDown) sees it.
+	 */
+	public Host backKey() {
+		Activity top = top();
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+		return this;
+	}
+
+	/**
+	 * The other app that took an intent of `outside` (camera, album) hands its result back to the
+	 * top activity, which asked for it, then the app runs until it settles.
+	 */
+	public Host answer(Intent outsideIntent, int resultCode, Intent data) {
+		shadowOf(top()).receiveResult(outsideIntent, resultCode, data);
+		settle();
+		return this;
+	}
+
 	/** Clicks a view of the top screen and runs until the app settles. */
 	public Host click(View view) {
 		if (!view.performClick()) {
@@ -176,7 +220,7 @@ public class Host {
 			if (condition != null && condition.getAsBoolean()) {
 				return this;
 			}
-			quiet = changes == before && Backend.inFlight() == 0 ? quiet + 1 : 0;
+			quiet = changes == before && !working() ? quiet + 1 : 0;
 			if (condition == null && quiet >= 15) {
 				return this;
 			}
@@ -186,6 +230,14 @@ public class Host {
 			throw new AssertionError("condition not reached; screen: " + describe());
 		}
 		return this;
+	}
+
+	/**
+	 * Whether the app is working off the main thread: a task on its shared worker pool (where every
+	 * request is made) or a request that the stand-in backend is answering.
+	 */
+	private static boolean working() {
+		return ThreadUtilUnlimited.getThreadPoolExecutor().getActiveCount() > 0 || Backend.inFlight() > 0;
 	}
 
 	private void step() {
@@ -203,6 +255,7 @@ public class Host {
 			startService(service);
 		}
 		endFinished();
+		surfaces();
 		for (String name : new ArrayList<>(services.keySet())) {
 			Service running = services.get(name).get();
 			if (shadowOf(running).isStoppedBySelf()) {
@@ -258,7 +311,10 @@ public class Host {
 			end(entry);
 		}
 		if (!stack.isEmpty()) {
-			stack.get(stack.size() - 1).controller.pause().stop();
+			Entry below = stack.get(stack.size() - 1);
+			below.controller.pause();
+			releaseSurfaces(below.activity());
+			below.controller.stop();
 		}
 		try {
 			@SuppressWarnings("unchecked")
@@ -294,9 +350,61 @@ public class Host {
 
 	private void end(Entry entry) {
 		try {
-			entry.controller.pause().stop().destroy();
+			entry.controller.pause();
+			releaseSurfaces(entry.activity());
+			entry.controller.stop().destroy();
 		} catch (RuntimeException e) {
 			// an activity that never got past create: nothing more to end
+		}
+	}
+
+	/**
+	 * The window of the top activity gives each SurfaceView that it shows its surface, as the
+	 * system does (created, then its size), and takes it back when the activity goes below or ends.
+	 */
+	private void surfaces() {
+		Activity top = top();
+		if (top == null || top.isFinishing()) {
+			return;
+		}
+		List<SurfaceView> views = new ArrayList<>();
+		surfaceViews(top.getWindow().getDecorView(), views);
+		for (SurfaceView view : views) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+			if (!surfaces.containsKey(holder)) {
+				surfaces.put(holder, top);
+				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+				}
+				holder.emitSurfaceChanged(PixelFormat.OPAQUE, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+				changes++;
+			}
+		}
+	}
+
+	private static void surfaceViews(View view, List<SurfaceView> out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof SurfaceView) {
+			out.add((SurfaceView) view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				surfaceViews(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	private void releaseSurfaces(Activity activity) {
+		for (SurfaceHolder holder : new ArrayList<>(surfaces.keySet())) {
+			if (surfaces.get(holder) == activity) {
+				surfaces.remove(holder);
+				for (SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())) {
+					callback.surfaceDestroyed(holder);
+				}
+			}
 		}
 	}
 

@@ -21,8 +21,9 @@
  *        sends {"kind":0,"body":{message}} as JSON text), "typeu" the app's value (-1).
  *        -> {"retcode": 0} once the relay has stored the message (history, offline list) and
  *        passed it on to the addressee's poll; the library then calls
- *        MessageQoSEvent.messagesBeReceived(fp). Any other answer or no answer: sent again every
- *        QOS_RETRY_INTERVAL ms, QOS_TRY_COUNT times in all; then MessageQoSEvent.messagesLost.
+ *        MessageQoSEvent.messagesBeReceived(fp). Any other answer or no answer (or no login
+ *        accepted at the time of a try): sent again every QOS_RETRY_INTERVAL ms, QOS_TRY_COUNT
+ *        tries in all; then MessageQoSEvent.messagesLost.
  *        A retcode 301 also ends the login (see below).
  *
  *   POST <url>/im/poll   {"userid": String, "token": String}
@@ -68,8 +69,6 @@ public class ClientCoreSDK {
 	public static final int CODE_NOT_INIT = 201;
 	/** The relay could not be reached. */
 	public static final int CODE_BREAK_CONNECT = 202;
-	/** A message was to be sent while no login was accepted by the relay. */
-	public static final int CODE_NO_LOGIN = 203;
 
 	/** How often a message waiting for its acknowledgement is sent again, in ms. */
 	public static final int QOS_RETRY_INTERVAL = 3000;

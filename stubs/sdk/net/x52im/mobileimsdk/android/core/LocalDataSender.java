@@ -17,8 +17,9 @@ public class LocalDataSender {
 
 	/**
 	 * Sends one message to a user. onPostExecute gets 0 when the message was handed to the
-	 * acknowledgement queue (the outcome then comes through MessageQoSEvent), CODE_NOT_INIT or
-	 * CODE_NO_LOGIN when it could not be.
+	 * acknowledgement queue (the outcome then comes through MessageQoSEvent; while no login is
+	 * accepted it waits for one within the queue's tries, then counts as lost), CODE_NOT_INIT when
+	 * it could not be.
 	 */
 	public static abstract class SendCommonDataAsync {
 
@@ -39,11 +40,9 @@ public class LocalDataSender {
 			final int code;
 			if (!core.isInitialized()) {
 				code = ClientCoreSDK.CODE_NOT_INIT;
-			} else if (!core.isLoginHasInit()) {
-				code = ClientCoreSDK.CODE_NO_LOGIN;
 			} else {
 				code = ClientCoreSDK.CODE_OK;
-				QoS4SendDaemon.send(new Protocal(dataContent, core.getCurrentLoginUserId(), toUserId, fingerPrint, typeu));
+				QoS4SendDaemon.send(new Protocal(dataContent, toUserId, fingerPrint, typeu));
 			}
 			core.runOnMain(() -> onPostExecute(code));
 		}

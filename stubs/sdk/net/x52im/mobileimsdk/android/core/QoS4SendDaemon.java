@@ -2,8 +2,8 @@
  * Part of the stand-in for the IM client library (see ClientCoreSDK for the wire contract with the
  * IM relay). Sends one message to the relay and waits for its acknowledgement: sent again every
  * QOS_RETRY_INTERVAL ms until the relay answers retcode 0 (-> MessageQoSEvent.messagesBeReceived)
- * or QOS_TRY_COUNT sends went unanswered (-> MessageQoSEvent.messagesLost). A release() drops the
- * messages still waiting.
+ * or QOS_TRY_COUNT tries went unanswered (-> MessageQoSEvent.messagesLost); a try while no login is
+ * accepted counts as unanswered. A release() drops the messages still waiting.
  */
 package net.x52im.mobileimsdk.android.core;
 
@@ -43,7 +43,7 @@ class QoS4SendDaemon {
 				try {
 					JSONObject body = new JSONObject();
 					body.put("fp", p.getFp());
-					body.put("from", p.getFrom());
+					body.put("from", core.getCurrentLoginUserId());
 					body.put("to", p.getTo());
 					body.put("typeu", p.getTypeu());
 					body.put("dataContent", p.getDataContent());

@@ -11,14 +11,12 @@ import java.util.UUID;
 public class Protocal {
 
 	private String dataContent;
-	private String from;
 	private String to;
 	private String fp;
 	private int typeu;
 
-	public Protocal(String dataContent, String from, String to, String fp, int typeu) {
+	public Protocal(String dataContent, String to, String fp, int typeu) {
 		this.dataContent = dataContent;
-		this.from = from;
 		this.to = to;
 		this.fp = fp;
 		this.typeu = typeu;
@@ -37,10 +35,6 @@ public class Protocal {
 
 	public String getDataContent() {
 		return dataContent;
-	}
-
-	public String getFrom() {
-		return from;
 	}
 
 	public String getTo() {

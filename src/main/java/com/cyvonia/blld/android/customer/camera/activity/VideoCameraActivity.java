@@ -3,23 +3,17 @@ package com.cyvonia.blld.android.customer.camera.activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
-import android.hardware.Camera.Parameters;
-import android.hardware.Camera.Size;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.OrientationEventListener;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,10 +21,8 @@ import android.widget.TextView;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.file.utils.FileUtils;
 import com.cyvonia.blld.android.customer.file.utils.MD5;
-import com.cyvonia.blld.android.customer.module.main.activity.BaseWatcherActivity;
 import com.cyvonia.blld.android.customer.picture.activity.CaptureInspectionActivity;
 import com.cyvonia.blld.android.customer.picture.bean.PicInfo;
-import com.cyvonia.blld.android.customer.picture.utils.CAMPara;
 import com.cyvonia.blld.android.customer.picture.utils.ImageUtils;
 import com.cyvonia.blld.android.customer.utils.Helper;
 import com.cyvonia.blld.android.customer.utils.StringUtil;
@@ -38,7 +30,6 @@ import com.cyvonia.blld.android.customer.utils.T;
 import com.cyvonia.blld.android.customer.video.utils.CommonUtil;
 import com.ysbing.ypermission.PermissionManager;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,25 +38,21 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * 拍照/录像界面，默认后置摄像头。拍照模式轻触快门拍照；录像模式点击快门开始、再点结束，最长 MAX_DURATION。
+ * 拍照/录像界面：拍照是CaptureInspectionActivity的拍照（预览、对焦拍照、闪光灯、切换摄像头，照片存为
+ * FileUtils.getWaitUpImagePathDir(waitImgPathDir)/picname），另有录像模式：点击快门开始、再点结束，最长 MAX_DURATION。
  * 输入：picname 照片文件名，function 当前功能，camera_position（1 后置，0 前置）。
- * 点“使用”返回 RESULT_OK：type 0 为照片，已保存为 FileUtils.getWaitUpImagePathDir(waitImgPathDir)/picname，
- * 并带 picname 和 picpath；type 1 为视频，picinfo 为 PicInfo（mp4 与缩略图在同一目录）。
- * 与 CaptureInspectionActivity 共用 extra 名、预览尺寸和预览角度的计算
+ * 点“使用”返回 RESULT_OK：type 0 为照片，带 picname 和 picpath；type 1 为视频，picinfo 为 PicInfo（mp4 与缩略图在同一目录）。
  */
-public class VideoCameraActivity extends BaseWatcherActivity {
+public class VideoCameraActivity extends CaptureInspectionActivity {
 	public static final int TYPE_PHOTO = 0;
 	public static final int TYPE_VIDEO = 1;
 	/** 录像最长时间（毫秒） */
 	private static final int MAX_DURATION = 15 * 1000;
 	private static final int TIMER_INTERVAL = 500;
 
-	private SurfaceView surfaceView;
-	private SurfaceHolder holder;
-	private ImageView img_return;
-	private ImageView img_flashlight;
-	private ImageView img_camera_alter;
 	private ImageView img_camera;
+	private ImageView img_camera_alter;
+	private ImageView img_return;
 	private TextView tv_mode_photo;
 	private TextView tv_mode_video;
 	private View mode_lay;
@@ -73,24 +60,11 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 	private TextView cancel;
 	private TextView submit;
 
-	private Camera camera;
-	private int cameraId;
-	private int cameraPosition = 1;// 1 为后置摄像头，0 为前置摄像头
-	private int screenWidth;
-	private int screenHeight;
-	private boolean isFlashLightOpen = false;
-	/** 手机当前方向（度），用于照片和视频的旋转 */
-	private int deviceOrientation = 0;
-	private OrientationEventListener orientationListener;
-
-	private String picName;
 	private String function;
 	private String waitDir;
 	private int mode = TYPE_PHOTO;
-	/** 正在对焦/拍照/保存 */
-	private boolean isTaking;
-	/** 已拍好（照片已保存或视频已录完），等待“使用”或“重拍” */
-	private boolean hasResult;
+	/** 视频已录完，等待“使用”或“重拍” */
+	private boolean hasVideo;
 
 	private MediaRecorder mediaRecorder;
 	private boolean isRecording;
@@ -113,81 +87,79 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		setContentView(R.layout.activity_video_camera);
-		screenWidth = getResources().getDisplayMetrics().widthPixels;
-		screenHeight = getResources().getDisplayMetrics().heightPixels;
-
-		Intent intent = getIntent();
-		picName = intent.getStringExtra(CaptureInspectionActivity.PIC_NAME);
-		function = intent.getStringExtra("function");
-		cameraPosition = intent.getIntExtra(CaptureInspectionActivity.CAMERA_POSITION, 1);
-
-		orientationListener = new OrientationEventListener(this) {
-			@Override
-			public void onOrientationChanged(int orientation) {
-				if (orientation != ORIENTATION_UNKNOWN) {
-					deviceOrientation = orientation;
-				}
-			}
-		};
-
+		function = getIntent().getStringExtra("function");
 		waitDir = FileUtils.getWaitUpImagePathDir(FileUtils.waitImgPathDir);
-		if (StringUtil.isEmpty(waitDir)) {
-			T.showShort(this, "存储卡不存在");
-			finish();
-			return;
-		}
-		new File(waitDir).mkdirs();
-
-		initViews();
-		initFeatures();
-
-		holder = surfaceView.getHolder();
-		holder.setKeepScreenOn(true);
-		holder.addCallback(new SurfaceCallback());
+		initVideoViews();
 	}
 
-	private void initViews() {
-		surfaceView = (SurfaceView) findViewById(R.id.preview_view);
-		img_return = (ImageView) findViewById(R.id.img_return);
-		img_flashlight = (ImageView) findViewById(R.id.img_flashlight);
-		img_camera_alter = (ImageView) findViewById(R.id.img_befor_after_alter);
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		// 父类重新加载了布局，录像的部分也重新绑定
+		super.onConfigurationChanged(newConfig);
+		initVideoViews();
+	}
+
+	/**
+	 * 模式切换和录像时间；快门、重拍、使用按模式分别处理，拍照交给父类
+	 */
+	private void initVideoViews() {
 		img_camera = (ImageView) findViewById(R.id.img_camera);
+		img_camera_alter = (ImageView) findViewById(R.id.img_befor_after_alter);
+		img_return = (ImageView) findViewById(R.id.img_return);
 		mode_lay = findViewById(R.id.mode_lay);
 		tv_mode_photo = (TextView) findViewById(R.id.tv_mode_photo);
 		tv_mode_video = (TextView) findViewById(R.id.tv_mode_video);
 		tv_record_time = (TextView) findViewById(R.id.tv_record_time);
 		cancel = (TextView) findViewById(R.id.cancel_text);
 		submit = (TextView) findViewById(R.id.submit_text);
+		img_camera.setImageResource(R.drawable.video_shutter_selector);
+		mode_lay.setVisibility(View.VISIBLE);
 
-		img_return.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				goback();
-			}
-		});
-		img_flashlight.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				switchFlashLight();
-			}
-		});
-		img_camera_alter.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (!isRecording && !hasResult && !isTaking) {
-					cameraPosition = cameraPosition == 1 ? 0 : 1;
-					releaseCamera();
-					openCamera();
-					startPreview();
-				}
-			}
-		});
+		final btnCameraClickListener takePhoto = new btnCameraClickListener();
 		img_camera.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onShutterClick();
+				if (mode == TYPE_PHOTO) {
+					if (camera != null) {
+						mode_lay.setVisibility(View.GONE);
+					}
+					takePhoto.onClick(v);
+				} else if (isRecording) {
+					stopRecording();
+				} else if (camera != null) {
+					Helper.getPermission(VideoCameraActivity.this, new String[] { Manifest.permission.RECORD_AUDIO },
+							new PermissionManager.PermissionsListener() {
+								@Override
+								public void onPermissionGranted() {
+									startRecording();
+								}
+
+								@Override
+								public void onPermissionDenied(List<PermissionManager.NoPermission> noPermissions) {
+									super.onPermissionDenied(noPermissions);
+									Helper.showGoSettingDlg(VideoCameraActivity.this, noPermissions);
+								}
+							});
+				}
+			}
+		});
+		final cancelOnclick retakePhoto = new cancelOnclick();
+		cancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// 重拍：丢弃录好的视频，恢复预览
+				if (mode == TYPE_VIDEO) {
+					deleteVideoFiles();
+					hasVideo = false;
+				}
+				mode_lay.setVisibility(View.VISIBLE);
+				retakePhoto.onClick(v);
+			}
+		});
+		submit.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				submitResult();
 			}
 		});
 		tv_mode_photo.setOnClickListener(new View.OnClickListener() {
@@ -202,253 +174,30 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 				setMode(TYPE_VIDEO);
 			}
 		});
-		cancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				retake();
-			}
-		});
-		submit.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				submitResult();
-			}
-		});
-		setMode(TYPE_PHOTO);
-		showResultButtons(false);
-	}
-
-	/**
-	 * 没有闪光灯时隐藏闪光灯按钮，只有一个摄像头时隐藏切换按钮
-	 */
-	private void initFeatures() {
-		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-			img_flashlight.setVisibility(View.GONE);
-		}
-		if (Camera.getNumberOfCameras() <= 1) {
-			img_camera_alter.setVisibility(View.GONE);
-			cameraPosition = 1;
-		}
+		setMode(mode);
 	}
 
 	private void setMode(int newMode) {
-		if (isRecording || hasResult || isTaking) {
-			return;
-		}
 		mode = newMode;
 		tv_mode_photo.setTextColor(mode == TYPE_PHOTO ? Color.parseColor("#ED9F01") : Color.WHITE);
 		tv_mode_video.setTextColor(mode == TYPE_VIDEO ? Color.parseColor("#ED9F01") : Color.WHITE);
-		img_camera.setSelected(false);
-		tv_record_time.setVisibility(View.GONE);
 	}
 
 	/**
-	 * 拍好后显示“重拍”“使用”，隐藏快门和模式切换
+	 * 录像的旋转角度，按屏幕方向和摄像头的安装方向
 	 */
-	private void showResultButtons(boolean show) {
-		cancel.setVisibility(show ? View.VISIBLE : View.GONE);
-		submit.setVisibility(show ? View.VISIBLE : View.GONE);
-		img_camera.setVisibility(show ? View.GONE : View.VISIBLE);
-		mode_lay.setVisibility(show ? View.GONE : View.VISIBLE);
-	}
-
-	private final class SurfaceCallback implements SurfaceHolder.Callback {
-		public void surfaceCreated(SurfaceHolder holder) {
-			openCamera();
-		}
-
-		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-			// With a shot waiting, the screen keeps the frozen frame instead of a live preview.
-			if (!hasResult) {
-				startPreview();
-			}
-		}
-
-		public void surfaceDestroyed(SurfaceHolder holder) {
-			if (isRecording) {
-				stopRecording();
-			}
-			releaseCamera();
-		}
-	}
-
-	private int findCamera(int facing) {
-		CameraInfo cameraInfo = new CameraInfo();
-		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-			Camera.getCameraInfo(i, cameraInfo);
-			if (cameraInfo.facing == facing) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private void openCamera() {
-		int facing = cameraPosition == 0 ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK;
-		cameraId = findCamera(facing);
-		if (cameraId < 0) {
-			cameraId = 0;
-		}
-		try {
-			camera = Camera.open(cameraId);
-		} catch (RuntimeException e) {
-			camera = null;
-			T.showShort(this, getString(R.string.camera_open_error));
-			finish();
-		}
-	}
-
-	/**
-	 * 设置预览和照片尺寸、对焦方式，开始预览
-	 */
-	private void startPreview() {
-		if (camera == null) {
-			return;
-		}
-		Parameters parameters = camera.getParameters();
-		Size previewSize = CaptureInspectionActivity.getCloselyPreSize(true, screenWidth, screenHeight,
-				parameters.getSupportedPreviewSizes());
-		if (previewSize != null) {
-			parameters.setPreviewSize(previewSize.width, previewSize.height);
-		}
-		Size pictureSize = CAMPara.getInstance().getPictureSize(parameters.getSupportedPictureSizes(), screenWidth);
-		if (pictureSize != null) {
-			parameters.setPictureSize(pictureSize.width, pictureSize.height);
-		}
-		List<String> focusModes = parameters.getSupportedFocusModes();
-		if (focusModes != null && focusModes.contains(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-			parameters.setFocusMode(Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-		}
-		try {
-			camera.setParameters(parameters);
-		} catch (RuntimeException e) {
-			// A camera that refuses these sizes keeps its own defaults.
-			e.printStackTrace();
-		}
-		camera.setDisplayOrientation(CaptureInspectionActivity.getPreviewDegree(this));
-		try {
-			camera.setPreviewDisplay(holder);
-			camera.startPreview();
-		} catch (IOException e) {
-			T.showShort(this, getString(R.string.camera_open_error));
-		}
-	}
-
-	private void releaseCamera() {
-		if (camera != null) {
-			camera.stopPreview();
-			camera.release();
-			camera = null;
-		}
-		isFlashLightOpen = false;
-		img_flashlight.setBackgroundResource(R.drawable.photo_flash_o);
-	}
-
-	/**
-	 * 照片或视频需要转过的角度，使其与拿手机的方向一致
-	 */
-	private int getCaptureRotation() {
+	private int getRecordRotation(int cameraId) {
 		CameraInfo info = new CameraInfo();
 		Camera.getCameraInfo(cameraId, info);
-		int orientation = (deviceOrientation + 45) / 90 * 90 % 360;
+		int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
 		if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
-			return (info.orientation - orientation + 360) % 360;
+			return (info.orientation + degrees) % 360;
 		}
-		return (info.orientation + orientation) % 360;
-	}
-
-	private void switchFlashLight() {
-		if (camera == null) {
-			return;
-		}
-		Parameters parameters = camera.getParameters();
-		if (isFlashLightOpen) {
-			img_flashlight.setBackgroundResource(R.drawable.photo_flash_o);
-			parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
-			isFlashLightOpen = false;
-		} else {
-			img_flashlight.setBackgroundResource(R.drawable.photo_flash_c);
-			// Torch mode keeps the light on during preview and recording.
-			parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
-			isFlashLightOpen = true;
-		}
-		camera.setParameters(parameters);
-	}
-
-	private void onShutterClick() {
-		if (camera == null || hasResult || isTaking) {
-			return;
-		}
-		if (mode == TYPE_PHOTO) {
-			takePicture();
-		} else if (isRecording) {
-			stopRecording();
-		} else {
-			Helper.getPermission(this, new String[] { Manifest.permission.RECORD_AUDIO },
-					new PermissionManager.PermissionsListener() {
-						@Override
-						public void onPermissionGranted() {
-							startRecording();
-						}
-
-						@Override
-						public void onPermissionDenied(List<PermissionManager.NoPermission> noPermissions) {
-							super.onPermissionDenied(noPermissions);
-							Helper.showGoSettingDlg(VideoCameraActivity.this, noPermissions);
-						}
-					});
-		}
-	}
-
-	private void takePicture() {
-		isTaking = true;
-		img_camera_alter.setClickable(false);
-		Parameters parameters = camera.getParameters();
-		parameters.setRotation(getCaptureRotation());
-		camera.setParameters(parameters);
-		camera.autoFocus(new Camera.AutoFocusCallback() {
-			@Override
-			public void onAutoFocus(boolean success, Camera focusCamera) {
-				// The shot is taken whether or not focus succeeded.
-				focusCamera.takePicture(null, null, new Camera.PictureCallback() {
-					@Override
-					public void onPictureTaken(byte[] data, Camera pictureCamera) {
-						// The preview stays stopped on the captured frame until a retake.
-						pictureCamera.stopPreview();
-						isTaking = false;
-						img_camera_alter.setClickable(true);
-						try {
-							savePicture(data);
-							hasResult = true;
-							showResultButtons(true);
-						} catch (IOException e) {
-							e.printStackTrace();
-							T.showShort(VideoCameraActivity.this, "图片存储失败，请检查存储空间是否正常");
-							pictureCamera.startPreview();
-						}
-					}
-				});
-			}
-		});
-	}
-
-	/**
-	 * 照片保存为 waitDir/picName
-	 */
-	private void savePicture(byte[] data) throws IOException {
-		OutputStream output = new BufferedOutputStream(new FileOutputStream(getPicPath()));
-		try {
-			output.write(data);
-		} finally {
-			output.close();
-		}
-	}
-
-	private String getPicPath() {
-		return waitDir + File.separator + picName;
+		return (info.orientation - degrees + 360) % 360;
 	}
 
 	private void startRecording() {
+		int cameraId = cameraPosition == 0 ? FindFrontCamera() : FindBackCamera();
 		videoFileId = MD5.encode(UUID.randomUUID().toString());
 		videoPath = waitDir + File.separator + ImageUtils.getMP4SuffixPicName(videoFileId);
 		int quality = CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_480P)
@@ -464,7 +213,7 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 			mediaRecorder.setProfile(CamcorderProfile.get(cameraId, quality));
 			mediaRecorder.setOutputFile(videoPath);
 			mediaRecorder.setMaxDuration(MAX_DURATION);
-			mediaRecorder.setOrientationHint(getCaptureRotation());
+			mediaRecorder.setOrientationHint(getRecordRotation(cameraId));
 			mediaRecorder.setPreviewDisplay(holder.getSurface());
 			mediaRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
 				@Override
@@ -484,6 +233,8 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 			return;
 		}
 		isRecording = true;
+		// 录像中不随手机转屏，转屏会重建预览
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		recordStartTime = SystemClock.elapsedRealtime();
 		img_camera.setSelected(true);
 		mode_lay.setVisibility(View.GONE);
@@ -494,6 +245,7 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 
 	private void stopRecording() {
 		isRecording = false;
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		timerHandler.removeCallbacks(timerRunnable);
 		long elapsed = SystemClock.elapsedRealtime() - recordStartTime;
 		boolean recorded = true;
@@ -519,8 +271,12 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 			camera.stopPreview();
 		}
 		readVideoInfo(elapsed);
-		hasResult = true;
-		showResultButtons(true);
+		hasVideo = true;
+		// 与拍照后一样：显示“重拍”“使用”
+		cancel.setVisibility(View.VISIBLE);
+		submit.setVisibility(View.VISIBLE);
+		img_return.setVisibility(View.GONE);
+		img_camera.setVisibility(View.GONE);
 	}
 
 	private void releaseMediaRecorder() {
@@ -573,24 +329,6 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 		}
 	}
 
-	/**
-	 * 重拍：丢弃录好的视频，恢复预览
-	 */
-	private void retake() {
-		if (mode == TYPE_VIDEO) {
-			deleteVideoFiles();
-		}
-		hasResult = false;
-		showResultButtons(false);
-		if (camera != null) {
-			// Releases the focus the shot locked, so continuous focus goes on.
-			camera.cancelAutoFocus();
-		}
-		// The camera may have been reopened meanwhile (after a pause), so the preview is set up
-		// again rather than only restarted.
-		startPreview();
-	}
-
 	private void deleteVideoFiles() {
 		if (videoPath != null) {
 			new File(videoPath).delete();
@@ -603,9 +341,13 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 	private void submitResult() {
 		Intent intent = new Intent();
 		if (mode == TYPE_PHOTO) {
-			intent.putExtra(CaptureInspectionActivity.TYPE, TYPE_PHOTO);
-			intent.putExtra(CaptureInspectionActivity.PIC_NAME, picName);
-			intent.putExtra("picpath", getPicPath());
+			if (!isFinish) {
+				T.showShort(this, "正在保存···");
+				return;
+			}
+			intent.putExtra(TYPE, TYPE_PHOTO);
+			intent.putExtra(PIC_NAME, picName);
+			intent.putExtra("picpath", waitDir + File.separator + picName);
 		} else {
 			PicInfo picInfo = new PicInfo();
 			picInfo.mediaType = 1;
@@ -617,7 +359,7 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 			picInfo.thumbId = thumbId;
 			picInfo.function = function;
 			picInfo.setAdd(true);
-			intent.putExtra(CaptureInspectionActivity.TYPE, TYPE_VIDEO);
+			intent.putExtra(TYPE, TYPE_VIDEO);
 			intent.putExtra("picinfo", picInfo);
 		}
 		setResult(RESULT_OK, intent);
@@ -627,37 +369,23 @@ public class VideoCameraActivity extends BaseWatcherActivity {
 	/**
 	 * 返回：录像中先停止，录好未使用的视频删除
 	 */
-	private void goback() {
+	@Override
+	protected void returnForwardActivity() {
 		if (isRecording) {
 			stopRecording();
 		}
-		if (hasResult && mode == TYPE_VIDEO) {
+		if (hasVideo) {
 			deleteVideoFiles();
 		}
-		finish();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (orientationListener.canDetectOrientation()) {
-			orientationListener.enable();
-		}
+		super.returnForwardActivity();
 	}
 
 	@Override
 	protected void onPause() {
-		super.onPause();
-		orientationListener.disable();
-	}
-
-	@Override
-	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN
-				&& event.getRepeatCount() == 0) {
-			goback();
-			return true;
+		// 录像在预览的画面消失之前结束
+		if (isRecording) {
+			stopRecording();
 		}
-		return super.dispatchKeyEvent(event);
+		super.onPause();
 	}
 }

@@ -23,7 +23,6 @@ import com.cyvonia.blld.android.customer.module.LayoutProportion;
 import com.cyvonia.blld.android.customer.module.chat.bean.LibraryType;
 import com.cyvonia.blld.android.customer.module.chat.view.LibraryDeviceListView;
 import com.cyvonia.blld.android.customer.module.main.activity.BaseWatcherActivity;
-import com.cyvonia.blld.android.customer.picture.utils.selectphoto.Bimp;
 import com.cyvonia.blld.android.customer.utils.CheckHitUtil;
 import com.cyvonia.blld.android.customer.utils.Helper;
 import com.cyvonia.blld.android.customer.utils.T;
@@ -213,7 +212,7 @@ public class FileActivity extends BaseWatcherActivity {
                     T.showLong(FileActivity.this,
                             "文件“" + localFile.getName() + "”为空文件");
                 } else if (FileMap.tempMap.size() >= getSize()) {
-                    T.showShort(FileActivity.this, "最多只能选" + Bimp.maxNum + "个文件");
+                    T.showShort(FileActivity.this, "最多只能选" + FileMap.limitNum + "个文件");
                 } else {
                     imageView.setBackgroundResource(R.drawable.item_selected);
                     FileBean fileBean = new FileBean(localFile.getName(),

@@ -113,7 +113,7 @@ public class TextActivity extends BaseWatcherActivity implements JsonConst, Cons
 	        String line;  
 	        StringBuilder s = new StringBuilder();
 	        while ((line = bf.readLine()) != null) {  
-	        	s.append(line);
+	        	s.append(line).append("\n");
 	        }
 	        content.setText(s.toString());
 		} catch (FileNotFoundException e) {

@@ -85,7 +85,7 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 			String size, DownloadFinishListener listener) {
 		if (app.getAsyncTaskMap().containsKey(
 				RequestURL.Path.DownloadFileUrl.name() + "_" + size + "_"
-						+ picInfo.getPicName())) {
+						+ picInfo.getFileId())) {
 			return;
 		}
 
@@ -167,7 +167,7 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 			PicInfo picInfo, String size, DownloadFinishListener listener) {
 		if (app.getAsyncTaskMap().containsKey(
 				RequestURL.Path.DownloadFileUrl.name() + "_" + size + "_"
-						+ picInfo.getPicName())) {
+						+ picInfo.getFileId())) {
 			return;
 		}
 		if (picInfo == null || StringUtil.isEmpty(picInfo.getFileId())) {
@@ -696,6 +696,10 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 							@Override
 							public void onFailure(Exception e,
 									String errorMsg) {
+								app.getAsyncTaskMap().remove(
+										RequestURL.Path.DownloadFileUrl.name()
+												+ "_" + picsize + "_"
+												+ picInfo.getFileId());
 								BLApp.getInstance()
 										.getDownFileRunnableControlInst()
 										.removeTask(threadid);

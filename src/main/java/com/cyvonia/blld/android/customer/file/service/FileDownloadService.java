@@ -144,6 +144,7 @@ public class FileDownloadService extends Service implements JsonConst,
 							downloadFile.setStatus(9);
 							sendFileDownloadProgressBroad(downloadFile);
 						}
+						isCanStopService();
 					}
 				}
 				// 链接异常

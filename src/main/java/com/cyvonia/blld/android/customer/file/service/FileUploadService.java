@@ -181,6 +181,7 @@ public class FileUploadService extends Service implements JsonConst,
                     String id = waitUploadFile.getId();
                     waitUploadFile.setId(fileId);
                     sendFileUploadProgressBroad(waitUploadFile, id);
+                    isCanStopService();
                     // 上传失败
                 } else {
                     handlerFail(waitUploadFile, 3);
@@ -226,6 +227,7 @@ public class FileUploadService extends Service implements JsonConst,
                             String id = uploadFile.getId();
                             uploadFile.setId(fileid);
                             sendFileUploadProgressBroad(uploadFile, id);
+                            isCanStopService();
                         }
 
                         @Override

@@ -68,7 +68,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 	private TextView submit;
 
 	private Parameters parameters = null;
-	private Camera camera;
+	protected Camera camera;
 
 	private ImageView img_camera = null;
 	private ImageView img_return = null;
@@ -91,17 +91,17 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 	private boolean hasCameraReleased = false;
 	private boolean isFirstShowSurface = true;
 	private ArrayList<String> imgInspectionNameList = null;
-	private boolean isFinish = false;
-	private int cameraPosition = 1;// 1 为后置摄像头，0 为前置摄像头
+	protected boolean isFinish = false;
+	protected int cameraPosition = 1;// 1 为后置摄像头，0 为前置摄像头
 	private double nLenStart = 0;
-	private SurfaceHolder holder;
+	protected SurfaceHolder holder;
 	private int mWidth;
 	private int mHeight;
 	private int maxzoom;
 	private int meanValue;
 	int progress = 0;
 	private String picPath;
-	private String picName;
+	protected String picName;
 	private int positionOfUncollectedList;
 	private boolean isPortrait = true;
 
@@ -199,7 +199,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 		isFirstShowSurface = false;
 	}
 
-	private void returnForwardActivity() {
+	protected void returnForwardActivity() {
 		finish();
 	}
 
@@ -256,7 +256,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 		}
 	}
 
-	private int FindFrontCamera() {
+	protected int FindFrontCamera() {
 		int cameraCount = 0;
 		CameraInfo cameraInfo = new CameraInfo();
 		// getNumberOfCameras needs API 9. Below that the count is 0 and the lookup returns -1.
@@ -273,7 +273,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 		return -1;
 	}
 
-	private int FindBackCamera() {
+	protected int FindBackCamera() {
 		int cameraCount = 0;
 		if (Build.VERSION.SDK_INT >= 9) {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -782,7 +782,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 		}
 	}
 
-	private class btnCameraClickListener implements android.view.View.OnClickListener {
+	public class btnCameraClickListener implements android.view.View.OnClickListener {
 		public void onClick(View v) {
 			if (camera != null) {
 				// Blocks a second shot or a camera switch while focus, capture and save are in

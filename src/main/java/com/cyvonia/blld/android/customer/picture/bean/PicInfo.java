@@ -74,6 +74,7 @@ public class PicInfo implements Serializable {
 			picInfo = new PicInfo();
 			picInfo.isNeedRenameTaskDel = this.isNeedRenameTaskDel;
 			picInfo.isVideoThumb = true;
+			picInfo.recordId = this.recordId;
 			if (StringUtil.isNotEmpty(function)) {
 				picInfo.function = function;
 			}

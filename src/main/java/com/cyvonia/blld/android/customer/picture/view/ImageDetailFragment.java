@@ -201,7 +201,7 @@ public class ImageDetailFragment extends Fragment implements FunctionConstant {
             }
         }
         // filePath must match the file bm was decoded from, so keep this after the lookup chain.
-        ImageUtils.rotateBitmap(bm, filePath);
+        bm = ImageUtils.rotateBitmap(bm, filePath);
         mImageView.setImageBitmap(bm);
     }
 

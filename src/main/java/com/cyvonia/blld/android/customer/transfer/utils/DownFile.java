@@ -149,11 +149,13 @@ public class DownFile implements Runnable{
 	                         contentLen, file);
 	                 size = tool.getBytesFromIS(ms);
 	             }
-	             // A shorter read gives no callback here. The record is then kept, so a later run
-	             // can resume.
+	             // A shorter read (the connection broke off) is a failure, unless stop() ended it and
+	             // reported already. The record is kept, so a later run can resume.
 	             if (size >= contentLen) {//下载完成删除记录文件
 	                 deleteRecordFile();
 	                 fileListener.onSuccess(fileName, null);//下载完成后回调
+	             } else if (!isCancel) {
+	                 fileListener.onFailure(null, "下载中断");
 	             }
 	
 	         } else {

@@ -851,7 +851,7 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         switch (v.getId()) {
-            case R.id.listView:
+            case R.id.listview:
                 resetFaceBtn();
                 Helper.hideInputMethod(ChatActivity.this, inputEdit);
                 showChatToolLayout(false);

@@ -13,20 +13,11 @@ public class Conversation extends ChatBean implements Serializable {
      * 聊天用户id
      */
     public String userId;
-    /**
-     * 用户名
-     */
-    public String userName;
 
     /**
      * 用户头像
      */
     public String headFileId;
-
-    /**
-     * 聊天项目id
-     */
-    public String projectId;
 
 
     /**

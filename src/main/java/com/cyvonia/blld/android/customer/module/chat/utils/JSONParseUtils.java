@@ -78,6 +78,7 @@ public class JSONParseUtils implements JsonConst, ChatConst {
         if (obj != null) {
             Conversation conv = new Conversation();
             conv.userId = obj.optString("id");
+            conv.to = conv.userId;
             conv.projectId = obj.optString("projectid");
             // msgs is never null; it is an empty list when "messages" is missing.
             ArrayList<ChatBean> list = new ArrayList<ChatBean>();

@@ -84,7 +84,7 @@ public class ForceModifyPwdActivity extends Activity implements ConstantField {
 
 		// content widget
 		etPwd = (EditText) findViewById(R.id.edt_pwd);
-		etConfirmPwd = (EditText) findViewById(R.id.edt_pwd);
+		etConfirmPwd = (EditText) findViewById(R.id.edt_confirm_pwd);
 		tvConfirm = (TextView) findViewById(R.id.btn_confirm);
 
 		baffleLay = (RelativeLayout) findViewById(R.id.baffle_lay);

@@ -79,7 +79,7 @@ public class RegInfoActivity extends Activity implements ConstantField, JsonCons
 
 	/**
 	 * Order of checks: a privacy agreement to confirm comes first, then a forced password change,
-	 * then the main screen. The first two clear every collected activity, the last only this one.
+	 * then the main screen. Each clears every collected activity, the login screen below included.
 	 */
 	private Handler mobileHandler = new Handler(new Handler.Callback() {
 		@Override
@@ -110,7 +110,7 @@ public class RegInfoActivity extends Activity implements ConstantField, JsonCons
 					Intent intent = new Intent(RegInfoActivity.this, CBLActivity.class);
 					intent.putExtra("from_splash", true);
 					startActivity(intent);
-					finish();
+					ActivityCollector.finishall();
 				}
 				break;
 			case 101:

@@ -146,10 +146,10 @@ public class RegPhoneActivity extends Activity implements ConstantField,JsonCons
                     }
                     // 向服务端请求成功,计时器倒计时显示,自动解冻
                     freezeSeconds = seconds;
-                    new Thread(new ChangeRemainSeconds()).start();
                     // Clears the flag left true by the previous countdown's reset message. Without
                     // this, a second countdown would leave its loop at once.
                     isStopChangeSeconds = false;
+                    new Thread(new ChangeRemainSeconds()).start();
                     break;
 
                 case 101://短信发送失败

@@ -13,6 +13,7 @@ import com.cyvonia.blld.android.customer.module.base.AbstractActivityGroup;
 import com.cyvonia.blld.android.customer.module.login.activity.LoginActivity;
 import com.cyvonia.blld.android.customer.module.login.task.MobileTask;
 import com.cyvonia.blld.android.customer.module.login.util.FunctionConfigUtil;
+import com.cyvonia.blld.android.customer.module.main.task.FunctionRedDotTask;
 import com.cyvonia.blld.android.customer.utils.CheckHitUtil;
 import com.cyvonia.blld.android.customer.utils.StringUtil;
 import com.cyvonia.blld.android.customer.utils.T;
@@ -60,6 +61,8 @@ public class CBLActivity extends AbstractActivityGroup {
 			switchTabs(0);
 		}
 		changeShowRedDot();
+		// The counts behind the function tab's red dot, whichever tab opens first.
+		new FunctionRedDotTask(this, null, getTaskMap()).exe(FunctionConfigUtil.getRedDotFuncs());
 	}
 
 	@Override

@@ -38,6 +38,7 @@ import com.cyvonia.blld.android.customer.picture.utils.ImageWorker;
 import com.cyvonia.blld.android.customer.picture.view.CircleTextImageView;
 import com.cyvonia.blld.android.customer.utils.CheckHitUtil;
 import com.cyvonia.blld.android.customer.utils.Helper;
+import com.cyvonia.blld.android.customer.utils.RequestURL;
 import com.cyvonia.blld.android.customer.utils.StringUtil;
 import com.ysbing.ypermission.PermissionManager;
 
@@ -302,7 +303,7 @@ public class MyActivity extends BaseWatcherActivity {
         public void onClick(View view) {
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("url", "https://app-server.example");
+                jsonObject.put("url", RequestURL.url);
                 jsonObject.put("token", HttpJson.getToken());
                 jsonObject.put("clienttype", 1);
                 jsonObject.put("watermarktext", Helper.getWaterMarkText());

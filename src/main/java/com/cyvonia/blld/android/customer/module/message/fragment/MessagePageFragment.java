@@ -82,7 +82,7 @@ public class MessagePageFragment extends BasePageListFragment<RemindMsg> {
 				ArrayList<RemindMsg> list = (ArrayList<RemindMsg>) bundle.getSerializable("list");
 				boolean hasmore = bundle.getBoolean("hasmore", false);
 				int count = bundle.getInt("count");
-				if(getActivity() != null){
+				if(getActivity() != null && type == 1){
 					((MessageFragmentActivity)getActivity()).setTabBadge(count);
 				}
 				updataView(list, hasmore);

@@ -174,8 +174,8 @@ public class PurchaseFragmentActivity extends BaseWatcherFragmentActivity {
 		popAnchor = (TextView) findViewById(R.id.pop_anchor);
 		ivAdd = (ImageView) findViewById(R.id.add_iv);
 		ivFilter = (ImageView) findViewById(R.id.msg_filter);
-		// The add button is shown only when BLApp.isScanRepair is set.
-		if (!BLApp.isScanRepair) ivAdd.setVisibility(View.GONE);
+		// The add button is shown only when BLApp.isScanPurchase is set.
+		if (!BLApp.isScanPurchase) ivAdd.setVisibility(View.GONE);
 
 		RelativeLayout search_layout = (RelativeLayout) findViewById(R.id.search_container);
 		searchView = new FormSearchView(PurchaseFragmentActivity.this, "请输入设备名称或申购意向单号搜索");
@@ -439,6 +439,7 @@ public class PurchaseFragmentActivity extends BaseWatcherFragmentActivity {
 		resetView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				clearSelectDateRange();
 				allDateRanges.get(0).isSelected = true;
 				tagAdapter.notifyDataSetChanged();
 				starttime = -1;

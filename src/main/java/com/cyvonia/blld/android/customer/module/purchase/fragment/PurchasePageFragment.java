@@ -47,14 +47,15 @@ public class PurchasePageFragment extends BasePageListFragment<PurchaseBean> {
 
     /**
      * getArguments() must not be null. type defaults to 1. projid comes from "id" and is replaced
-     * by setFilter.
+     * by setFilter; without "id" the filter that setFilter gave stays when the view is created
+     * again.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         Bundle arg = getArguments();
         type = arg.getInt("type", 1);
-        projid = arg.getString("id");
+        projid = arg.getString("id", projid);
 
         // The inflated view is kept across view recreation. It must be detached from its old
         // parent first, because a View can have only one parent.

@@ -431,6 +431,7 @@ public class RepairFragmentActivity extends BaseWatcherFragmentActivity{
 		rt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				clearSelectDateRange();
 				allDateRanges.get(0).isSelected = true;
 				tagAdapter.notifyDataSetChanged();
 				starttime = -1;

@@ -56,10 +56,10 @@ public class RepairPageFragment extends BasePageListFragment<RepairBean> {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Bundle bundle = getArguments();
-		// type defaults to 1 when absent. The "id" argument seeds the project filter and is read
-		// again each time the view is created.
+		// type defaults to 1 when absent. The "id" argument seeds the project filter; without it the
+		// filter that setFilter gave stays when the view is created again.
 		type = bundle.getInt("type", 1);
-		projid = bundle.getString("id");
+		projid = bundle.getString("id", projid);
 		// The view is built once and reused. Detaching it from its old parent first is needed
 		// because Android rejects adding a view that already has a parent.
 		if(mView != null){

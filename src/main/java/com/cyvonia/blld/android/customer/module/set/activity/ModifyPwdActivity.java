@@ -71,7 +71,7 @@ public class ModifyPwdActivity extends BaseWatcherActivity implements
 		// The baffle is shown while the task runs. The handler hides it on every message it
 		// receives, so the screen is not left covered.
 		baffleLay.setVisibility(View.VISIBLE);
-		new ModifyPwdTask(this, modifyPwdHandler, null).exe(oriPwd, newPwd);
+		new ModifyPwdTask(this, modifyPwdHandler, null).exe(newPwd, oriPwd);
 	}
 
 	/**

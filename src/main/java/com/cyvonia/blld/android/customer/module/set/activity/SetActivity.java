@@ -16,6 +16,7 @@ import com.cyvonia.blld.android.customer.module.LayoutProportion;
 import com.cyvonia.blld.android.customer.module.login.bean.UserBean;
 import com.cyvonia.blld.android.customer.module.main.activity.BaseWatcherActivity;
 import com.cyvonia.blld.android.customer.module.main.utils.Watermark;
+import com.cyvonia.blld.android.customer.module.set.task.SetAutoDownloadTask;
 import com.cyvonia.blld.android.customer.module.set.utils.HeadUtils;
 import com.cyvonia.blld.android.customer.picture.activity.PhotoFilterActivity;
 import com.cyvonia.blld.android.customer.picture.utils.ImageUtils;
@@ -294,6 +295,7 @@ public class SetActivity extends BaseWatcherActivity implements ConstantField {
 			// The new state is stored in BLApp at once. initData reads it back into the switch the
 			// next time this screen opens.
 			BLApp.getInstance().setAudoDownload(CheckState);
+			new SetAutoDownloadTask(SetActivity.this, null, null).exe(CheckState);
 		}
 	}
 

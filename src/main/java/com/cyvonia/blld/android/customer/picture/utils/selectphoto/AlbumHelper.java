@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.cyvonia.blld.android.customer.file.utils.FileUtils;
@@ -71,20 +70,15 @@ public class AlbumHelper {
 
 	private void buildBuckets() {
 		bucketMap = new LinkedHashMap<String, ImageBucket>();
-		boolean hasImages = queryMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 0);
-		boolean hasVideos = queryMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
-		if (!hasImages && !hasVideos) {
-			// 没有媒体库时直接扫描相机和图片目录
-			scanDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
-			scanDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-		}
+		queryMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 0);
+		queryMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1);
 	}
 
 	/**
-	 * @return 媒体库是否可以查询
+	 * 查询媒体库中的图片或视频；媒体库不可用时什么也不加
 	 */
 	@SuppressWarnings("deprecation")
-	private boolean queryMedia(Uri uri, int mediaType) {
+	private void queryMedia(Uri uri, int mediaType) {
 		String[] projection = mediaType == 1
 				? new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME,
 						MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED,
@@ -94,7 +88,7 @@ public class AlbumHelper {
 		Cursor cursor = contentResolver.query(uri, projection, null, null,
 				MediaStore.MediaColumns.DATE_MODIFIED + " desc");
 		if (cursor == null) {
-			return false;
+			return;
 		}
 		try {
 			while (cursor.moveToNext()) {
@@ -108,26 +102,6 @@ public class AlbumHelper {
 			}
 		} finally {
 			cursor.close();
-		}
-		return true;
-	}
-
-	private void scanDir(File dir) {
-		File[] files = dir == null ? null : dir.listFiles();
-		if (files == null) {
-			return;
-		}
-		for (File file : files) {
-			if (file.isDirectory()) {
-				scanDir(file);
-				continue;
-			}
-			String name = file.getName().toLowerCase();
-			if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
-				addItem(dir.getName(), file.getPath(), file.length(), file.lastModified(), 0, 0);
-			} else if (name.endsWith(".mp4") || name.endsWith(".3gp")) {
-				addItem(dir.getName(), file.getPath(), file.length(), file.lastModified(), 1, 0);
-			}
 		}
 	}
 

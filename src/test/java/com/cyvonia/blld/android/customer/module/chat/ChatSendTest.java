@@ -1,0 +1,88 @@
+package com.cyvonia.blld.android.customer.module.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.cyvonia.blld.android.customer.R;
+import com.cyvonia.blld.android.customer.module.chat.bean.ChatBean;
+import com.cyvonia.blld.android.customer.module.chat.utils.ChatUtils;
+
+import org.junit.Test;
+
+import standin.host.Host;
+
+public class ChatSendTest extends ChatAppTest {
+
+	static GridView firstGrid(View view) {
+		if (view instanceof GridView) {
+			return (GridView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				GridView grid = firstGrid(((ViewGroup) view).getChildAt(i));
+				if (grid != null) {
+					return grid;
+				}
+			}
+		}
+		return null;
+	}
+
+	static ChatBean newest(Host host) {
+		return (ChatBean) messages(host).getItem(messages(host).getCount() - 1);
+	}
+
+	@Test
+	public void textWithFaceIsSentToTheService() {
+		Service service = new Service("cs1");
+		Host host = openConversations();
+		openChat(host, "东方纺织一期");
+		assertEquals("东方纺织一期", ((TextView) view(host, R.id.chat_title)).getText().toString());
+		type(host, R.id.msg_et, "压力正常了");
+		host.click(view(host, R.id.face_btn));
+		firstGrid(view(host, R.id.face_ll)).performItemClick(null, 0, 0);
+		host.click(view(host, R.id.send_btn));
+		String text = "压力正常了" + ChatUtils.keys.get(0);
+		host.until(() -> shownSent(messageRow(host, -1)), 10000);
+		ChatBean sent = newest(host);
+		assertEquals(text, sent.content);
+		JSONObject stored = stored(sent.id);
+		assertEquals(text, stored.getString("text"));
+		assertEquals("cs1", stored.getJSONObject("to").getString("id"));
+		JSONArray got = service.poll();
+		assertEquals(sent.id, got.getJSONObject(0).getJSONObject("body").getString("id"));
+		host.back();
+		assertEquals(text, ConversationsTest.lastMessage(host, "东方纺织一期"));
+	}
+
+	/** Not acknowledged (the relay refuses: no such addressee) → failed; a tap on the mark sends it again. */
+	@Test
+	public void unacknowledgedMessageFailsAndIsResent() {
+		Host host = openConversations();
+		openChat(host, "东方纺织一期");
+		JSONObject serviceUser;
+		synchronized (backend.db) {
+			serviceUser = backend.db.find("users", "userid", "cs1");
+			backend.db.table("users").remove(serviceUser);
+		}
+		type(host, R.id.msg_et, "还在吗");
+		host.click(view(host, R.id.send_btn));
+		host.until(() -> shownFailed(messageRow(host, -1)), 20000);
+		ChatBean message = newest(host);
+		assertNull(stored(message.id));
+
+		synchronized (backend.db) {
+			backend.db.table("users").add(serviceUser);
+		}
+		host.click(messageRow(host, -1).findViewById(R.id.chat_right_net_warning));
+		host.until(() -> shownSent(messageRow(host, -1)), 10000);
+		assertEquals("还在吗", stored(message.id).getString("text"));
+	}
+}

@@ -1,0 +1,72 @@
+package com.cyvonia.blld.android.customer.module.main;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.cyvonia.blld.android.customer.AppTest;
+import com.cyvonia.blld.android.customer.R;
+import com.cyvonia.blld.android.customer.module.main.activity.CBLActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tests of the main screen and what it opens: the tabs of CBLActivity, and rows of the stand-in
+ * backend made for the test, under a user of its own ("ut", project "pt") so that no seeded row
+ * counts for him.
+ */
+public abstract class MainScreenBase extends AppTest {
+	protected static final String USER = "ut";
+
+	/** A row of a table of the stand-in backend, as other people's work would have left it. */
+	protected JSONObject addRow(String table, String json) {
+		JSONObject row = JSON.parseObject(json);
+		synchronized (backend.db) {
+			backend.db.table(table).add(row);
+		}
+		return row;
+	}
+
+	/** A repair or purchase (table "repairs" or "purchases") of the test's user in project "pt". */
+	protected void addBill(String table, String id, int state, boolean appraise) {
+		String devices = table.equals("repairs") ? "['dt']" : "[{id:'dt', count:1}]";
+		addRow(table, "{id:'" + id + "', code:'T" + id + "', userid:'" + USER + "', projectid:'pt', devices:" + devices
+				+ ", desc:'出口压力低', media:[], state:" + state + ", appraise:" + appraise
+				+ ", createtime:1740787200000, flows:[]}");
+	}
+
+	/** The test's user, with the feature bits given, in project "pt" (line "lt", device "dt"). */
+	protected void addUser(long config) {
+		addRow("projects", "{id:'pt', name:'北坡水厂', companyname:'北坡水务有限公司', prodlines:['lt']}");
+		addRow("prodlines", "{id:'lt', name:'加压泵线'}");
+		addRow("devices", "{id:'dt', qrcode:'BLLD-DT', name:'1号加压泵', projectid:'pt', prodlineid:'lt'}");
+		addRow("users", "{userid:'" + USER + "', username:'赵敏', nickname:'赵敏', phone:'13800000009', password:'abc123',"
+				+ " usertype:'1', post:'设备科长', tenant:'北坡水务有限公司', headfileid:'', config:" + config + ","
+				+ " agreed:true, forcepwd:false, projects:['pt']}");
+	}
+
+	protected static List<String> tabNames(CBLActivity main) {
+		ViewGroup bar = main.findViewById(R.id.cbl_bottom_lay);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			names.add(((TextView) bar.getChildAt(i).findViewById(R.id.tab_name)).getText().toString());
+		}
+		return names;
+	}
+
+	protected static View tab(CBLActivity main, int index) {
+		return ((ViewGroup) main.findViewById(R.id.cbl_bottom_lay)).getChildAt(index);
+	}
+
+	protected static boolean redDot(CBLActivity main, int index) {
+		return tab(main, index).findViewById(R.id.red_dot_host).getVisibility() == View.VISIBLE;
+	}
+
+	protected static Activity current(CBLActivity main) {
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+}

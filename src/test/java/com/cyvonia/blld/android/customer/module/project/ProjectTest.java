@@ -1,0 +1,105 @@
+package com.cyvonia.blld.android.customer.module.project;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyvonia.blld.android.customer.AppTest;
+import com.cyvonia.blld.android.customer.R;
+import com.cyvonia.blld.android.customer.connect.HttpJson;
+import com.cyvonia.blld.android.customer.module.device.Rows;
+import com.cyvonia.blld.android.customer.module.message.bean.SimpleData;
+import com.cyvonia.blld.android.customer.module.project.activity.ChooseProjectActivity;
+import com.cyvonia.blld.android.customer.module.project.activity.ProjectDetailFragmentActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import io.dcloud.feature.sdk.DCUniMPSDK;
+import standin.host.Host;
+
+public class ProjectTest extends AppTest {
+
+	/** My projects → a project's information, its repairs and purchases, its settings mini program. */
+	@Test
+	public void myProjectsToDetail() {
+		DCUniMPSDK.getInstance().lastStartedApp = null;
+		Host host = launchAs("u1");
+		host.click(Rows.tap(host, "功能"));
+		host.click(Rows.tap(host, "我的项目"));
+		ListView projects = list(host.top().getWindow().getDecorView());
+		assertEquals(List.of("东方纺织一期", "南山冷库"), Rows.of(projects));
+		host.click(Rows.tap(Rows.row(projects, "东方纺织一期"), "东方纺织一期"));
+
+		host.top(ProjectDetailFragmentActivity.class);
+		List<String> info = Rows.texts(host.top());
+		assertTrue(info.containsAll(List.of("XM-2021-001", "2021-03-01-2021-07-31", "2023-09-01",
+				"赵刚 | 设备部经理", "13900000011", "空压机线", "3台×55kW", "冷却塔线")));
+		List<String> documents = Rows.of(view(host, R.id.file_list));
+		assertTrue(documents.get(0), documents.get(0).contains("竣工资料") && documents.get(0).contains("东方纺织一期竣工验收报告.pdf"));
+		assertTrue(documents.get(1), documents.get(1).contains("LG-55A空压机使用说明书.pdf") && documents.get(1).contains("1号空压机"));
+
+		host.click(Rows.tap(host, "报修记录"));
+		List<String> repairs = Rows.of(page(host));
+		assertTrue(repairs.size() > 0 && repairs.stream().allMatch(row -> row.contains("项目：东方纺织一期")));
+		host.click(Rows.tap(host, "申购意向记录"));
+		List<String> purchases = Rows.of(page(host));
+		assertTrue(purchases.size() > 0 && purchases.stream().allMatch(row -> row.contains("项目：东方纺织一期")));
+
+		host.click(view(host, R.id.iv_setting));
+		DCUniMPSDK.StartedApp started = DCUniMPSDK.getInstance().lastStartedApp;
+		assertEquals("projectconfig", started.arguments.optString("function"));
+		assertEquals(HttpJson.getToken(), started.arguments.optString("token"));
+	}
+
+	/** The project picker (nothing starts it): a search, then the tapped project goes back. */
+	@Test
+	public void chooseProject() {
+		launchAs("u1");
+		Host host = Host.open(new Intent(RuntimeEnvironment.getApplication(), ChooseProjectActivity.class).putExtra("id", "p2"));
+		ListView list = list(host.top().getWindow().getDecorView());
+		assertEquals(List.of("东方纺织一期", "南山冷库"), Rows.of(list));
+		type(host, R.id.search_box, "冷库");
+		host.click(view(host, R.id.search_tv));
+		assertEquals(List.of("南山冷库"), Rows.of(list));
+		Activity chooser = host.top();
+		host.click(Rows.tap(Rows.row(list, "南山冷库"), "南山冷库"));
+		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+		assertEquals("p2", ((SimpleData) shadowOf(chooser).getResultIntent().getSerializableExtra("simple_data")).id);
+	}
+
+	static ListView list(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = list(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static ListView page(Host host) {
+		for (Fragment fragment : ((FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+			if (fragment.getUserVisibleHint()) {
+				return fragment.getView().findViewById(R.id.listview);
+			}
+		}
+		throw new AssertionError("no tab shown");
+	}
+}
