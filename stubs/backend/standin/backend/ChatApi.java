@@ -9,7 +9,8 @@
  * seq (the order they were stored in) and pending (not yet handed to the addressee: his offline
  * list). A user sees the messages he sent or got. The customer service of a project is the first
  * user of type "staff" whose projects hold it. Logins of the relay are rows of "imlogins" (userid,
- * token, queue of what waits for the next poll); the data file has none, so a reset ends them.
+ * token, queue of what waits for the next poll); a login lasts while its token does, and the data
+ * file has none, so a reset ends them.
  */
 package standin.backend;
 
@@ -94,6 +95,17 @@ class ChatApi {
 		return null;
 	}
 
+	/** The login, while its token still names the user (a logout of the app ends it). */
+	private static JSONObject liveLogin(Db db, String userId, String token) {
+		JSONObject login = login(db, userId, token);
+		JSONObject tokenRow = db.find("tokens", "token", token);
+		if (login != null && (tokenRow == null || !userId.equals(tokenRow.getString("userid")))) {
+			db.table(LOGINS).remove(login);
+			return null;
+		}
+		return login;
+	}
+
 	/** The token must be one the HTTP login gave to this user. */
 	private static JSONObject imLogin(Request r) throws Backend.Refused {
 		String userId = r.need("userid");
@@ -123,7 +135,7 @@ class ChatApi {
 		String from = r.need("from");
 		String to = r.need("to");
 		String fp = r.need("fp");
-		if (login(r.db, from, r.body.getString("token")) == null) {
+		if (liveLogin(r.db, from, r.body.getString("token")) == null) {
 			throw new Backend.Refused(301, "未登录");
 		}
 		if (r.db.find("users", "userid", to) == null) {
@@ -182,7 +194,7 @@ class ChatApi {
 		synchronized (db) {
 			long deadline = System.currentTimeMillis() + POLL_HOLD;
 			while (true) {
-				JSONObject login = login(db, userId, token);
+				JSONObject login = liveLogin(db, userId, token);
 				long left = deadline - System.currentTimeMillis();
 				if (login == null) {
 					reply = Backend.error(301, "未登录");

@@ -164,11 +164,15 @@ class DeviceApi {
 	private static JSONObject deviceList(Request r) throws Backend.Refused {
 		String kind = r.body.getString("devicename");
 		String search = r.body.getString("searchstr");
+		String projectId = r.body.getString("projectid");
+		String prodlineId = r.body.getString("prodlineid");
 		JSONArray types = r.body.getJSONArray("types");
 		List<JSONObject> rows = new ArrayList<>();
 		for (JSONObject device : devices(r)) {
 			int type = bound(device) ? 1 : 0;
 			if ((kind == null || kind.equals(device.getString("typename")))
+					&& (projectId == null || projectId.equals(device.getString("projectid")))
+					&& (prodlineId == null || prodlineId.equals(device.getString("prodlineid")))
 					&& contains(search, device.getString("name"), device.getString("model"), device.getString("location"))
 					&& (types == null || types.isEmpty() || types.contains(type))) {
 				JSONObject project = r.db.find("projects", "id", device.getString("projectid"));
@@ -329,15 +333,15 @@ class DeviceApi {
 		JSONObject device = device(r, r.need("deviceid"));
 		JSONObject holder = r.db.find("devices", "qrcode", qrcode);
 		String bindId = r.body.getString("id");
-		if (bindId != null && !bindId.isEmpty() && (holder == null || !bindId.equals(holder.getString("bindid")))) {
+		if (bindId != null && (holder == null || !bindId.equals(holder.getString("bindid")))) {
 			throw new Backend.Refused("关联记录不存在");
-		}
-		if (holder != null && holder != device) {
-			holder.remove("qrcode");
-			holder.remove("bindid");
 		}
 		if (holder != device) {
 			device.put("bindid", holder != null ? holder.getString("bindid") : r.db.newId("b"));
+			if (holder != null) {
+				holder.remove("qrcode");
+				holder.remove("bindid");
+			}
 		}
 		device.put("qrcode", qrcode);
 		for (String field : new String[] {"locnumber", "workshopid", "location", "maintaindate", "media"}) {

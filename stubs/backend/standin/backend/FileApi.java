@@ -135,8 +135,9 @@ class FileApi {
 	}
 
 	/**
-	 * The whole file (200), or from the Range header's start to its end (206). A row's dropafter
-	 * (a number of bytes) makes its next GET break off there, as a lost connection does.
+	 * The whole file (200), or from the Range header's start to its end (206). Two fields of a row
+	 * make the network slow or break: rate (bytes a second) paces its GETs, dropafter (a number of
+	 * bytes) makes its next GET break off there, as a lost connection does.
 	 */
 	private static void get(Backend backend, HttpExchange exchange) throws IOException {
 		JSONObject file = byKey(backend, exchange, GET);
@@ -162,7 +163,9 @@ class FileApi {
 			return;
 		}
 		long left = end - start + 1;
+		long rate;
 		synchronized (backend.db) {
+			rate = file.getLongValue("rate");
 			if (file.containsKey("dropafter")) {
 				left = Math.min(left, file.getLongValue("dropafter"));
 				file.remove("dropafter");
@@ -176,12 +179,25 @@ class FileApi {
 		// Closing the body short of its length closes the connection.
 		try (RandomAccessFile in = new RandomAccessFile(bytes, "r"); OutputStream out = exchange.getResponseBody()) {
 			in.seek(start);
-			byte[] buffer = new byte[8192];
+			// paced: a tenth of the rate every 100 ms
+			byte[] buffer = new byte[rate > 0 ? (int) Math.max(1, rate / 10) : 8192];
 			int n;
 			while (left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0) {
 				out.write(buffer, 0, n);
+				out.flush();
 				left -= n;
+				if (rate > 0) {
+					pause(100);
+				}
 			}
+		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

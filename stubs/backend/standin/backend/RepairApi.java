@@ -37,7 +37,6 @@ class RepairApi {
 	/** {search?, projectid?, starttime?, endtime?, type, offset, limit} → {hasmore, list}, newest first. */
 	private static JSONObject list(Request r, String table) throws Backend.Refused {
 		JSONObject user = r.user();
-		System.out.println("SCR REQ " + r.path + " " + r.body);
 		String search = r.body.getString("search");
 		String projectId = r.body.getString("projectid");
 		long start = r.body.getLongValue("starttime");

@@ -6,7 +6,8 @@
  * ones that finish and hands their results back. Intents that another app would take (camera,
  * dialer, viewer, installer) are kept in `outside` for whoever drives the host. The device it gives
  * the app has its external storage mounted and a back camera with flash and autofocus, which
- * records video (ShadowDeviceCamera focuses and shoots); the windows give SurfaceViews their surfaces.
+ * records video (ShadowDeviceCamera focuses and shoots, ShadowDeviceMediaRecorder writes the video);
+ * the windows give SurfaceViews their surfaces.
  */
 package standin.host;
 
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -51,6 +54,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -84,6 +88,8 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	/** Intents that no activity of this app takes. */
 	public final List<Intent> outside = new ArrayList<>();
+	/** The app is in the background (home was pressed): its top activity is stopped. */
+	private boolean background;
 	/** The surfaces that the windows have given, with the activity whose window shows them. */
 	private final Map<SurfaceHolder, Activity> surfaces = new LinkedHashMap<>();
 	private int changes;
@@ -117,7 +123,12 @@ public class Host {
 	 * that also records video.
 	 */
 	private void device() {
+		// Robolectric's native graphics find their JNI classes (java.nio buffers) on first use and abort
+		// the process when an app's background thread is the first; so the main thread uses them first
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the public folders (DCIM, Documents…) lie in the storage's root, as on a device
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
 		for (String name : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH, PackageManager.FEATURE_CAMERA_AUTOFOCUS}) {
 			packageManager.setSystemFeature(name, true);
@@ -189,6 +200,30 @@ public class Host {
 	 */
 	public Host answer(Intent outsideIntent, int resultCode, Intent data) {
 		shadowOf(top()).receiveResult(outsideIntent, resultCode, data);
+		settle();
+		return this;
+	}
+
+	/**
+	 * The user presses home: the top activity pauses and stops as the launcher comes to the front,
+	 * and the app runs on in the background until it settles.
+	 */
+	public Host home() {
+		Entry top = stack.get(stack.size() - 1);
+		top.controller.pause();
+		releaseSurfaces(top.activity());
+		top.controller.stop();
+		background = true;
+		settle();
+		return this;
+	}
+
+	/**
+	 * The user taps what the app left with the system (a notification's PendingIntent): the
+	 * activity it names comes to the front, then the app runs until it settles.
+	 */
+	public Host tap(PendingIntent pending) {
+		start(shadowOf(pending).getSavedIntent(), -1);
 		settle();
 		return this;
 	}
@@ -301,7 +336,12 @@ public class Host {
 			}
 			Entry entry = stack.get(existing);
 			if (singleTop) {
-				entry.controller.pause();
+				if (background) {
+					entry.controller.restart();
+				} else {
+					entry.controller.pause();
+				}
+				background = false;
 				entry.controller.newIntent(intent);
 				entry.controller.resume();
 				return;
@@ -310,12 +350,13 @@ public class Host {
 			entry.activity().finish();
 			end(entry);
 		}
-		if (!stack.isEmpty()) {
+		if (!stack.isEmpty() && !background) {
 			Entry below = stack.get(stack.size() - 1);
 			below.controller.pause();
 			releaseSurfaces(below.activity());
 			below.controller.stop();
 		}
+		background = false;
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
@@ -448,7 +489,7 @@ public class Host {
 		collect(top().getWindow().getDecorView(), texts);
 		for (String text : texts.toString().split("\n")) {
 			if (!text.trim().isEmpty()) {
-				list.add(text.trim().substring(2));
+				list.add(text.trim());
 			}
 		}
 		return list;

@@ -66,7 +66,8 @@ public class ShadowDeviceCamera extends ShadowCamera {
 		});
 	}
 
-	private static byte[] jpeg(int width, int height) {
+	/** A JPEG picture of the size: a plain gradient. */
+	static byte[] jpeg(int width, int height) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D graphics = image.createGraphics();
 		graphics.setPaint(new GradientPaint(0, 0, new Color(70, 110, 150), width, height, new Color(20, 30, 40)));

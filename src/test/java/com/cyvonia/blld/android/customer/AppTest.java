@@ -5,9 +5,15 @@ import android.app.ActivityGroup;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.cyvonia.blld.android.customer.config.PropertiesConfig;
 import com.cyvonia.blld.android.customer.connect.HttpJson;
 import com.cyvonia.blld.android.customer.module.chat.core.IMClientManager;
+import com.cyvonia.blld.android.customer.module.chat.utils.ChatUtils;
+import com.cyvonia.blld.android.customer.module.main.utils.LifecycleMonitor;
+import com.cyvonia.blld.android.customer.picture.utils.ImageCache;
+import com.cyvonia.blld.android.customer.picture.utils.selectphoto.AlbumHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 import standin.backend.Backend;
 import standin.host.Host;
@@ -35,6 +43,11 @@ public abstract class AppTest {
 		backend.reset();
 		ReflectionHelpers.setStaticField(HttpJson.class, "token", null);
 		ReflectionHelpers.setStaticField(BLApp.class, "selfUser", null);
+		ReflectionHelpers.setStaticField(ImageCache.class, "instance", null);
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+		ReflectionHelpers.setStaticField(AlbumHelper.class, "instance", null);
+		ReflectionHelpers.setField(LifecycleMonitor.getInstance(), "startedCount", 0);
+		ReflectionHelpers.setStaticField(ChatUtils.class, "nm", null);
 	}
 
 	@After

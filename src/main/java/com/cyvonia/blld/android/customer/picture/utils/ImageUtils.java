@@ -84,6 +84,8 @@ public class ImageUtils {
 			}
 			String videoId = obj.optString("videoid", "");
 			PicInfo picInfo = new PicInfo();
+			// on the server only: no local path (the album grid then loads it by its id)
+			picInfo.setPath("");
 			if (StringUtil.isNotEmpty(videoId)) {
 				picInfo.mediaType = 1;
 				picInfo.setFileId(videoId);

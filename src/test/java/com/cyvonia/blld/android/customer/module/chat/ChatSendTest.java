@@ -3,6 +3,8 @@ package com.cyvonia.blld.android.customer.module.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -13,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.module.chat.bean.ChatBean;
 import com.cyvonia.blld.android.customer.module.chat.utils.ChatUtils;
+
+import net.x52im.mobileimsdk.android.ClientCoreSDK;
 
 import org.junit.Test;
 
@@ -84,5 +88,34 @@ public class ChatSendTest extends ChatAppTest {
 		host.click(messageRow(host, -1).findViewById(R.id.chat_right_net_warning));
 		host.until(() -> shownSent(messageRow(host, -1)), 10000);
 		assertEquals("还在吗", stored(message.id).getString("text"));
+	}
+
+	/** The relay refuses the app's login again (its token was revoked): a message then fails, it does not wait for ever. */
+	@Test
+	public void messageFailsWhileTheRelayRefusesTheLogin() {
+		Host host = openConversations();
+		openChat(host, "东方纺织一期");
+		synchronized (backend.db) {
+			backend.db.table("tokens").clear();
+			backend.db.table("imlogins").clear();
+			backend.db.notifyAll();
+		}
+		host.until(() -> !ClientCoreSDK.getInstance().isLoginHasInit(), 10000);
+		type(host, R.id.msg_et, "收到请回复");
+		host.click(view(host, R.id.send_btn));
+		host.until(() -> shownFailed(messageRow(host, -1)), 20000);
+		assertNull(stored(newest(host).id));
+	}
+
+	/** Touching the message list closes the panel of tools. */
+	@Test
+	public void touchingTheListClosesThePanels() {
+		Host host = openConversations();
+		openChat(host, "东方纺织一期");
+		host.click(view(host, R.id.other_add_btn));
+		assertEquals(View.VISIBLE, view(host, R.id.chat_tool_ll).getVisibility());
+		long time = SystemClock.uptimeMillis();
+		view(host, R.id.listview).dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		assertEquals(View.GONE, view(host, R.id.chat_tool_ll).getVisibility());
 	}
 }

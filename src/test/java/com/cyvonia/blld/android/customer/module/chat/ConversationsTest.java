@@ -3,17 +3,23 @@ package com.cyvonia.blld.android.customer.module.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cyvonia.blld.android.customer.BLApp;
 import com.cyvonia.blld.android.customer.R;
+import com.cyvonia.blld.android.customer.module.chat.activity.ChatActivity;
 import com.cyvonia.blld.android.customer.module.chat.bean.Conversation;
 import com.cyvonia.blld.android.customer.utils.Helper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.host.Host;
 
@@ -54,5 +60,41 @@ public class ConversationsTest extends ChatAppTest {
 		host.back();
 		assertEquals("", unread(host, "东方纺织一期"));
 		assertTrue(stored(message.getString("id")).getBooleanValue("read"));
+	}
+
+	/** Not the first run: what came while the user was away comes from the offline list, then is acknowledged. */
+	@Test
+	public void messagesSentWhileAwayArriveAfterLogin() {
+		Helper.setNewInstallAppConfig(RuntimeEnvironment.getApplication(), "u1", false);
+		Service service = new Service("cs2");
+		JSONObject message = service.text("p2", "u1", "工程师明早九点到");
+		assertEquals(0, service.send("u1", 0, message).getIntValue("retcode"));
+		assertTrue(stored(message.getString("id")).getBooleanValue("pending"));
+
+		Host host = openConversations();
+		assertEquals("工程师明早九点到", lastMessage(host, "南山冷库"));
+		assertEquals("1", unread(host, "南山冷库"));
+		// the history before stays at the server
+		assertEquals(View.GONE, conversationRow(host, "东方纺织一期").findViewById(R.id.msg_lay).getVisibility());
+		host.until(() -> !stored(message.getString("id")).getBooleanValue("pending"), 5000);
+	}
+
+	/** In the background a service message is notified; the notification opens its chat. */
+	@Test
+	public void messageInTheBackgroundIsNotifiedAndOpensTheChat() {
+		Service service = new Service("cs1");
+		Host host = openConversations();
+		host.home();
+		service.send("u1", 0, service.text("p1", "u1", "您的配件已发货"));
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		host.until(() -> shadowOf(manager).getAllNotifications().size() == 1, 10000);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals("您的配件已发货", shadowOf(notification).getContentText());
+
+		grantStorage();
+		host.tap(notification.contentIntent);
+		host.top(ChatActivity.class);
+		assertEquals("东方纺织一期", ((TextView) view(host, R.id.chat_title)).getText().toString());
+		assertEquals("您的配件已发货", ((TextView) messageRow(host, -1).findViewById(R.id.chat_left_msg_tv)).getText().toString());
 	}
 }

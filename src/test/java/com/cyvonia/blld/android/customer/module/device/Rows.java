@@ -34,6 +34,25 @@ public final class Rows {
 		return rows;
 	}
 
+	/** The first list of the top screen. */
+	public static ListView list(Host host) {
+		return all(host.top().getWindow().getDecorView(), ListView.class).get(0);
+	}
+
+	/** The views of the type under root, in screen order. */
+	public static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
 	/** The rows as the adapter makes them, with their listeners set. */
 	public static List<View> views(AdapterView<?> list) {
 		Adapter adapter = list.getAdapter();

@@ -1,8 +1,12 @@
 package com.cyvonia.blld.android.customer.module.main;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -11,6 +15,9 @@ import com.cyvonia.blld.android.customer.AppTest;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.module.main.activity.CBLActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +54,29 @@ public abstract class MainScreenBase extends AppTest {
 		addRow("users", "{userid:'" + USER + "', username:'赵敏', nickname:'赵敏', phone:'13800000009', password:'abc123',"
 				+ " usertype:'1', post:'设备科长', tenant:'北坡水务有限公司', headfileid:'', config:" + config + ","
 				+ " agreed:true, forcepwd:false, projects:['pt']}");
+	}
+
+	/** A picture in the stand-in's file store, 48×48 of one colour; returns its file id. */
+	protected String storePicture(String fileId, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Files.write(new File(backend.store, fileId).toPath(), png.toByteArray());
+		addRow("files", "{fileid:'" + fileId + "', name:'" + fileId + ".png', md5:'', size:" + png.size()
+				+ ", type:'png', owner:'" + USER + "', stored:true}");
+		return fileId;
+	}
+
+	/** Whether the image shows this colour in its middle (within what JPEG compression changes). */
+	protected static boolean shows(ImageView image, int color) {
+		if (!(image.getDrawable() instanceof BitmapDrawable)) {
+			return false;
+		}
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+		return Math.abs(Color.red(pixel) - Color.red(color)) < 24 && Math.abs(Color.green(pixel) - Color.green(color)) < 24
+				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 24;
 	}
 
 	protected static List<String> tabNames(CBLActivity main) {

@@ -8,9 +8,7 @@ import android.view.View;
 
 import com.cyvonia.blld.android.customer.BLApp;
 import com.cyvonia.blld.android.customer.R;
-import com.cyvonia.blld.android.customer.connect.HttpJson;
 import com.cyvonia.blld.android.customer.module.chat.bean.ChatBean;
-import com.cyvonia.blld.android.customer.module.login.activity.LoginActivity;
 import com.cyvonia.blld.android.customer.module.main.activity.CBLActivity;
 import com.cyvonia.blld.android.customer.module.main.activity.HomeActivity;
 import com.cyvonia.blld.android.customer.module.main.activity.MyActivity;
@@ -18,7 +16,6 @@ import com.cyvonia.blld.android.customer.module.main.activity.ProdLineActivity;
 import com.cyvonia.blld.android.customer.module.project.bean.ProjectBean;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +72,7 @@ public class MainTabsTest extends MainScreenBase {
 		assertTrue(redDot(main, 1));
 		assertFalse(redDot(main, 0));
 
-		// the user appraised it elsewhere: the dot stays only for unread chat messages
+		// the user appraised it elsewhere: nothing waits for him now
 		synchronized (backend.db) {
 			backend.db.find("repairs", "id", "rt1").put("appraise", true);
 		}
@@ -96,20 +93,5 @@ public class MainTabsTest extends MainScreenBase {
 		host.click(tab(main, 0)).click(tab(main, 2));
 		assertEquals(Integer.valueOf(1), BLApp.getInstance().getRedDotMap().get(3));
 		assertTrue(redDot(main, 1));
-	}
-
-	/** Logout clears the token; the main screen, started again without one, goes to login. */
-	@Test
-	public void logoutEndsOnLoginScreen() {
-		Host host = launchAs("u1");
-		CBLActivity main = host.top(CBLActivity.class);
-		host.click(tab(main, 2));
-		host.click(view(host, R.id.logout));
-		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
-		host.top(LoginActivity.class);
-		assertEquals("", HttpJson.getToken());
-		synchronized (backend.db) {
-			assertEquals(0, backend.db.table("tokens").size());
-		}
 	}
 }

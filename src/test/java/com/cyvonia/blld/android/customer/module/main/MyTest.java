@@ -3,11 +3,8 @@ package com.cyvonia.blld.android.customer.module.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvonia.blld.android.customer.R;
@@ -21,32 +18,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-
 import io.dcloud.feature.sdk.DCUniMPSDK;
 import standin.host.Host;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyTest extends MainScreenBase {
-
-	/** A picture in the stand-in's file store, 48×48 of one colour; returns its file id. */
-	protected String storePicture(String fileId, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Files.write(new File(backend.store, fileId).toPath(), png.toByteArray());
-		addRow("files", "{fileid:'" + fileId + "', name:'" + fileId + ".png', md5:'', size:" + png.size()
-				+ ", type:'png', owner:'" + USER + "', stored:true}");
-		return fileId;
-	}
-
-	static int shownColor(ImageView image) {
-		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-	}
 
 	@Test
 	public void myShowsTheUserAndStartsTheManagementMiniPrograms() throws Exception {
@@ -60,9 +36,7 @@ public class MyTest extends MainScreenBase {
 		assertEquals("赵敏", ((TextView) view(host, R.id.user_name)).getText().toString());
 		assertEquals("北坡水务有限公司", ((TextView) view(host, R.id.user_company)).getText().toString());
 		assertEquals("设备科长", ((TextView) view(host, R.id.user_post)).getText().toString());
-		host.until(() -> view(host, R.id.user_face) instanceof ImageView
-				&& ((ImageView) view(host, R.id.user_face)).getDrawable() instanceof BitmapDrawable, 5000);
-		assertEquals(Color.BLUE, shownColor(view(host, R.id.user_face)));
+		host.until(() -> shows(view(host, R.id.user_face), Color.BLUE), 5000);
 
 		String[][] rows = {{"staff", "__UNI__7185DB2"}, {"role", "__UNI__1FADBBC"}, {"projectconfig", "__UNI__9904FE3"}};
 		int[] ids = {R.id.staff_mgr_lay, R.id.role_per_lay, R.id.proj_set_lay};

@@ -3,7 +3,9 @@ package com.cyvonia.blld.android.customer.module.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,9 +17,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyvonia.blld.android.customer.AppTest;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.module.device.Rows;
+import com.cyvonia.blld.android.customer.module.device.activity.DeviceDetailActivity;
 import com.cyvonia.blld.android.customer.module.message.activity.MessageFragmentActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -26,9 +30,11 @@ import standin.host.Host;
 
 public class MessageTest extends AppTest {
 
-	/** From the home card: 22 of the 24 messages wait; pages of 20; both tabs; the project and line filters. */
+	/** From the home card: 22 of the 24 messages wait; pages of 20; both tabs; the project and line filters; a row opens its device. */
 	@Test
 	public void browseTabsPagesAndFilters() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION);
 		Host host = launchAs("u1");
 		assertTrue(Rows.texts(host.top()).contains("22"));
 		host.click(Rows.tap(host, "消息提醒"));
@@ -58,6 +64,8 @@ public class MessageTest extends AppTest {
 		all = Rows.of(page(host));
 		assertEquals(5, all.size());
 		assertTrue(all.stream().allMatch(row -> row.contains("冷却塔A")));
+		host.click(Rows.tap(Rows.views(page(host)).get(0), "冷却塔A　东方纺织一期　循环水站屋顶　风机电流偏高"));
+		assertEquals("冷却塔A", Rows.texts(host.top(DeviceDetailActivity.class)).get(0));
 	}
 
 	/** Handling one device's messages, then all: the waiting list and its badges shrink to nothing. */

@@ -1,29 +1,35 @@
 package com.cyvonia.blld.android.customer.module.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.alibaba.fastjson.JSON;
 import com.cyvonia.blld.android.customer.AppTest;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.connect.HttpJson;
 import com.cyvonia.blld.android.customer.module.device.Rows;
+import com.cyvonia.blld.android.customer.module.device.activity.DeviceDetailActivity;
 import com.cyvonia.blld.android.customer.module.message.bean.SimpleData;
 import com.cyvonia.blld.android.customer.module.project.activity.ChooseProjectActivity;
 import com.cyvonia.blld.android.customer.module.project.activity.ProjectDetailFragmentActivity;
+import com.cyvonia.blld.android.customer.module.scan.ScannerCamera;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
@@ -38,7 +44,7 @@ public class ProjectTest extends AppTest {
 		Host host = launchAs("u1");
 		host.click(Rows.tap(host, "功能"));
 		host.click(Rows.tap(host, "我的项目"));
-		ListView projects = list(host.top().getWindow().getDecorView());
+		ListView projects = Rows.list(host);
 		assertEquals(List.of("东方纺织一期", "南山冷库"), Rows.of(projects));
 		host.click(Rows.tap(Rows.row(projects, "东方纺织一期"), "东方纺织一期"));
 
@@ -63,12 +69,46 @@ public class ProjectTest extends AppTest {
 		assertEquals(HttpJson.getToken(), started.arguments.optString("token"));
 	}
 
+	/**
+	 * A user of 南山冷库 alone: its messages, devices and project only (the project has no
+	 * acceptance date: that row is left out); another project's device code is refused.
+	 */
+	@Test
+	public void aUserSeesHisProjectsOnly() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		synchronized (backend.db) {
+			backend.db.table("users").add(JSON.parseObject("{userid:'u9', username:'周洁', nickname:'周洁', phone:'13800000019',"
+					+ " password:'abc123', usertype:'1', post:'冷库主管', tenant:'南山食品厂', headfileid:'', config:4095,"
+					+ " agreed:true, forcepwd:false, projects:['p2']}"));
+		}
+		Host host = launchAs("u9");
+		assertEquals("4", ((TextView) view(host, R.id.msgs_card_total)).getText().toString());
+		host.click(view(host, R.id.home_device_lay));
+		assertEquals(List.of("1号制冷机组"), names(Rows.list(host)));
+		host.back();
+		host.click(Rows.tap(host, "功能"));
+		host.click(Rows.tap(host, "我的项目"));
+		assertEquals(List.of("南山冷库"), Rows.of(Rows.list(host)));
+		host.click(Rows.tap(Rows.row(Rows.list(host), "南山冷库"), "南山冷库"));
+		List<String> info = Rows.texts(host.top(ProjectDetailFragmentActivity.class));
+		assertTrue(info.containsAll(List.of("XM-2022-007", "钱明 | 冷库主管", "制冷机组线")));
+		assertFalse(info.contains("项目验收时间"));
+		host.back();
+		host.back();
+		host.click(Rows.tap(host, "首页"));
+		host.click(view(host, R.id.home_scan_lay));
+		ScannerCamera.show(host, "BLLD-D1");
+		assertEquals("设备不存在或无权查看", lastToast());
+		assertFalse(Rows.texts(host.top(DeviceDetailActivity.class)).contains("BLLD-D1"));
+	}
+
 	/** The project picker (nothing starts it): a search, then the tapped project goes back. */
 	@Test
 	public void chooseProject() {
 		launchAs("u1");
 		Host host = Host.open(new Intent(RuntimeEnvironment.getApplication(), ChooseProjectActivity.class).putExtra("id", "p2"));
-		ListView list = list(host.top().getWindow().getDecorView());
+		ListView list = Rows.list(host);
 		assertEquals(List.of("东方纺织一期", "南山冷库"), Rows.of(list));
 		type(host, R.id.search_box, "冷库");
 		host.click(view(host, R.id.search_tv));
@@ -79,19 +119,12 @@ public class ProjectTest extends AppTest {
 		assertEquals("p2", ((SimpleData) shadowOf(chooser).getResultIntent().getSerializableExtra("simple_data")).id);
 	}
 
-	static ListView list(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
+	private static List<String> names(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (View row : Rows.views(list)) {
+			names.add(((TextView) row.findViewById(R.id.device_name)).getText().toString());
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView found = list(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return names;
 	}
 
 	private static ListView page(Host host) {

@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cyvonia.blld.android.customer.AppTest;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.module.base.AbstractActivityGroup;
+import com.cyvonia.blld.android.customer.module.device.Rows;
 import com.cyvonia.blld.android.customer.utils.xlistview.XListView;
 
 import org.junit.Before;
@@ -50,8 +53,35 @@ public abstract class BillTest extends AppTest {
 	/** Taps the shown text on the top screen, or on its open dialog. */
 	protected static Host tap(Host host, String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+		View view = dialog != null && dialog.isShowing() ? search(dialog.getWindow().getDecorView(), text) : null;
 		return host.click(clickable(view != null ? view : find(host.top().getWindow().getDecorView(), text)));
+	}
+
+	/** Types the text into the shown field with this hint. */
+	protected static void fill(Host host, String hint, String text) {
+		TextView field = hinted(host.top().getWindow().getDecorView(), hint);
+		if (field == null) {
+			throw new AssertionError("no field \"" + hint + "\" on " + host.describe());
+		}
+		field.setText(text);
+	}
+
+	private static TextView hinted(View view, String hint) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && ((TextView) view).getHint() != null && hint.equals(((TextView) view).getHint().toString())) {
+			return (TextView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = hinted(((ViewGroup) view).getChildAt(i), hint);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The shown TextView with exactly this text. */
@@ -89,7 +119,7 @@ public abstract class BillTest extends AppTest {
 		return view;
 	}
 
-	/** Every shown text under the root that starts with the prefix, in screen order. */
+	/** Every shown text (not empty) under the root that starts with the prefix, in screen order. */
 	protected static List<String> shown(View root, String prefix) {
 		List<String> list = new ArrayList<>();
 		collect(root, prefix, list, true);
@@ -100,8 +130,9 @@ public abstract class BillTest extends AppTest {
 		if (attached ? !view.isShown() : view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) {
-			list.add(((TextView) view).getText().toString());
+		String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+		if (!text.isEmpty() && text.startsWith(prefix)) {
+			list.add(text);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -143,10 +174,45 @@ public abstract class BillTest extends AppTest {
 		return column;
 	}
 
+	/** 增加设备 on a bill's form → the device list as a picker → the device found by its name. */
+	protected static void chooseDevice(Host host, String name) {
+		tap(host, "增加设备");
+		TextView search = host.top().findViewById(R.id.search_box);
+		search.setText(name);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		host.settle();
+		host.click(clickable(find(Rows.list(host), name)));
+	}
+
+	/** The filter popup of a list screen, opened. */
+	protected static PopupWindow openFilter(Host host) {
+		host.click(view(host, R.id.msg_filter));
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The date-range tags of the filter popup that show as selected. */
+	protected static List<String> selectedTags(PopupWindow popup) {
+		List<String> selected = new ArrayList<>();
+		ViewGroup tags = popup.getContentView().findViewById(R.id.tag_lay);
+		for (int i = 0; i < tags.getChildCount(); i++) {
+			if (tags.getChildAt(i).isSelected()) {
+				selected.addAll(shown(tags.getChildAt(i), ""));
+			}
+		}
+		return selected;
+	}
+
 	/** A row of the stand-in's data. */
 	protected JSONObject row(String table, String id) {
 		synchronized (backend.db) {
 			return backend.db.find(table, "id", id);
+		}
+	}
+
+	/** The row added last to a table of the stand-in's data. */
+	protected JSONObject newest(String table) {
+		synchronized (backend.db) {
+			return backend.db.table(table).getJSONObject(backend.db.table(table).size() - 1);
 		}
 	}
 }

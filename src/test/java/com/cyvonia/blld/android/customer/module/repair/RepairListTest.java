@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
+import android.widget.GridView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
@@ -145,9 +145,8 @@ public class RepairListTest extends BillTest {
 		}
 		Host host = openFunction("u1", "报修记录");
 		assertEquals(20, descriptions(host).size());
-		list(host).setSelection(list(host).getCount() - 1);
+		list(host).setSelection(list(host).getCount() - 2);
 		host.settle();
-		System.out.println("SCR L " + list(host).getCount() + " " + list(host).getLastVisiblePosition() + " " + list(host).getChildCount() + " " + list(host).getHeight() + " " + shown(page(host), ""));
 		host.click(clickable(find(page(host), RuntimeEnvironment.getApplication().getString(R.string.xlistview_footer_hint_normal))));
 		List<String> all = descriptions(host);
 		assertEquals(24, all.size());
@@ -173,8 +172,9 @@ public class RepairListTest extends BillTest {
 		assertTrue(shown(host.top().getWindow().getDecorView(), "").contains("压缩机启动困难"));
 		host.back();
 		tap(host, "处理中");
-		View grid = page(host).findViewById(R.id.list_item_grid);
-		host.click(clickable(((android.view.ViewGroup) grid).getChildAt(0)));
+		GridView grid = page(host).findViewById(R.id.list_item_grid);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		host.settle();
 		@SuppressWarnings("unchecked")
 		ArrayList<PicInfo> photos = (ArrayList<PicInfo>) host.top(MediaGalleryActivity.class).getIntent().getSerializableExtra("list");
 		assertEquals("frepair1", photos.get(0).getFileId());
@@ -193,35 +193,23 @@ public class RepairListTest extends BillTest {
 		host.click(view(host, R.id.search_tv));
 	}
 
-	private static PopupWindow openFilter(Host host) {
-		host.click(view(host, R.id.msg_filter));
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	private static List<String> selectedTags(PopupWindow popup) {
-		List<String> selected = new ArrayList<>();
-		android.view.ViewGroup tags = popup.getContentView().findViewById(R.id.tag_lay);
-		for (int i = 0; i < tags.getChildCount(); i++) {
-			if (tags.getChildAt(i).isSelected()) {
-				selected.addAll(shown(tags.getChildAt(i), ""));
-			}
-		}
-		return selected;
-	}
-
 	private void createdDaysAgo(String id, int days) {
 		synchronized (backend.db) {
 			row("repairs", id).put("createtime", System.currentTimeMillis() - days * DAY);
 		}
 	}
 
-	/** The user pulls the list down from its top and lets go. */
+	/** The user scrolls the list to its top, pulls it down and lets go. */
 	static void pull(Host host, XListView list) {
+		for (int i = 0; i < 100 && list.getFirstVisiblePosition() > 0; i++) {
+			list.scrollListBy(-list.getHeight() / 2);
+		}
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 250, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 650, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 100, 650, 0));
+		for (int y = 100; y <= 700; y += 100) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y / 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 100, 700, 0));
 		host.settle();
 	}
 }

@@ -250,7 +250,6 @@ public class ChatHistoryActivity extends NavigationBaseActivity implements MsgLi
 			@Override
 			public void onClick(View v) {
 				filter();
-				query();
 			}
 		});
 

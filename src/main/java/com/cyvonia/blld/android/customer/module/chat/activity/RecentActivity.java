@@ -64,6 +64,8 @@ public class RecentActivity extends BaseWatcherActivity implements ChatConst, Co
 	private ArrayList<Conversation> list = new ArrayList<Conversation>();
 	private RecentAdapter adapter;
 	private RecentReceiver receiver;
+	/** Counts the loads; a load that a later one overtook shows nothing. */
+	private int loads;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,7 +149,7 @@ public class RecentActivity extends BaseWatcherActivity implements ChatConst, Co
 	 * Reads the projects, then the last messages and unread counts, and shows them.
 	 */
 	private void loadRecent() {
-		new GetLocalProjectListTask(new ProjectHandler()).exe();
+		new GetLocalProjectListTask(new ProjectHandler(++loads)).exe();
 	}
 
 	/**
@@ -155,10 +157,17 @@ public class RecentActivity extends BaseWatcherActivity implements ChatConst, Co
 	 * Last messages of projects not in the table are kept too. Then asks for the unread counts.
 	 */
 	private class ProjectHandler extends Handler {
+
+		private int load;
+
+		ProjectHandler(int load) {
+			this.load = load;
+		}
+
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 0) {
+			if (msg.what == 0 && load == loads) {
 				ArrayList<ProjectBean> projects = (ArrayList<ProjectBean>) msg.obj;
 				HashMap<String, Conversation> recents = app.getMsgRecentDbHelper().getRecentList(false);
 				ArrayList<Conversation> conversations = new ArrayList<Conversation>();
@@ -185,7 +194,7 @@ public class RecentActivity extends BaseWatcherActivity implements ChatConst, Co
 				for (Conversation conversation : conversations) {
 					conversation.content = getShowContent(conversation);
 				}
-				new GetNoReadCountTask(new CountHandler(conversations)).getNoReadCount(projectIds);
+				new GetNoReadCountTask(new CountHandler(load, conversations)).getNoReadCount(projectIds);
 			}
 		}
 	}
@@ -195,16 +204,18 @@ public class RecentActivity extends BaseWatcherActivity implements ChatConst, Co
 	 */
 	private class CountHandler extends Handler {
 
+		private int load;
 		private ArrayList<Conversation> conversations;
 
-		CountHandler(ArrayList<Conversation> conversations) {
+		CountHandler(int load, ArrayList<Conversation> conversations) {
+			this.load = load;
 			this.conversations = conversations;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 0) {
+			if (msg.what == 0 && load == loads) {
 				HashMap<String, Integer> counts = (HashMap<String, Integer>) msg.obj;
 				for (Conversation conversation : conversations) {
 					Integer count = counts.get(conversation.projectId);

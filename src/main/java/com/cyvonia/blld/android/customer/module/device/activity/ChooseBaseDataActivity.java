@@ -210,6 +210,8 @@ public class ChooseBaseDataActivity extends NavigationBaseActivity implements
 				// Error text comes in msg.obj; the current rows are kept.
 				case 101:
 					T.show(ChooseBaseDataActivity.this, (String) msg.obj);
+					listView.stopRefresh();
+					listView.stopLoadMore();
 					break;
 			}
 			if (list.size() <= 0)

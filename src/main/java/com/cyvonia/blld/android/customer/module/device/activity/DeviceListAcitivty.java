@@ -146,6 +146,8 @@ public class DeviceListAcitivty extends NavigationBaseActivity implements
 			case 101:
 				// 加载失败
 				T.show(DeviceListAcitivty.this, (String) msg.obj);
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				break;
 			}
 			// This runs for success and failure alike, so the empty view always matches the list.

@@ -74,20 +74,7 @@ public class BasedataListTask extends BaseAsyncTask implements JsonConst {
             }
         } else {
             if (mHandler != null) {
-                Message msg = new Message();
-                msg.what = 0;
-                Bundle bundle = new Bundle();
-                bundle.putBoolean("hasmore", true);
-                ArrayList<SimpleData> list = new ArrayList<>();
-                for (int i = 0; i < 20; i++) {
-                    SimpleData simpleData = new SimpleData();
-                    simpleData.id = i + "";
-                    simpleData.name = "基础数据" + i;
-                    list.add(simpleData);
-                }
-                bundle.putSerializable("list", list);
-                msg.setData(bundle);
-                mHandler.sendMessage(msg);
+                mHandler.sendMessage(createLogicErrorMsg(obj));
             }
         }
     }

@@ -47,6 +47,7 @@ public class DeviceBindInfoTask extends BaseAsyncTask implements JsonConst, Cons
             return;
         if (Helper.check(obj)) {
             DeviceBindInfo deviceInfo = new DeviceBindInfo();
+            deviceInfo.id = obj.optString("id");
             deviceInfo.project = obj.optString("project");
             deviceInfo.projectid = obj.optString("projectid");
             deviceInfo.company = obj.optString("company");

@@ -73,7 +73,7 @@ public class DeviceBindTask extends BaseAsyncTask implements JsonConst, Constant
         try {
             HttpPost request = new HttpPost(BLApp.getInstance().getRequestUrl().req(RequestURL.Path.DeviceBind));
             JSONObject jsonObject = new JSONObject();
-            if(StringUtil.isNotEmpty("id"))
+            if(StringUtil.isNotEmpty(id))
                 jsonObject.put("id", id);
             // Empty or null strings are left out of the request rather than sent as empty values.
             if(StringUtil.isNotEmpty(qrcode))

@@ -101,6 +101,8 @@ public class MyProjectActivity extends NavigationBaseActivity implements Constan
 					break;
 				case 101:
 					T.show(MyProjectActivity.this, (String) msg.obj);
+					listView.stopRefresh();
+					listView.stopLoadMore();
 					break;
 			}
 			nodataLay.setVisibility(list.size() <= 0 ? View.VISIBLE : View.GONE);

@@ -193,6 +193,8 @@ public class ChooseProjectActivity extends NavigationBaseActivity implements
 				// Error text comes in msg.obj; the current rows are kept.
 				case 101:
 					T.show(ChooseProjectActivity.this, (String) msg.obj);
+					listView.stopRefresh();
+					listView.stopLoadMore();
 					break;
 			}
 			// Runs for every message, errors included, so the empty view and baffle always match

@@ -302,9 +302,8 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 	}
 
 	/**
-	 * Checks run in order: a project, at least one device, a count for each device, then a remark.
-	 * Only emptiness of each count is tested here. The overlay is shown only when all pass, and
-	 * submitHandler hides it.
+	 * Checks run in order: a project, at least one device, a count above 0 for each device, then a
+	 * remark. The overlay is shown only when all pass, and submitHandler hides it.
 	 */
 	private void check(){
 		if(StringUtil.isEmpty(projectid)){
@@ -317,7 +316,7 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 				DeviceListBean dev=devices.get(i);
 				FormTextView countView=devCountViewMap.get(dev.id);
 				if(countView!=null){
-					if(StringUtil.isEmpty(countView.getText())){
+					if(StringUtil.isEmpty(countView.getText())||Long.parseLong(countView.getText().trim())<=0){
 						T.showLong(this, "请输入大于0的数量");
 						return;
 					}
@@ -342,9 +341,10 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 			switch (msg.what) {
 				case 0:// 正常返回
 					T.show(EditPurchaseActivity.this, "提交申购意向成功");
-					// The right button sets isSendChat, so a successful submit opens a support
-					// chat instead of refreshing the list and closing.
+					// The right button sets isSendChat, so a successful submit refreshes the list and
+					// opens a support chat instead of closing.
 					if(isSendChat){
+						sendBroadcast(new Intent("refresh_fragment_intent_filter"));
 						Bundle bundle=(Bundle)msg.obj;
 						if(bundle!=null){
 							PurchaseBean b=getBill(bundle);
@@ -561,7 +561,7 @@ public class EditPurchaseActivity extends NavigationBaseActivity implements Json
 				if(countView!=null&&StringUtil.isNotEmpty(countView.getText())){
 
 					String text=countView.getText().trim();
-					devices.get(i).count=Integer.valueOf(text);
+					devices.get(i).count=Long.valueOf(text);
 				}
 			}
 		}

@@ -399,6 +399,7 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
                 case 0: //成功返回
                     T.show(EditRepairActivity.this, "提交报修成功");
                     if(isSendChat) {
+                        sendBroadcast(new Intent("refresh_fragment_intent_filter"));
                         final Bundle obj = (Bundle) msg.obj;
                         // A reply without a Bundle ends here with no chat and no screen change,
                         // after the success toast has already shown.
