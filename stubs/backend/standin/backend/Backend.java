@@ -25,7 +25,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,8 +54,6 @@ public class Backend {
 		}
 	}
 
-	private static final String SERVER_KEY = "standin.backend.server";
-	private static final String OWNER_KEY = "standin.backend.owner";
 	private static Backend instance;
 	private static final AtomicInteger IN_FLIGHT = new AtomicInteger();
 
@@ -65,7 +62,6 @@ public class Backend {
 	public final File store;
 	private final HttpServer server;
 	private final Map<String, Api> apis = new HashMap<>();
-	private final Map<String, HttpHandler> raws = new LinkedHashMap<>();
 
 	private Backend(String base, File data, File store) throws IOException {
 		this.base = base;
@@ -73,8 +69,9 @@ public class Backend {
 		this.store = store;
 		store.mkdirs();
 		URI uri = URI.create(base);
-		server = sharedServer(uri);
-		raws.put("/", this::dispatch);
+		server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", this::dispatch);
 		AccountApi.register(this);
 		MainApi.register(this);
 		RepairApi.register(this);
@@ -90,43 +87,12 @@ public class Backend {
 				instance = new Backend(System.getProperty("blld.server", "http://127.0.0.1:47811"),
 						new File(System.getProperty("blld.data", "stubs/backend/data.json")),
 						new File(System.getProperty("blld.store", "target/stand-in-store")));
+				instance.server.start();
 			} catch (IOException e) {
 				throw new IllegalStateException("stand-in backend can't start", e);
 			}
 		}
-		instance.serve();
 		return instance;
-	}
-
-	/**
-	 * The process's one server on that address. Each Robolectric sandbox (tests of another SDK or
-	 * graphics mode) loads its own Backend class, so the server is kept where all of them see it.
-	 */
-	private static HttpServer sharedServer(URI uri) throws IOException {
-		HttpServer server = (HttpServer) System.getProperties().get(SERVER_KEY);
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
-			System.getProperties().put(SERVER_KEY, server);
-		}
-		return server;
-	}
-
-	/** Points the shared server at this backend's paths, unless it answers with them already. */
-	private void serve() {
-		if (System.getProperties().get(OWNER_KEY) == this) {
-			return;
-		}
-		for (Map.Entry<String, HttpHandler> raw : raws.entrySet()) {
-			try {
-				server.removeContext(raw.getKey());
-			} catch (IllegalArgumentException none) {
-				// no backend has served this path yet
-			}
-			server.createContext(raw.getKey(), raw.getValue());
-		}
-		System.getProperties().put(OWNER_KEY, this);
 	}
 
 	/** Back to the data file's state: every change that requests made is forgotten. */
@@ -140,7 +106,7 @@ public class Backend {
 
 	/** A path that answers with something other than JSON (file bytes, an APK). */
 	public void addRaw(String path, HttpHandler handler) {
-		raws.put(path, handler);
+		server.createContext(path, handler);
 	}
 
 	/** JSON requests being answered now (the host waits for them before it calls the app settled). */

@@ -24,7 +24,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -123,9 +121,6 @@ public class Host {
 	 * that also records video.
 	 */
 	private void device() {
-		// Robolectric's native graphics find their JNI classes (java.nio buffers) on first use and abort
-		// the process when an app's background thread is the first; so the main thread uses them first
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the public folders (DCIM, Documents…) lie in the storage's root, as on a device
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -175,18 +170,11 @@ public class Host {
 		return controller == null ? null : (T) controller.get();
 	}
 
-	/** The user presses back on the top activity. */
-	public Host back() {
-		top().onBackPressed();
-		settle();
-		return this;
-	}
-
 	/**
 	 * The user presses the back key: the key goes down and up through the top window, as on a
 	 * device, so a screen that handles the key itself (dispatchKeyEvent, onKeyDown) sees it.
 	 */
-	public Host backKey() {
+	public Host back() {
 		Activity top = top();
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

@@ -15,7 +15,6 @@ import com.cyvonia.blld.android.customer.picture.bean.PicInfo;
 import com.cyvonia.blld.android.customer.picture.service.UploadPicService;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +22,6 @@ import java.util.Arrays;
 
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraTest extends AppTest {
 
 	/** A shot in the chat's camera (640×480, held upright: EXIF says turn 90°) arrives in the store upright. */

@@ -16,13 +16,11 @@ import com.cyvonia.blld.android.customer.picture.activity.CaptureInspectionActiv
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureInspectionTest extends AppTest {
 
 	@Test

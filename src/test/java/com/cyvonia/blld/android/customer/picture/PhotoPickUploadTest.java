@@ -19,7 +19,6 @@ import com.cyvonia.blld.android.customer.picture.service.UploadPicService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import java.util.List;
 
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPickUploadTest extends AppTest {
 
 	/** From the camera album: a photo (compressed to fit 1080×720) and a video over 10 MiB (re-encoded). */

@@ -25,7 +25,6 @@ import com.cyvonia.blld.android.customer.picture.service.UploadPicService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +34,6 @@ import java.util.Map;
 
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoPickerRulesTest extends AppTest {
 
 	/** With room for one more (2 at most, 1 held): a second pick is refused until the first is taken back. */

@@ -29,7 +29,6 @@ import com.cyvonia.blld.android.customer.module.set.activity.SetActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoViewTest extends AppTest {
 
 	@Before
@@ -79,7 +77,7 @@ public class PhotoViewTest extends AppTest {
 		}
 		host.click(view(host, R.id.user_face));
 		host.until(() -> "图片下载失败".equals(lastToast()), 5000);
-		host.backKey();
+		host.back();
 		host.click(view(host, R.id.user_face));
 		ImageView image = view(host, R.id.image_detail_image);
 		host.until(() -> shown(image).getWidth() == 800, 5000);
@@ -113,7 +111,7 @@ public class PhotoViewTest extends AppTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.settle();
 		assertEquals("1/1", ((TextView) view(host, R.id.photo_filter_title_text)).getText().toString());
-		host.backKey();
+		host.back();
 		ArrayList<PicInfo> left = (ArrayList<PicInfo>) shadowOf(viewer).getResultIntent().getSerializableExtra("piclist");
 		assertEquals(1, left.size());
 		assertEquals("fvideothumb", left.get(0).getFileId());

@@ -28,7 +28,6 @@ import com.cyvonia.blld.android.customer.video.adapter.ImageScaleAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest extends AppTest {
 
 	@Before

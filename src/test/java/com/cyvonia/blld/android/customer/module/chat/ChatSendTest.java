@@ -62,7 +62,7 @@ public class ChatSendTest extends ChatAppTest {
 		assertEquals("cs1", stored.getJSONObject("to").getString("id"));
 		JSONArray got = service.poll();
 		assertEquals(sent.id, got.getJSONObject(0).getJSONObject("body").getString("id"));
-		host.back();
+		host.back().back(); // the face panel closes first, then the chat
 		assertEquals(text, ConversationsTest.lastMessage(host, "东方纺织一期"));
 	}
 

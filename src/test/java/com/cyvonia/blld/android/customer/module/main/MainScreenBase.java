@@ -1,7 +1,10 @@
 package com.cyvonia.blld.android.customer.module.main;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -14,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.cyvonia.blld.android.customer.AppTest;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.module.main.activity.CBLActivity;
+import com.cyvonia.blld.android.customer.picture.utils.ImageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,10 +74,29 @@ public abstract class MainScreenBase extends AppTest {
 
 	/** Whether the image shows this colour in its middle (within what JPEG compression changes). */
 	protected static boolean shows(ImageView image, int color) {
+		return image.getDrawable() instanceof BitmapDrawable && shows(((BitmapDrawable) image.getDrawable()).getBitmap(), color);
+	}
+
+	/** Whether the picture that the stand-in's file store holds under this id shows this colour in its middle. */
+	protected boolean stored(String fileId, int color) {
+		Bitmap picture = BitmapFactory.decodeFile(new File(backend.store, fileId).getPath());
+		return picture != null && shows(picture, color);
+	}
+
+	/**
+	 * Whether the image shows the picture of this file id: its bitmap was decoded from the picture's
+	 * thumbnail in the app's image folder (small_ + the picture's name). Robolectric's graphics keep
+	 * no pixels in a bitmap scaled through a matrix (as thumbnails are), so the file tells.
+	 */
+	protected static boolean showsThumbnail(ImageView image, String fileId) {
 		if (!(image.getDrawable() instanceof BitmapDrawable)) {
 			return false;
 		}
-		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		String path = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath();
+		return path != null && path.endsWith(File.separator + "small_" + ImageUtils.getCamSuffixPicName(fileId));
+	}
+
+	private static boolean shows(Bitmap shown, int color) {
 		int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
 		return Math.abs(Color.red(pixel) - Color.red(color)) < 24 && Math.abs(Color.green(pixel) - Color.green(color)) < 24
 				&& Math.abs(Color.blue(pixel) - Color.blue(color)) < 24;

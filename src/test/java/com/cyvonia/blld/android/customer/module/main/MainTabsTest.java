@@ -37,10 +37,10 @@ public class MainTabsTest extends MainScreenBase {
 		host.click(tab(main, 0));
 		assertTrue(current(main) instanceof HomeActivity);
 
-		host.backKey();
+		host.back();
 		host.until(() -> "再按一次退出程序".equals(lastToast()), 3000);
 		assertFalse(main.isFinishing());
-		host.backKey();
+		host.back();
 		assertTrue(main.isFinishing());
 	}
 

@@ -16,12 +16,10 @@ import com.cyvonia.blld.android.customer.utils.RequestURL;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import io.dcloud.feature.sdk.DCUniMPSDK;
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyTest extends MainScreenBase {
 
 	@Test

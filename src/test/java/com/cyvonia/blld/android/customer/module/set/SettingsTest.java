@@ -29,7 +29,6 @@ import com.cyvonia.blld.android.customer.widget.SlipButton;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,7 +41,6 @@ import java.util.function.Function;
 
 import standin.host.Host;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends MainScreenBase {
 
 	/** The user's settings screen, opened from the My tab; the user granted the storage permissions. */
@@ -118,17 +116,18 @@ public class SettingsTest extends MainScreenBase {
 	public void avatarFromAlbumIsCroppedUploadedAndShownInSettingsAndMy() throws Exception {
 		addUser(4095);
 		Host host = openSettings();
-		changeAvatar(host, R.id.choose_album, pick -> {
+		String avatar = changeAvatar(host, R.id.choose_album, pick -> {
 			assertEquals(Intent.ACTION_PICK, pick.getAction());
 			File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/garden.jpg");
 			picked.getParentFile().mkdirs();
 			writePicture(picked, Color.GREEN);
 			return new Intent().setData(Uri.fromFile(picked));
 		});
-		host.until(() -> shows(view(host, R.id.user_face), Color.GREEN), 5000);
+		assertTrue(stored(avatar, Color.GREEN));
+		host.until(() -> showsThumbnail(view(host, R.id.user_face), avatar), 5000);
 		host.back();
 		host.top(CBLActivity.class);
-		assertTrue(shows(view(host, R.id.user_face), Color.GREEN));
+		assertTrue(showsThumbnail(view(host, R.id.user_face), avatar));
 	}
 
 	/** The camera app writes its picture where the intent says, through the app's file provider. */
@@ -136,7 +135,7 @@ public class SettingsTest extends MainScreenBase {
 	public void avatarFromCameraIsCroppedAndUploaded() throws Exception {
 		addUser(4095);
 		Host host = openSettings();
-		changeAvatar(host, R.id.choose_cam, capture -> {
+		String avatar = changeAvatar(host, R.id.choose_cam, capture -> {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 			Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 			try {
@@ -146,7 +145,8 @@ public class SettingsTest extends MainScreenBase {
 			}
 			return null;
 		});
-		host.until(() -> shows(view(host, R.id.user_face), Color.RED), 5000);
+		assertTrue(stored(avatar, Color.RED));
+		host.until(() -> showsThumbnail(view(host, R.id.user_face), avatar), 5000);
 	}
 
 	@Test
