@@ -470,19 +470,6 @@ public class Host {
 		return top.getClass().getSimpleName() + texts;
 	}
 
-	/** The texts shown on the top screen, each once, in screen order. */
-	public List<String> texts() {
-		List<String> list = new ArrayList<>();
-		StringBuilder texts = new StringBuilder();
-		collect(top().getWindow().getDecorView(), texts);
-		for (String text : texts.toString().split("\n")) {
-			if (!text.trim().isEmpty()) {
-				list.add(text.trim());
-			}
-		}
-		return list;
-	}
-
 	private static void collect(View view, StringBuilder out) {
 		if (!view.isShown()) {
 			return;

@@ -49,7 +49,7 @@ public class FileDownloadTest extends AppTest {
 		assertEquals(MANUAL, manual.getName());
 		assertEquals(5, manual.getStatus());
 
-		host.click(Screens.tap(documents, MANUAL));
+		host.click(clickable(documents, MANUAL));
 		host.until(() -> manual.getStatus() == 12 && manual.getProgress() > 0 && manual.getProgress() < 100, 5000);
 		host.until(() -> manual.getStatus() == 9, 5000);
 		File local = new File(manual.getPath());
@@ -57,7 +57,7 @@ public class FileDownloadTest extends AppTest {
 
 		// the rest only: a GET of the whole file would break off again after 215 bytes
 		setStore("dropafter", 215);
-		host.click(Screens.tap(documents, MANUAL));
+		host.click(clickable(documents, MANUAL));
 		host.until(() -> manual.getStatus() == 4, 5000);
 		assertEquals("E6B32A950FA7D0187CDD6C3BC7541C98", Screens.md5(local));
 		host.settle();
@@ -76,7 +76,7 @@ public class FileDownloadTest extends AppTest {
 		Screens.device(host, "1号空压机");
 		ListView purchases = fileLists(host).get(1);
 		FileBean quote = (FileBean) purchases.getAdapter().getItem(0);
-		host.click(Screens.tap(purchases, QUOTE));
+		host.click(clickable(purchases, QUOTE));
 		host.until(() -> quote.getStatus() == 9 && host.service(FileDownloadService.class) == null, 5000);
 		assertEquals("文件“" + QUOTE + "”下载失败", lastToast());
 		assertTrue(ShadowToast.showedToast("文件不存在"));
@@ -91,7 +91,7 @@ public class FileDownloadTest extends AppTest {
 	/** The device detail's lists of files: its documents, its purchase papers. */
 	private static List<ListView> fileLists(Host host) {
 		List<ListView> lists = new ArrayList<>();
-		for (ListView list : Screens.all(host.top(DeviceDetailActivity.class).getWindow().getDecorView(), ListView.class)) {
+		for (ListView list : all(host.top(DeviceDetailActivity.class).getWindow().getDecorView(), ListView.class)) {
 			if (list.getId() == R.id.file_list) {
 				lists.add(list);
 			}

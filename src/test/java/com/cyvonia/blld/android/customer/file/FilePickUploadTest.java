@@ -42,9 +42,9 @@ public class FilePickUploadTest extends AppTest {
 		Screens.chatTool(host, 2);
 		host.top(FileActivity.class);
 		ListView list = view(host, R.id.local_file_list);
-		host.click(Screens.row(list, "Documents").findViewById(R.id.item_local_layout));
-		host.click(Screens.row(list, "检修记录.txt").findViewById(R.id.item_local_file_select_layout));
-		host.click(Screens.row(list, "点检表.xls").findViewById(R.id.item_local_file_select_layout));
+		host.click(row(list, "Documents").findViewById(R.id.item_local_layout));
+		host.click(row(list, "检修记录.txt").findViewById(R.id.item_local_file_select_layout));
+		host.click(row(list, "点检表.xls").findViewById(R.id.item_local_file_select_layout));
 		TextView send = view(host, R.id.chat_choose_file_multi_send);
 		assertEquals("完成(2)", send.getText().toString());
 		host.click(send);
@@ -84,8 +84,8 @@ public class FilePickUploadTest extends AppTest {
 		Host host = Screens.chat(launchAs("u1"));
 		Screens.chatTool(host, 2);
 		ListView list = view(host, R.id.local_file_list);
-		host.click(Screens.row(list, "Documents").findViewById(R.id.item_local_layout));
-		host.click(Screens.row(list, "保养.txt").findViewById(R.id.item_local_file_select_layout));
+		host.click(row(list, "Documents").findViewById(R.id.item_local_layout));
+		host.click(row(list, "保养.txt").findViewById(R.id.item_local_file_select_layout));
 		host.click(view(host, R.id.chat_choose_file_multi_send));
 		host.top(ChatActivity.class);
 		host.until(() -> host.service(FileUploadService.class) == null, 10000);

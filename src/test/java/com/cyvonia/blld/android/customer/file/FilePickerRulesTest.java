@@ -55,7 +55,7 @@ public class FilePickerRulesTest extends AppTest {
 	}
 
 	private static void tick(Host host, ListView list, String name) {
-		host.click(Screens.row(list, name).findViewById(R.id.item_local_file_select_layout));
+		host.click(row(list, name).findViewById(R.id.item_local_file_select_layout));
 	}
 
 	private static void sized(File file, long length) throws Exception {

@@ -33,15 +33,15 @@ public class OpenFileTest extends AppTest {
 		Screens.chatTool(host, 2);
 		host.top(FileActivity.class);
 		ListView list = view(host, R.id.local_file_list);
-		host.click(Screens.row(list, "Documents").findViewById(R.id.item_local_layout));
+		host.click(row(list, "Documents").findViewById(R.id.item_local_layout));
 
-		host.click(Screens.row(list, "保养要点.txt").findViewById(R.id.item_local_layout));
+		host.click(row(list, "保养要点.txt").findViewById(R.id.item_local_layout));
 		host.top(TextActivity.class);
 		assertEquals("保养要点.txt", ((TextView) view(host, R.id.doc_name)).getText().toString());
 		assertEquals("每日检查油位\n每周排放冷凝水\n", ((TextView) view(host, R.id.txt_content)).getText().toString());
 		host.back();
 
-		host.click(Screens.row(list, "接线图.pdf").findViewById(R.id.item_local_layout));
+		host.click(row(list, "接线图.pdf").findViewById(R.id.item_local_layout));
 		Intent viewer = host.outside.get(host.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());

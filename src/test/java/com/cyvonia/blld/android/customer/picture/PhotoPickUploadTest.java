@@ -44,7 +44,7 @@ public class PhotoPickUploadTest extends AppTest {
 
 		host.click(view(host, R.id.chose_lay));
 		ListView albums = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.dir_list);
-		Screens.pick(host, albums, "Camera");
+		pick(host, albums, "Camera");
 		assertEquals("Camera", ((TextView) view(host, R.id.chose)).getText().toString());
 		assertEquals(2, grid.getAdapter().getCount());
 		tick(host, grid, 0);

@@ -74,7 +74,7 @@ public class GalleryTest extends AppTest {
 		host.settle();
 		host.click(page(host).findViewById(R.id.img_play));
 		VideoPlayerActivity player = host.top(VideoPlayerActivity.class);
-		VideoView video = Screens.all(player.getWindow().getDecorView(), VideoView.class).get(0);
+		VideoView video = all(player.getWindow().getDecorView(), VideoView.class).get(0);
 		String key;
 		synchronized (backend.db) {
 			key = backend.db.find("files", "fileid", "fvideo").getString("key");
@@ -117,7 +117,7 @@ public class GalleryTest extends AppTest {
 		}
 		Host host = launchAs("u1");
 		DeviceDetailActivity detail = Screens.device(host, "1号空压机");
-		host.click(Screens.all(detail.getWindow().getDecorView(), ImageView.class).stream()
+		host.click(all(detail.getWindow().getDecorView(), ImageView.class).stream()
 				.filter(image -> image.getId() == R.id.imageview && image.isShown()).findFirst().get());
 		host.top(MediaGalleryActivity.class);
 		return host;

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.NumberPicker;
@@ -26,23 +24,12 @@ import standin.host.Host;
 
 public class ChatHistoryTest extends ChatAppTest {
 
-	static MsgListView list(View view) {
-		if (view instanceof MsgListView) {
-			return (MsgListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				MsgListView list = list(((ViewGroup) view).getChildAt(i));
-				if (list != null) {
-					return list;
-				}
-			}
-		}
-		return null;
+	static MsgListView list(Host host) {
+		return all(host.top().getWindow().getDecorView(), MsgListView.class).get(0);
 	}
 
 	static ListAdapter rows(Host host) {
-		return ((HeaderViewListAdapter) list(host.top().getWindow().getDecorView()).getAdapter()).getWrappedAdapter();
+		return ((HeaderViewListAdapter) list(host).getAdapter()).getWrappedAdapter();
 	}
 
 	static String text(Host host, int position) {
@@ -51,7 +38,7 @@ public class ChatHistoryTest extends ChatAppTest {
 
 	/** The user scrolls to the top and pulls the list down. */
 	static void pullDown(Host host) {
-		MsgListView list = list(host.top().getWindow().getDecorView());
+		MsgListView list = list(host);
 		list.setSelection(0);
 		host.settle();
 		long time = SystemClock.uptimeMillis();

@@ -88,8 +88,8 @@ public class ChatMediaTest extends ChatAppTest {
 		Screens.chatTool(host, 2);
 		host.top(FileActivity.class);
 		ListView list = view(host, R.id.local_file_list);
-		host.click(Screens.row(list, "Documents").findViewById(R.id.item_local_layout));
-		host.click(Screens.row(list, "检修记录.txt").findViewById(R.id.item_local_file_select_layout));
+		host.click(row(list, "Documents").findViewById(R.id.item_local_layout));
+		host.click(row(list, "检修记录.txt").findViewById(R.id.item_local_file_select_layout));
 		host.click(view(host, R.id.chat_choose_file_multi_send));
 		host.top(ChatActivity.class);
 		JSONObject file = sentAndStored(host, 4).getJSONObject("file");
@@ -120,10 +120,10 @@ public class ChatMediaTest extends ChatAppTest {
 		grantStorage();
 		Host host = launchAs("u1");
 		host.click(((ViewGroup) host.top(CBLActivity.class).findViewById(R.id.cbl_bottom_lay)).getChildAt(1));
-		host.click(Screens.tap(host, "报修记录"));
-		host.click(Screens.tap(host, "故障描述：排气温度过高，运行半小时后自动停机"));
+		host.click(clickable(host, "报修记录"));
+		host.click(clickable(host, "故障描述：排气温度过高，运行半小时后自动停机"));
 		host.top(RepairDetailActivity.class);
-		host.click(Screens.tap(host, "联系售后"));
+		host.click(clickable(host, "联系售后"));
 		host.top(ChatActivity.class);
 		JSONObject bill = sentAndStored(host, 5).getJSONObject("bill");
 		assertEquals("r1", bill.getString("recordid"));

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.cyvonia.blld.android.customer.R;
-import com.cyvonia.blld.android.customer.file.Screens;
 import com.cyvonia.blld.android.customer.file.utils.FileUtils;
 import com.cyvonia.blld.android.customer.module.chat.activity.ChatActivity;
 import com.cyvonia.blld.android.customer.module.chat.activity.RecentActivity;
@@ -90,8 +89,8 @@ public class ChatReceiveTest extends ChatAppTest {
 		service.send("u1", 3, project);
 		host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		assertTrue(Screens.find(dialog, "该项目无客服可分配，请联系管理员") != null);
-		host.click(Screens.tap(dialog, "确定"));
+		assertTrue(showsText(dialog, "该项目无客服可分配，请联系管理员"));
+		host.click(clickable(dialog, "确定"));
 		host.top(RecentActivity.class);
 	}
 

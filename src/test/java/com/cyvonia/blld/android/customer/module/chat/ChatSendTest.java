@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,21 +23,6 @@ import standin.host.Host;
 
 public class ChatSendTest extends ChatAppTest {
 
-	static GridView firstGrid(View view) {
-		if (view instanceof GridView) {
-			return (GridView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				GridView grid = firstGrid(((ViewGroup) view).getChildAt(i));
-				if (grid != null) {
-					return grid;
-				}
-			}
-		}
-		return null;
-	}
-
 	static ChatBean newest(Host host) {
 		return (ChatBean) messages(host).getItem(messages(host).getCount() - 1);
 	}
@@ -51,7 +35,7 @@ public class ChatSendTest extends ChatAppTest {
 		assertEquals("东方纺织一期", ((TextView) view(host, R.id.chat_title)).getText().toString());
 		type(host, R.id.msg_et, "压力正常了");
 		host.click(view(host, R.id.face_btn));
-		firstGrid(view(host, R.id.face_ll)).performItemClick(null, 0, 0);
+		all(view(host, R.id.face_ll), GridView.class).get(0).performItemClick(null, 0, 0);
 		host.click(view(host, R.id.send_btn));
 		String text = "压力正常了" + ChatUtils.keys.get(0);
 		host.until(() -> shownSent(messageRow(host, -1)), 10000);

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.cyvonia.blld.android.customer.R;
-import com.cyvonia.blld.android.customer.file.Screens;
 import com.cyvonia.blld.android.customer.file.activity.FileActivity;
 import com.cyvonia.blld.android.customer.file.bean.FileBean;
 import com.cyvonia.blld.android.customer.module.chat.activity.LibraryFileListActivity;
@@ -29,20 +26,6 @@ import standin.host.Host;
 /** The device library of a project, in the picture and file pickers that show it. */
 public class LibraryTest extends ChatAppTest {
 
-	/** Taps the row of the list that shows the text. */
-	static void tapRow(Host host, ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (Screens.find(row, text) != null) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				host.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	/** The picker started by a screen of the user that shows the library of project p1. */
 	Host picker(Class<? extends Activity> type) {
 		grantStorage();
@@ -59,7 +42,7 @@ public class LibraryTest extends ChatAppTest {
 		Host host = picker(PhotoActivity.class);
 		PhotoActivity photos = host.top(PhotoActivity.class);
 		ListView devices = view(host, R.id.list_view);
-		tapRow(host, devices, "1号空压机");
+		pick(host, devices, "1号空压机");
 		host.top(LibraryPictureListActivity.class);
 		GridView grid = view(host, R.id.picture_grid);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -75,11 +58,11 @@ public class LibraryTest extends ChatAppTest {
 	public void fileLibraryGivesADevicesFile() {
 		Host host = picker(FileActivity.class);
 		FileActivity files = host.top(FileActivity.class);
-		tapRow(host, view(host, R.id.list_view), "1号空压机");
+		pick(host, view(host, R.id.list_view), "1号空压机");
 		host.top(LibraryFileListActivity.class);
 		ListView list = view(host, R.id.file_listview);
 		assertEquals(2, list.getAdapter().getCount());
-		host.click(Screens.row(list, "SG-2023-015配件报价单.pdf").findViewById(R.id.select_layout));
+		host.click(row(list, "SG-2023-015配件报价单.pdf").findViewById(R.id.select_layout));
 		host.click(view(host, R.id.preview));
 		assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());
 		ArrayList<FileBean> picked = (ArrayList<FileBean>) shadowOf(files).getResultIntent().getSerializableExtra("extra_file_list");

@@ -51,32 +51,32 @@ public class DeviceBindTest extends AppTest {
 		Album.photo("DCIM/Camera", "IMG_0101.jpg", 800, 600, 1700000300);
 		launchAs("u1");
 		Host host = Host.open(new Intent(RuntimeEnvironment.getApplication(), DeviceBindActivity.class).putExtra("qrcode", "BLLD-NEW1"));
-		assertTrue(Rows.texts(host.top()).contains("BLLD-NEW1"));
-		host.click(Rows.tap(host, "提交并退出"));
+		assertTrue(texts(host.top()).contains("BLLD-NEW1"));
+		host.click(clickable(host, "提交并退出"));
 		assertEquals("请选择设备", lastToast());
 
-		host.click(Rows.tap(host, "设备名称"));
+		host.click(clickable(host, "设备名称"));
 		host.top(DeviceListAcitivty.class);
 		assertEquals(List.of("未关联|3号空压机|项目：东方纺织一期|生产线：空压机线", "未关联|冷却塔B|项目：东方纺织一期|生产线：冷却塔线",
 				"未关联|2号制冷机组|项目：南山冷库|生产线：制冷机组线"), Rows.of(Rows.list(host)));
 		host.click(view(host, R.id.title_right_icon));
 		View states = Rows.lastWindow();
 		host.click(states.findViewById(R.id.bind_btn));
-		host.click(Rows.tap(states, "确定"));
+		host.click(clickable(states, "确定"));
 		List<String> rows = Rows.of(Rows.list(host));
 		assertEquals(7, rows.size());
 		assertTrue(rows.contains("已关联|冷却塔A|项目：东方纺织一期|生产线：冷却塔线|位置：循环水站屋顶|位号：LQ-01|工段：循环水车间"));
-		host.click(Rows.tap(Rows.row(Rows.list(host), "3号空压机"), "3号空压机"));
+		host.click(clickable(row(Rows.list(host), "3号空压机"), "3号空压机"));
 
-		host.click(Rows.tap(host, "设备工段"));
+		host.click(clickable(host, "设备工段"));
 		host.top(ChooseBaseDataActivity.class);
 		assertEquals(List.of("动力车间", "循环水车间", "冷库机房"), Rows.of(Rows.list(host)));
 		type(host, R.id.search_box, "动力");
 		host.click(view(host, R.id.search_tv));
-		host.click(Rows.tap(Rows.row(Rows.list(host), "动力车间"), "动力车间"));
+		host.click(clickable(row(Rows.list(host), "动力车间"), "动力车间"));
 
-		GridView pictures = Rows.all(host.top().getWindow().getDecorView(), GridView.class).get(0);
-		pictures.performItemClick(Rows.views(pictures).get(0), 0, 0);
+		GridView pictures = all(host.top().getWindow().getDecorView(), GridView.class).get(0);
+		pictures.performItemClick(rows(pictures).get(0), 0, 0);
 		host.settle();
 		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.choose_album));
 		GridView album = view(host, R.id.multiple_photo_grid);
@@ -86,8 +86,8 @@ public class DeviceBindTest extends AppTest {
 
 		input(host, "请输入位号").setText("KY-03");
 		input(host, "请输入位置").setText("动力站二层");
-		assertTrue(Rows.texts(host.top()).containsAll(List.of("3号空压机", "动力车间")));
-		host.click(Rows.tap(host, "提交并退出"));
+		assertTrue(texts(host.top()).containsAll(List.of("3号空压机", "动力车间")));
+		host.click(clickable(host, "提交并退出"));
 		assertEquals("绑定成功", lastToast());
 		JSONObject d5 = backend.db.find("devices", "id", "d5");
 		assertEquals("BLLD-NEW1", d5.getString("qrcode"));
@@ -104,8 +104,8 @@ public class DeviceBindTest extends AppTest {
 		launchAs("u1");
 		Host host = Host.open(new Intent(RuntimeEnvironment.getApplication(), DeviceBindActivity.class).putExtra("qrcode", "BLLD-D3"));
 		Activity bind = host.top();
-		assertTrue(Rows.texts(bind).containsAll(List.of("东方纺织一期", "冷却塔线", "冷却塔A", "循环水车间", "LQ-01", "循环水站屋顶")));
-		host.click(Rows.tap(host, "解绑"));
+		assertTrue(texts(bind).containsAll(List.of("东方纺织一期", "冷却塔线", "冷却塔A", "循环水车间", "LQ-01", "循环水站屋顶")));
+		host.click(clickable(host, "解绑"));
 		assertEquals("解绑成功", lastToast());
 		assertTrue(bind.isFinishing());
 		assertNull(backend.db.find("devices", "qrcode", "BLLD-D3"));
@@ -116,9 +116,9 @@ public class DeviceBindTest extends AppTest {
 	public void rebindMovesTheCode() {
 		launchAs("u1");
 		Host host = Host.open(new Intent(RuntimeEnvironment.getApplication(), DeviceBindActivity.class).putExtra("qrcode", "BLLD-D3"));
-		host.click(Rows.tap(host, "设备名称"));
-		host.click(Rows.tap(Rows.row(Rows.list(host), "冷却塔B"), "冷却塔B"));
-		host.click(Rows.tap(host, "提交并退出"));
+		host.click(clickable(host, "设备名称"));
+		host.click(clickable(row(Rows.list(host), "冷却塔B"), "冷却塔B"));
+		host.click(clickable(host, "提交并退出"));
 		assertEquals("绑定成功", lastToast());
 		JSONObject d6 = backend.db.find("devices", "qrcode", "BLLD-D3");
 		assertEquals("d6", d6.getString("id"));
@@ -141,16 +141,16 @@ public class DeviceBindTest extends AppTest {
 		launchAs("u1");
 		Host host = Host.open(new Intent(RuntimeEnvironment.getApplication(), WorkShopListActivity.class).putExtra("id", "w2"));
 		assertEquals(List.of("动力车间", "循环水车间", "冷库机房"), Rows.of(Rows.list(host)));
-		assertTrue(Rows.row(Rows.list(host), "循环水车间").findViewById(R.id.select_icon).getVisibility() == View.VISIBLE);
-		assertFalse(Rows.row(Rows.list(host), "冷库机房").findViewById(R.id.select_icon).getVisibility() == View.VISIBLE);
+		assertTrue(row(Rows.list(host), "循环水车间").findViewById(R.id.select_icon).getVisibility() == View.VISIBLE);
+		assertFalse(row(Rows.list(host), "冷库机房").findViewById(R.id.select_icon).getVisibility() == View.VISIBLE);
 		Activity list = host.top();
-		host.click(Rows.tap(Rows.row(Rows.list(host), "冷库机房"), "冷库机房"));
+		host.click(clickable(row(Rows.list(host), "冷库机房"), "冷库机房"));
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		assertEquals("w3", ((WorkShop) shadowOf(list).getResultIntent().getSerializableExtra("workshop")).id);
 	}
 
 	private static EditText input(Host host, String hint) {
-		for (EditText edit : Rows.all(host.top().getWindow().getDecorView(), EditText.class)) {
+		for (EditText edit : all(host.top().getWindow().getDecorView(), EditText.class)) {
 			if (edit.getHint() != null && hint.equals(edit.getHint().toString())) {
 				return edit;
 			}

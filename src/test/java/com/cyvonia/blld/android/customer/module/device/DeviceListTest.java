@@ -61,7 +61,7 @@ public class DeviceListTest extends AppTest {
 		host.settle();
 		((Spinner) popup.findViewById(R.id.spinner_prodline)).setSelection(2);
 		host.settle();
-		host.click(Rows.tap(popup, "确定"));
+		host.click(clickable(popup, "确定"));
 		long t0 = System.currentTimeMillis();
 		assertEquals(List.of("冷却塔A"), names(host));
 	}
@@ -70,22 +70,22 @@ public class DeviceListTest extends AppTest {
 	@Test
 	public void pickerReturnsTheDevice() {
 		Host host = launchAs("u1");
-		host.click(Rows.tap(host, "功能"));
-		host.click(Rows.tap(host, "报修记录"));
+		host.click(clickable(host, "功能"));
+		host.click(clickable(host, "报修记录"));
 		host.click(view(host, R.id.add_iv));
-		host.click(Rows.tap(host, "增加设备"));
+		host.click(clickable(host, "增加设备"));
 		host.top(DeviceListAcitivty.class);
 		assertEquals("选择设备", host.top(DeviceListAcitivty.class).title.getText().toString());
-		host.click(Rows.tap(Rows.row(Rows.list(host), "冷却塔A"), "冷却塔A"));
-		List<String> form = Rows.texts(host.top(EditRepairActivity.class));
+		host.click(clickable(row(Rows.list(host), "冷却塔A"), "冷却塔A"));
+		List<String> form = texts(host.top(EditRepairActivity.class));
 		assertTrue(form.toString(), form.containsAll(List.of("东方纺织一期", "冷却塔A")));
 	}
 
 	/** The device names of the list, in order. */
 	static List<String> names(Host host) {
 		List<String> names = new ArrayList<>();
-		for (View row : Rows.views(Rows.list(host))) {
-			names.add(Rows.texts(row.findViewById(R.id.device_name)).get(0));
+		for (View row : rows(Rows.list(host))) {
+			names.add(texts(row.findViewById(R.id.device_name)).get(0));
 		}
 		return names;
 	}

@@ -36,15 +36,15 @@ public class MessageTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		Host host = launchAs("u1");
-		assertTrue(Rows.texts(host.top()).contains("22"));
-		host.click(Rows.tap(host, "消息提醒"));
+		assertTrue(texts(host.top()).contains("22"));
+		host.click(clickable(host, "消息提醒"));
 		host.top(MessageFragmentActivity.class);
 		assertEquals("22", badge(host));
 		assertEquals(20, Rows.of(page(host)).size());
 		host.click(Rows.footer(page(host)));
 		assertEquals(22, Rows.of(page(host)).size());
 
-		host.click(Rows.tap(host, "全部"));
+		host.click(clickable(host, "全部"));
 		List<String> all = Rows.of(page(host));
 		assertEquals(20, all.size());
 		host.click(Rows.footer(page(host)));
@@ -54,39 +54,39 @@ public class MessageTest extends AppTest {
 		assertEquals("22", badge(host));
 
 		View filter = filter(host, 2, 0);
-		host.click(Rows.tap(filter, "确定"));
+		host.click(clickable(filter, "确定"));
 		all = Rows.of(page(host));
 		assertEquals(5, all.size());
 		assertTrue(all.stream().allMatch(row -> row.contains("南山冷库")));
 
 		filter = filter(host, 1, 2);
-		host.click(Rows.tap(filter, "确定"));
+		host.click(clickable(filter, "确定"));
 		all = Rows.of(page(host));
 		assertEquals(5, all.size());
 		assertTrue(all.stream().allMatch(row -> row.contains("冷却塔A")));
-		host.click(Rows.tap(Rows.views(page(host)).get(0), "冷却塔A　东方纺织一期　循环水站屋顶　风机电流偏高"));
-		assertEquals("冷却塔A", Rows.texts(host.top(DeviceDetailActivity.class)).get(0));
+		host.click(clickable(rows(page(host)).get(0), "冷却塔A　东方纺织一期　循环水站屋顶　风机电流偏高"));
+		assertEquals("冷却塔A", texts(host.top(DeviceDetailActivity.class)).get(0));
 	}
 
 	/** Handling one device's messages, then all: the waiting list and its badges shrink to nothing. */
 	@Test
 	public void handleOneDeviceThenAll() {
 		Host host = launchAs("u1");
-		host.click(Rows.tap(host, "消息提醒"));
-		host.click(Rows.tap(Rows.row(page(host), "2号空压机　东方纺织一期　动力站一层西侧　卸载阀动作异常"), "处理"));
+		host.click(clickable(host, "消息提醒"));
+		host.click(clickable(row(page(host), "2号空压机　东方纺织一期　动力站一层西侧　卸载阀动作异常"), "处理"));
 		List<String> todo = Rows.of(page(host));
 		assertEquals(17, todo.size());
 		assertFalse(todo.stream().anyMatch(row -> row.contains("2号空压机")));
 		assertEquals("17", badge(host));
 
 		host.click(view(host, R.id.all_handle));
-		host.click(Rows.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
+		host.click(clickable(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
 		assertEquals(0, Rows.of(page(host)).size());
 		assertFalse(((View) view(host, R.id.tab_badge)).isShown());
 
 		host.back();
-		assertTrue(Rows.texts(host.top()).contains("暂无待处理消息"));
-		assertFalse(Rows.texts(host.top()).contains("17"));
+		assertTrue(texts(host.top()).contains("暂无待处理消息"));
+		assertFalse(texts(host.top()).contains("17"));
 	}
 
 	private static String badge(Host host) {

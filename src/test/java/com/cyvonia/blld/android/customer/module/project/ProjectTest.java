@@ -42,24 +42,24 @@ public class ProjectTest extends AppTest {
 	public void myProjectsToDetail() {
 		DCUniMPSDK.getInstance().lastStartedApp = null;
 		Host host = launchAs("u1");
-		host.click(Rows.tap(host, "功能"));
-		host.click(Rows.tap(host, "我的项目"));
+		host.click(clickable(host, "功能"));
+		host.click(clickable(host, "我的项目"));
 		ListView projects = Rows.list(host);
 		assertEquals(List.of("东方纺织一期", "南山冷库"), Rows.of(projects));
-		host.click(Rows.tap(Rows.row(projects, "东方纺织一期"), "东方纺织一期"));
+		host.click(clickable(row(projects, "东方纺织一期"), "东方纺织一期"));
 
 		host.top(ProjectDetailFragmentActivity.class);
-		List<String> info = Rows.texts(host.top());
+		List<String> info = texts(host.top());
 		assertTrue(info.containsAll(List.of("XM-2021-001", "2021-03-01-2021-07-31", "2023-09-01",
 				"赵刚 | 设备部经理", "13900000011", "空压机线", "3台×55kW", "冷却塔线")));
 		List<String> documents = Rows.of(view(host, R.id.file_list));
 		assertTrue(documents.get(0), documents.get(0).contains("竣工资料") && documents.get(0).contains("东方纺织一期竣工验收报告.pdf"));
 		assertTrue(documents.get(1), documents.get(1).contains("LG-55A空压机使用说明书.pdf") && documents.get(1).contains("1号空压机"));
 
-		host.click(Rows.tap(host, "报修记录"));
+		host.click(clickable(host, "报修记录"));
 		List<String> repairs = Rows.of(page(host));
 		assertTrue(repairs.size() > 0 && repairs.stream().allMatch(row -> row.contains("项目：东方纺织一期")));
-		host.click(Rows.tap(host, "申购意向记录"));
+		host.click(clickable(host, "申购意向记录"));
 		List<String> purchases = Rows.of(page(host));
 		assertTrue(purchases.size() > 0 && purchases.stream().allMatch(row -> row.contains("项目：东方纺织一期")));
 
@@ -87,20 +87,20 @@ public class ProjectTest extends AppTest {
 		host.click(view(host, R.id.home_device_lay));
 		assertEquals(List.of("1号制冷机组"), names(Rows.list(host)));
 		host.back();
-		host.click(Rows.tap(host, "功能"));
-		host.click(Rows.tap(host, "我的项目"));
+		host.click(clickable(host, "功能"));
+		host.click(clickable(host, "我的项目"));
 		assertEquals(List.of("南山冷库"), Rows.of(Rows.list(host)));
-		host.click(Rows.tap(Rows.row(Rows.list(host), "南山冷库"), "南山冷库"));
-		List<String> info = Rows.texts(host.top(ProjectDetailFragmentActivity.class));
+		host.click(clickable(row(Rows.list(host), "南山冷库"), "南山冷库"));
+		List<String> info = texts(host.top(ProjectDetailFragmentActivity.class));
 		assertTrue(info.containsAll(List.of("XM-2022-007", "钱明 | 冷库主管", "制冷机组线")));
 		assertFalse(info.contains("项目验收时间"));
 		host.back();
 		host.back();
-		host.click(Rows.tap(host, "首页"));
+		host.click(clickable(host, "首页"));
 		host.click(view(host, R.id.home_scan_lay));
 		ScannerCamera.show(host, "BLLD-D1");
 		assertEquals("设备不存在或无权查看", lastToast());
-		assertFalse(Rows.texts(host.top(DeviceDetailActivity.class)).contains("BLLD-D1"));
+		assertFalse(texts(host.top(DeviceDetailActivity.class)).contains("BLLD-D1"));
 	}
 
 	/** The project picker (nothing starts it): a search, then the tapped project goes back. */
@@ -114,14 +114,14 @@ public class ProjectTest extends AppTest {
 		host.click(view(host, R.id.search_tv));
 		assertEquals(List.of("南山冷库"), Rows.of(list));
 		Activity chooser = host.top();
-		host.click(Rows.tap(Rows.row(list, "南山冷库"), "南山冷库"));
+		host.click(clickable(row(list, "南山冷库"), "南山冷库"));
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		assertEquals("p2", ((SimpleData) shadowOf(chooser).getResultIntent().getSerializableExtra("simple_data")).id);
 	}
 
 	private static List<String> names(ListView list) {
 		List<String> names = new ArrayList<>();
-		for (View row : Rows.views(list)) {
+		for (View row : rows(list)) {
 			names.add(((TextView) row.findViewById(R.id.device_name)).getText().toString());
 		}
 		return names;

@@ -3,8 +3,6 @@ package com.cyvonia.blld.android.customer.module.purchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -44,7 +42,7 @@ public class EditPurchaseTest extends BillTest {
 		assertEquals(purchase.getString("code"), column(host, "SG").get(0));
 		assertEquals("2号空压机 * 1", column(host, "2号空压机 *").get(0));
 		host.click(clickable(find(page(host), purchase.getString("code"))));
-		List<String> texts = shown(host.top(PurchaseDetailActivity.class).getWindow().getDecorView(), "");
+		List<String> texts = textsWithRows(host.top(PurchaseDetailActivity.class).getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("东方纺织一期", "1号空压机", "2", "2号空压机", "1", "扩产备用", "张伟",
 				"13800000001", "提交申购意向")));
 		JSONArray devices = purchase.getJSONArray("devices");
@@ -73,19 +71,8 @@ public class EditPurchaseTest extends BillTest {
 
 	/** The count fields of the chosen devices, in the form's order. */
 	private static List<TextView> counts(Host host) {
-		List<TextView> fields = new java.util.ArrayList<>();
-		collectCounts(host.top().getWindow().getDecorView(), fields);
+		List<TextView> fields = all(host.top().getWindow().getDecorView(), TextView.class);
+		fields.removeIf(field -> field.getHint() == null || !"请输入数量".equals(field.getHint().toString()));
 		return fields;
-	}
-
-	private static void collectCounts(View view, List<TextView> fields) {
-		if (view instanceof TextView && ((TextView) view).getHint() != null && "请输入数量".equals(((TextView) view).getHint().toString())) {
-			fields.add((TextView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectCounts(((ViewGroup) view).getChildAt(i), fields);
-			}
-		}
 	}
 }

@@ -28,7 +28,7 @@ public class PurchaseDetailTest extends BillTest {
 		tap(host, "处理中");
 		host.click(clickable(find(page(host), "SG20250214001")));
 		PurchaseDetailActivity detail = host.top(PurchaseDetailActivity.class);
-		List<String> texts = shown(detail.getWindow().getDecorView(), "");
+		List<String> texts = textsWithRows(detail.getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("SG20250214001", "李娜", "东方纺织一期", "二期产线配套", "13800000002", "联系售后")));
 		int first = texts.indexOf("2号空压机");
 		assertEquals(Arrays.asList("2号空压机", "数量", "1", "设备", "冷却塔A", "数量", "3"), texts.subList(first, first + 7));
@@ -43,7 +43,7 @@ public class PurchaseDetailTest extends BillTest {
 		tap(host, "待评价");
 		host.click(clickable(find(page(host), "SG20250210001")));
 		PurchaseDetailActivity detail = host.top(PurchaseDetailActivity.class);
-		assertFalse(shown(detail.getWindow().getDecorView(), "").contains("联系售后"));
+		assertFalse(textsWithRows(detail.getWindow().getDecorView()).contains("联系售后"));
 		host.click(detail.findViewById(R.id.appraise_tv));
 		assertEquals(1, host.top(AppraiseActivity.class).getIntent().getIntExtra("type", 0));
 		((RatingBar) host.top().findViewById(R.id.appraise_rating)).setProgress(3);

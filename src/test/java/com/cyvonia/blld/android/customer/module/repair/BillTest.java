@@ -46,99 +46,27 @@ public abstract class BillTest extends AppTest {
 	protected Host openFunction(String userId, String tile) {
 		Host host = launchAs(userId);
 		String functions = RuntimeEnvironment.getApplication().getString(R.string.myprodline);
-		host.click(clickable(find(AbstractActivityGroup.bottomLay, functions)));
+		host.click(clickable(AbstractActivityGroup.bottomLay, functions));
 		return tap(host, tile);
 	}
 
 	/** Taps the shown text on the top screen, or on its open dialog. */
 	protected static Host tap(Host host, String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? search(dialog.getWindow().getDecorView(), text) : null;
-		return host.click(clickable(view != null ? view : find(host.top().getWindow().getDecorView(), text)));
+		View root = dialog != null && dialog.isShowing() && showsText(dialog.getWindow().getDecorView(), text)
+				? dialog.getWindow().getDecorView() : host.top().getWindow().getDecorView();
+		return host.click(clickable(root, text));
 	}
 
 	/** Types the text into the shown field with this hint. */
 	protected static void fill(Host host, String hint, String text) {
-		TextView field = hinted(host.top().getWindow().getDecorView(), hint);
-		if (field == null) {
-			throw new AssertionError("no field \"" + hint + "\" on " + host.describe());
-		}
-		field.setText(text);
-	}
-
-	private static TextView hinted(View view, String hint) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && ((TextView) view).getHint() != null && hint.equals(((TextView) view).getHint().toString())) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = hinted(((ViewGroup) view).getChildAt(i), hint);
-				if (found != null) {
-					return found;
-				}
+		for (TextView field : all(host.top().getWindow().getDecorView(), TextView.class)) {
+			if (field.isShown() && field.getHint() != null && hint.equals(field.getHint().toString())) {
+				field.setText(text);
+				return;
 			}
 		}
-		return null;
-	}
-
-	/** The shown TextView with exactly this text. */
-	protected static View find(View root, String text) {
-		View found = search(root, text);
-		if (found == null) {
-			throw new AssertionError("no \"" + text + "\" shown");
-		}
-		return found;
-	}
-
-	private static View search(View view, String text) {
-		if (!view.isShown()) {
-			return null;
-		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = search(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** The view itself when it takes clicks, else its nearest parent that does (a row, a tile). */
-	protected static View clickable(View view) {
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-			view = (View) view.getParent();
-		}
-		return view;
-	}
-
-	/** Every shown text (not empty) under the root that starts with the prefix, in screen order. */
-	protected static List<String> shown(View root, String prefix) {
-		List<String> list = new ArrayList<>();
-		collect(root, prefix, list, true);
-		return list;
-	}
-
-	private static void collect(View view, String prefix, List<String> list, boolean attached) {
-		if (attached ? !view.isShown() : view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
-		if (!text.isEmpty() && text.startsWith(prefix)) {
-			list.add(text);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), prefix, list, attached);
-			}
-		}
+		throw new AssertionError("no field \"" + hint + "\" on " + host.describe());
 	}
 
 	/** The tab page the user sees on a screen of tabs (the list screens). */
@@ -166,10 +94,8 @@ public abstract class BillTest extends AppTest {
 		if (list.getVisibility() != View.VISIBLE || list.getAdapter() == null) {
 			return column;
 		}
-		for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-			List<String> texts = new ArrayList<>();
-			collect(list.getAdapter().getView(i, null, list), prefix, texts, false);
-			column.add(texts.isEmpty() ? "" : texts.get(0));
+		for (View row : rows(list)) {
+			column.add(textsWithRows(row).stream().filter(text -> text.startsWith(prefix)).findFirst().orElse(""));
 		}
 		return column;
 	}
@@ -181,7 +107,7 @@ public abstract class BillTest extends AppTest {
 		search.setText(name);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		host.settle();
-		host.click(clickable(find(Rows.list(host), name)));
+		host.click(clickable(Rows.list(host), name));
 	}
 
 	/** The filter popup of a list screen, opened. */
@@ -196,7 +122,7 @@ public abstract class BillTest extends AppTest {
 		ViewGroup tags = popup.getContentView().findViewById(R.id.tag_lay);
 		for (int i = 0; i < tags.getChildCount(); i++) {
 			if (tags.getChildAt(i).isSelected()) {
-				selected.addAll(shown(tags.getChildAt(i), ""));
+				selected.addAll(textsWithRows(tags.getChildAt(i)));
 			}
 		}
 		return selected;

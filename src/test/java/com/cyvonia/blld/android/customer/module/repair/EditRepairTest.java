@@ -45,7 +45,7 @@ public class EditRepairTest extends BillTest {
 		assertEquals("故障描述：出口压力波动大", column(host, "故障描述：").get(0));
 		host.click(clickable(find(page(host), "故障描述：出口压力波动大")));
 		host.top(RepairDetailActivity.class);
-		List<String> texts = shown(host.top().getWindow().getDecorView(), "");
+		List<String> texts = textsWithRows(host.top().getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("东方纺织一期", "2号空压机", "出口压力波动大", "张伟", "提交报修")));
 		assertEquals(1, ((GridView) host.top().findViewById(R.id.gv_media)).getAdapter().getCount());
 		String photo = newest("repairs").getJSONArray("media").getJSONObject(0).getString("id");
@@ -72,7 +72,7 @@ public class EditRepairTest extends BillTest {
 		Host host = openFunction("u1", "扫码报修");
 		ScannerCamera.show(host, "BLLD-D3");
 		host.top(EditRepairActivity.class);
-		List<String> texts = shown(host.top().getWindow().getDecorView(), "");
+		List<String> texts = textsWithRows(host.top().getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("扫码报修", "东方纺织一期", "冷却塔A")));
 		fill(host, "请输入故障描述", "填料结垢");
 		tap(host, "提交");
@@ -124,7 +124,7 @@ public class EditRepairTest extends BillTest {
 		host.click(deviceRow(host, "1号空压机").findViewById(R.id.enter_btn_0));
 		host.click(deviceRow(host, "增加设备").findViewById(R.id.enter_btn_0));
 		ScannerCamera.show(host, "BLLD-D4");
-		List<String> texts = shown(host.top().getWindow().getDecorView(), "");
+		List<String> texts = textsWithRows(host.top().getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("南山冷库", "1号制冷机组")));
 		assertTrue(!texts.contains("1号空压机"));
 	}

@@ -31,7 +31,7 @@ public class RepairDetailTest extends BillTest {
 		tap(host, "处理中");
 		host.click(clickable(find(page(host), "故障描述：风机运行时异响，振动明显")));
 		RepairDetailActivity detail = host.top(RepairDetailActivity.class);
-		List<String> texts = shown(detail.getWindow().getDecorView(), "");
+		List<String> texts = textsWithRows(detail.getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("BX20250303001", "李娜", "东方纺织一期", "冷却塔A", "风机运行时异响，振动明显",
 				"编辑报修单", "联系售后")));
 		assertEquals("受理报修", ((TextView) detail.findViewById(R.id.remind_title)).getText().toString());
@@ -52,7 +52,7 @@ public class RepairDetailTest extends BillTest {
 		tap(host, "待评价");
 		host.click(clickable(find(page(host), "故障描述：冷库温度降不下来，制冷效果差")));
 		RepairDetailActivity detail = host.top(RepairDetailActivity.class);
-		assertFalse(shown(detail.getWindow().getDecorView(), "").contains("编辑报修单"));
+		assertFalse(textsWithRows(detail.getWindow().getDecorView()).contains("编辑报修单"));
 		host.click(detail.findViewById(R.id.appraise_tv));
 		host.top(AppraiseActivity.class);
 		((RatingBar) host.top().findViewById(R.id.appraise_rating)).setProgress(4);
@@ -70,7 +70,7 @@ public class RepairDetailTest extends BillTest {
 		AppraiseActivity shown = host.top(AppraiseActivity.class);
 		assertEquals(4, ((RatingBar) shown.findViewById(R.id.appraise_rating)).getProgress());
 		assertTrue(((RatingBar) shown.findViewById(R.id.appraise_rating)).isIndicator());
-		List<String> texts = shown(shown.getWindow().getDecorView(), "");
+		List<String> texts = textsWithRows(shown.getWindow().getDecorView());
 		assertTrue(texts.containsAll(Arrays.asList("评价详情", "响应很快")));
 		assertFalse(texts.contains("提交"));
 	}

@@ -169,7 +169,7 @@ public class RepairListTest extends BillTest {
 		host.back();
 		host.click(find(page(host), "编辑"));
 		assertEquals("r5", host.top(EditRepairActivity.class).getIntent().getStringExtra("id"));
-		assertTrue(shown(host.top().getWindow().getDecorView(), "").contains("压缩机启动困难"));
+		assertTrue(textsWithRows(host.top().getWindow().getDecorView()).contains("压缩机启动困难"));
 		host.back();
 		tap(host, "处理中");
 		GridView grid = page(host).findViewById(R.id.list_item_grid);

@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.cyvonia.blld.android.customer.AppTest;
 import com.cyvonia.blld.android.customer.R;
-import com.cyvonia.blld.android.customer.module.device.Rows;
 import com.cyvonia.blld.android.customer.module.device.activity.DeviceDetailActivity;
 import com.cyvonia.blld.android.customer.module.purchase.activity.EditPurchaseActivity;
 import com.cyvonia.blld.android.customer.module.repair.activity.EditRepairActivity;
@@ -41,7 +40,7 @@ public class ScanTest extends AppTest {
 		Host host = launchAs("u1");
 		host.click(view(host, R.id.home_scan_lay));
 		ScannerCamera.show(host, "BLLD-D1");
-		List<String> detail = Rows.texts(host.top(DeviceDetailActivity.class));
+		List<String> detail = texts(host.top(DeviceDetailActivity.class));
 		assertEquals("1号空压机", detail.get(0));
 		assertTrue(detail.containsAll(List.of("BLLD-D1", "动力站一层东侧", "报修")));
 	}
@@ -50,31 +49,31 @@ public class ScanTest extends AppTest {
 	@Test
 	public void repairAndPurchaseScans() {
 		Host host = launchAs("u1");
-		host.click(Rows.tap(host, "功能"));
-		host.click(Rows.tap(host, "扫码报修"));
+		host.click(clickable(host, "功能"));
+		host.click(clickable(host, "扫码报修"));
 		ScannerCamera.show(host, "BLLD-D2");
-		assertTrue(Rows.texts(host.top(EditRepairActivity.class)).containsAll(List.of("东方纺织一期", "2号空压机")));
+		assertTrue(texts(host.top(EditRepairActivity.class)).containsAll(List.of("东方纺织一期", "2号空压机")));
 		host.back();
-		host.click(Rows.tap(host, "扫码申购"));
+		host.click(clickable(host, "扫码申购"));
 		ScannerCamera.show(host, "BLLD-D4");
-		assertTrue(Rows.texts(host.top(EditPurchaseActivity.class)).containsAll(List.of("南山冷库", "1号制冷机组")));
+		assertTrue(texts(host.top(EditPurchaseActivity.class)).containsAll(List.of("南山冷库", "1号制冷机组")));
 	}
 
 	/** The scan button of a repair form's devices: the scanner hands the code back and the form adds the device. */
 	@Test
 	public void addScanReturnsTheCode() {
 		Host host = launchAs("u1");
-		host.click(Rows.tap(host, "功能"));
-		host.click(Rows.tap(host, "报修记录"));
+		host.click(clickable(host, "功能"));
+		host.click(clickable(host, "报修记录"));
 		host.click(view(host, R.id.add_iv));
-		View addDevice = Rows.find(host.top().getWindow().getDecorView(), "增加设备");
+		View addDevice = find(host.top().getWindow().getDecorView(), "增加设备");
 		while (!(addDevice instanceof FormEnterView)) {
 			addDevice = (View) addDevice.getParent();
 		}
 		host.click(addDevice.findViewById(R.id.enter_btn_0));
 		host.top(ScanQrCodeActivity.class);
 		ScannerCamera.show(host, "BLLD-D3");
-		assertTrue(Rows.texts(host.top(EditRepairActivity.class)).containsAll(List.of("东方纺织一期", "冷却塔A")));
+		assertTrue(texts(host.top(EditRepairActivity.class)).containsAll(List.of("东方纺织一期", "冷却塔A")));
 	}
 
 	/** Text that is no device's code is shown as it is. */
@@ -83,7 +82,7 @@ public class ScanTest extends AppTest {
 		Host host = launchAs("u1");
 		host.click(view(host, R.id.home_scan_lay));
 		ScannerCamera.show(host, "备件库 A-12 货架3");
-		assertTrue(Rows.texts(host.top(WebViewActivity.class)).contains("备件库 A-12 货架3"));
+		assertTrue(texts(host.top(WebViewActivity.class)).contains("备件库 A-12 货架3"));
 	}
 
 	/** A device code that no device carries: the detail shows the server's word and no buttons. */
@@ -92,7 +91,7 @@ public class ScanTest extends AppTest {
 		Host host = launchAs("u1");
 		host.click(view(host, R.id.home_scan_lay));
 		ScannerCamera.show(host, "BLLD-NEW9");
-		List<String> detail = Rows.texts(host.top(DeviceDetailActivity.class));
+		List<String> detail = texts(host.top(DeviceDetailActivity.class));
 		assertTrue(detail.toString(), detail.contains("该二维码尚未关联设备"));
 		assertFalse(detail.contains("报修"));
 	}
