@@ -31,7 +31,7 @@ public class ChooseProjectActivity extends NavigationBaseActivity implements
 
 	private ArrayList<SimpleData> list = new ArrayList<SimpleData>();
 
-	private FormSearchView searchView;
+	protected FormSearchView searchView;
 	private XListView listView;
 	private BaseDataListAdapter adapter;
 
@@ -39,7 +39,7 @@ public class ChooseProjectActivity extends NavigationBaseActivity implements
 	 * Number of rows already loaded; 0 means the next response replaces the list instead of
 	 * appending.
 	 */
-	private int offset = 0;
+	protected int offset = 0;
 	
 	/**选择的id*/
 	private String selectId;
@@ -62,7 +62,7 @@ public class ChooseProjectActivity extends NavigationBaseActivity implements
 	 * Only search actions pass true to cover the page with the baffle; pull gestures pass false.
 	 * The handler hides the baffle after every reply.
 	 */
-	private void query(boolean showBaffle)
+	protected void query(boolean showBaffle)
 	{
 		if (showBaffle)
 		{
@@ -73,12 +73,12 @@ public class ChooseProjectActivity extends NavigationBaseActivity implements
 		task.exe(searchView.getText().trim(), offset);
 	}
 
-	private void initTitle()
+	protected void initTitle()
 	{
 		title.setText("选择项目");
 	}
 
-	private void initView()
+	protected void initView()
 	{
 		searchView = new FormSearchView(this, "请输入项目名称进行搜索");
 		body.addView(searchView);
@@ -159,7 +159,7 @@ public class ChooseProjectActivity extends NavigationBaseActivity implements
 		});
 	}
 
-	private Handler queryHandler = new Handler()
+	protected Handler queryHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
