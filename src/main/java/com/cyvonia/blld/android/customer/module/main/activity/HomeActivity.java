@@ -1,6 +1,8 @@
 package com.cyvonia.blld.android.customer.module.main.activity;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +68,7 @@ public class HomeActivity extends BaseWatcherActivity implements ConstantField {
 		deviceLay.setVisibility(BLApp.isDeviceList ? View.VISIBLE : View.GONE);
 		if (BLApp.isMessage) {
 			msgLay.setVisibility(View.VISIBLE);
-			reqMessages();
+			reqMessages(this, messagesCard);
 		} else {
 			msgLay.setVisibility(View.GONE);
 		}
@@ -78,22 +80,7 @@ public class HomeActivity extends BaseWatcherActivity implements ConstantField {
 		scanLay = (RelativeLayout) findViewById(R.id.home_scan_lay);
 		deviceLay = (RelativeLayout) findViewById(R.id.home_device_lay);
 
-		messagesCard = new MessagesCard(this, new MessagesCard.GoMsgListListenr() {
-			@Override
-			public void goMsgList() {
-				startActivity(new Intent(HomeActivity.this, MessageFragmentActivity.class));
-			}
-		}, new MessagesCard.GoDeviceDetailListener() {
-			@Override
-			public void goDeviceDetail(String deviceid) {
-				// The card shows no device before the first message arrives.
-				if (StringUtil.isNotEmpty(deviceid)) {
-					Intent intent = new Intent(HomeActivity.this, DeviceDetailActivity.class);
-					intent.putExtra("deviceid", deviceid);
-					startActivity(intent);
-				}
-			}
-		});
+		messagesCard = newMessagesCard(this);
 		msgLay.addView(messagesCard);
 	}
 
@@ -125,29 +112,49 @@ public class HomeActivity extends BaseWatcherActivity implements ConstantField {
 	}
 
 	/**
-	 * 最新一条待处理消息及待处理数量
+	 * 最新消息卡片：点标题进消息列表，点内容进消息所指的设备（首页和功能页共用）
 	 */
-	private void reqMessages() {
-		messagesCard.showBaffle(true);
-		new RemindMsgTask(this, msgHandler, null).exe4Home();
-	}
-
-	private Handler msgHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			messagesCard.showBaffle(false);
-			if (msg.what == 0) {
-				Bundle b = msg.getData();
-				int count = b.getInt("count");
-				ArrayList<RemindMsg> list = (ArrayList<RemindMsg>) b.getSerializable("list");
-				if (list != null && list.size() > 0) {
-					RemindMsg newest = list.get(0);
-					messagesCard.setData(count, newest.content, newest.createtime, newest.deviceid);
-				} else {
-					messagesCard.setData(count, "暂无待处理消息", 0, null);
+	static MessagesCard newMessagesCard(final Activity activity) {
+		return new MessagesCard(activity, new MessagesCard.GoMsgListListenr() {
+			@Override
+			public void goMsgList() {
+				activity.startActivity(new Intent(activity, MessageFragmentActivity.class));
+			}
+		}, new MessagesCard.GoDeviceDetailListener() {
+			@Override
+			public void goDeviceDetail(String deviceid) {
+				// The card shows no device before the first message arrives.
+				if (StringUtil.isNotEmpty(deviceid)) {
+					Intent intent = new Intent(activity, DeviceDetailActivity.class);
+					intent.putExtra("deviceid", deviceid);
+					activity.startActivity(intent);
 				}
 			}
-		}
-	};
+		});
+	}
+
+	/**
+	 * 最新一条待处理消息及待处理数量，填入卡片
+	 */
+	static void reqMessages(Context context, final MessagesCard card) {
+		card.showBaffle(true);
+		new RemindMsgTask(context, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				card.showBaffle(false);
+				if (msg.what == 0) {
+					Bundle b = msg.getData();
+					int count = b.getInt("count");
+					ArrayList<RemindMsg> list = (ArrayList<RemindMsg>) b.getSerializable("list");
+					if (list != null && list.size() > 0) {
+						RemindMsg newest = list.get(0);
+						card.setData(count, newest.content, newest.createtime, newest.deviceid);
+					} else {
+						card.setData(count, "暂无待处理消息", 0, null);
+					}
+				}
+			}
+		}, null).exe4Home();
+	}
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -19,7 +17,6 @@ import com.cyvonia.blld.android.customer.commom.JsonConst;
 import com.cyvonia.blld.android.customer.commom.RedirctConst;
 import com.cyvonia.blld.android.customer.module.chat.activity.ChatActivity;
 import com.cyvonia.blld.android.customer.module.chat.bean.Conversation;
-import com.cyvonia.blld.android.customer.module.device.activity.DeviceDetailActivity;
 import com.cyvonia.blld.android.customer.module.login.util.FunctionConfigUtil;
 import com.cyvonia.blld.android.customer.module.main.adapter.FucAdapter;
 import com.cyvonia.blld.android.customer.module.main.bean.FucBean;
@@ -27,13 +24,10 @@ import com.cyvonia.blld.android.customer.module.main.task.FunctionRedDotTask;
 import com.cyvonia.blld.android.customer.module.main.utils.Watermark;
 import com.cyvonia.blld.android.customer.module.main.view.MessagesCard;
 import com.cyvonia.blld.android.customer.module.message.activity.MessageFragmentActivity;
-import com.cyvonia.blld.android.customer.module.message.bean.RemindMsg;
-import com.cyvonia.blld.android.customer.module.message.task.RemindMsgTask;
 import com.cyvonia.blld.android.customer.module.purchase.activity.PurchaseDetailActivity;
 import com.cyvonia.blld.android.customer.module.repair.activity.RepairDetailActivity;
 import com.cyvonia.blld.android.customer.utils.CheckHitUtil;
 import com.cyvonia.blld.android.customer.utils.Helper;
-import com.cyvonia.blld.android.customer.utils.StringUtil;
 
 import java.util.ArrayList;
 
@@ -82,7 +76,7 @@ public class ProdLineActivity extends BaseWatcherActivity implements ConstantFie
 		fucAdapter.notifyDataSetChanged();
 		if (FunctionConfigUtil.isProdShowMsgs()) {
 			msgLay.setVisibility(View.VISIBLE);
-			reqMessages();
+			HomeActivity.reqMessages(this, messagesCard);
 		} else {
 			msgLay.setVisibility(View.GONE);
 		}
@@ -105,22 +99,7 @@ public class ProdLineActivity extends BaseWatcherActivity implements ConstantFie
 		msgLay = (LinearLayout) findViewById(R.id.prodline_msg_lay);
 		gridView = (GridView) findViewById(R.id.prodline_grid);
 
-		messagesCard = new MessagesCard(this, new MessagesCard.GoMsgListListenr() {
-			@Override
-			public void goMsgList() {
-				startActivity(new Intent(ProdLineActivity.this, MessageFragmentActivity.class));
-			}
-		}, new MessagesCard.GoDeviceDetailListener() {
-			@Override
-			public void goDeviceDetail(String deviceid) {
-				// The card shows no device before the first message arrives.
-				if (StringUtil.isNotEmpty(deviceid)) {
-					Intent intent = new Intent(ProdLineActivity.this, DeviceDetailActivity.class);
-					intent.putExtra("deviceid", deviceid);
-					startActivity(intent);
-				}
-			}
-		});
+		messagesCard = HomeActivity.newMessagesCard(this);
 		msgLay.addView(messagesCard);
 
 		fucAdapter = new FucAdapter(this, fucList);
@@ -154,33 +133,6 @@ public class ProdLineActivity extends BaseWatcherActivity implements ConstantFie
 			fucList.add(new FucBean("在线沟通", R.drawable.fuc_chat, CCHAT));
 		}
 	}
-
-	/**
-	 * 最新一条待处理消息及待处理数量
-	 */
-	private void reqMessages() {
-		messagesCard.showBaffle(true);
-		new RemindMsgTask(this, msgHandler, null).exe4Home();
-	}
-
-	private Handler msgHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			messagesCard.showBaffle(false);
-			if (msg.what == 0) {
-				Bundle b = msg.getData();
-				int count = b.getInt("count");
-				ArrayList<RemindMsg> list = (ArrayList<RemindMsg>) b.getSerializable("list");
-				if (list != null && list.size() > 0) {
-					RemindMsg newest = list.get(0);
-					messagesCard.setData(count, newest.content, newest.createtime, newest.deviceid);
-				} else {
-					messagesCard.setData(count, "暂无待处理消息", 0, null);
-				}
-			}
-		}
-	};
 
 	/**
 	 * 打开推送对应的界面
