@@ -1,11 +1,14 @@
 /*
  * Part of the stand-in backend (see Backend): accounts. Users, their tokens and the verification
- * codes it sends (here it hands the code back in the reply, as the app prefills it).
+ * codes it sends (here it hands the code back in the reply, as the app prefills it), and the privacy
+ * page (privacy.html beside the data file) that the reply to Mobile points at.
  */
 package standin.backend;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 class AccountApi {
@@ -28,6 +31,8 @@ class AccountApi {
 			r.user().put("agreed", true);
 			return new JSONObject();
 		});
+		backend.addRaw("/privacy.html", exchange -> Backend.send(exchange, 200, "text/html; charset=utf-8",
+				Files.readAllBytes(new File(backend.db.folder(), "privacy.html").toPath())));
 		backend.add("/mobile/customerservice/phone", r -> reply("phone", r.db.settings().getString("servicephone")));
 		backend.add("/mobile/logout", r -> {
 			r.user();
@@ -61,7 +66,7 @@ class AccountApi {
 		if (user == null) {
 			user = r.db.find("users", "username", name);
 		}
-		if (user == null || !user.getString("password").equals(auth.getString("pwd"))) {
+		if (user == null || user.getString("password") == null || !user.getString("password").equals(auth.getString("pwd"))) {
 			throw new Backend.Refused("用户名或密码错误");
 		}
 		return reply("token", r.db.newToken(user.getString("userid")));

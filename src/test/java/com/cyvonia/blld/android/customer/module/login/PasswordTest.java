@@ -44,6 +44,9 @@ public class PasswordTest extends AppTest {
 		assertEquals("用户名或密码错误", lastToast());
 		login(host, "13800000001", "new456");
 		host.top(CBLActivity.class);
+		// the reset screen ended on the login screen that opened it: Back leaves the app
+		host.back().back();
+		assertTrue(host.activities().isEmpty());
 	}
 
 	/** u2 must change the password: the splash sends him to login, login to the change. */

@@ -9,6 +9,7 @@ import android.view.View;
 import com.cyvonia.blld.android.customer.BLApp;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.module.chat.bean.ChatBean;
+import com.cyvonia.blld.android.customer.module.login.activity.LoginActivity;
 import com.cyvonia.blld.android.customer.module.main.activity.CBLActivity;
 import com.cyvonia.blld.android.customer.module.main.activity.HomeActivity;
 import com.cyvonia.blld.android.customer.module.main.activity.MyActivity;
@@ -16,6 +17,7 @@ import com.cyvonia.blld.android.customer.module.main.activity.ProdLineActivity;
 import com.cyvonia.blld.android.customer.module.project.bean.ProjectBean;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,5 +95,26 @@ public class MainTabsTest extends MainScreenBase {
 		host.click(tab(main, 0)).click(tab(main, 2));
 		assertEquals(Integer.valueOf(1), BLApp.getInstance().getRedDotMap().get(3));
 		assertTrue(redDot(main, 1));
+	}
+
+	/** The next user's functions ask for none of the counts that the one who logged out had. */
+	@Test
+	public void redDotOfTheUserWhoLoggedOutIsGone() {
+		addUser(4095);
+		addBill("purchases", "st1", 2, false);
+		addRow("users", "{userid:'uv', username:'钱伟', phone:'13800000008', password:'abc123', usertype:'1',"
+				+ " config:" + (1 << 1) + ", agreed:true, forcepwd:false, projects:['pt']}");
+		Host host = launchAs(USER);
+		CBLActivity main = host.top(CBLActivity.class);
+		assertTrue(redDot(main, 1));
+		host.click(tab(main, 2));
+		host.click(view(host, R.id.logout));
+		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.positive));
+		host.top(LoginActivity.class);
+
+		type(host, R.id.edt_phone, "13800000008");
+		type(host, R.id.edt_pwd, "abc123");
+		host.click(view(host, R.id.btn_submit));
+		assertFalse(redDot(host.top(CBLActivity.class), 0));
 	}
 }

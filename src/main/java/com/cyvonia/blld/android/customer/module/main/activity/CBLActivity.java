@@ -14,6 +14,7 @@ import com.cyvonia.blld.android.customer.module.login.activity.LoginActivity;
 import com.cyvonia.blld.android.customer.module.login.task.MobileTask;
 import com.cyvonia.blld.android.customer.module.login.util.FunctionConfigUtil;
 import com.cyvonia.blld.android.customer.module.main.task.FunctionRedDotTask;
+import com.cyvonia.blld.android.customer.module.main.utils.RedDotUtil;
 import com.cyvonia.blld.android.customer.utils.CheckHitUtil;
 import com.cyvonia.blld.android.customer.utils.StringUtil;
 import com.cyvonia.blld.android.customer.utils.T;
@@ -87,9 +88,10 @@ public class CBLActivity extends AbstractActivityGroup {
 		if (StringUtil.isNotEmpty(HttpJson.getToken())) {
 			return false;
 		}
-		// The next user may be another one: drop the cached users and their databases.
+		// The next user may be another one: drop the cached users, their databases and red-dot counts.
 		app.clearUserMap();
 		app.clearDBMap();
+		app.getRedDotMap().putAll(RedDotUtil.initRedDotMap());
 		Intent toIntent = new Intent(this, LoginActivity.class);
 		toIntent.putExtra(INTNET_NOTIFICATION,
 				intent.getIntExtra(INTNET_NOTIFICATION, NOTIFICATION_NO));
