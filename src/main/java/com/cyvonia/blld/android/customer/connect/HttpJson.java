@@ -184,6 +184,7 @@ public class HttpJson implements JsonConst, RetCode, HttpsConst {
 				client = httpsUtil.getSSLHttpClient();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e.toString());
 			}
 		} else {
 			HttpParams httpparams = new BasicHttpParams();
