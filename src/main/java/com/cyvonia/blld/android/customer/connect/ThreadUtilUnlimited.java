@@ -8,7 +8,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  *
  */
 public class ThreadUtilUnlimited {
-	private static ThreadPoolExecutor	threadPoolExecutor;
+	private static volatile ThreadPoolExecutor	threadPoolExecutor;
 
 	/**
 	 * Lazily creates one cached pool shared by all callers. Threads are created on demand without
