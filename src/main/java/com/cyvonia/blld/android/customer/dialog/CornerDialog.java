@@ -322,7 +322,12 @@ this.content.setLayoutParams(params);
 
     private void initNegativeButton(View.OnClickListener onclick) {
         if ( onclick == null ) {
-            dismiss();
+            negaTv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
         } else {
             negaTv.setOnClickListener(onclick);
         }
@@ -330,7 +335,12 @@ this.content.setLayoutParams(params);
 
     private void initPositiveButton(View.OnClickListener onclick) {
         if ( onclick == null ) {
-            dismiss();
+            posiTv.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
         } else {
             posiTv.setOnClickListener(onclick);
         }
