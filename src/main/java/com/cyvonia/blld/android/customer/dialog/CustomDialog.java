@@ -220,10 +220,14 @@ public class CustomDialog extends Dialog {
         bodyView.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.list_item_bg));
         bottomLayout.setVisibility(View.VISIBLE);
         positiveButtonLayout.setVisibility(View.VISIBLE);
-        // A null listener sets no click handler, which leaves any earlier one in place, and calls
-        // dismiss() at once.
+        // A null listener sets a click handler that just calls dismiss().
         if (listener == null) {
-            dismiss();
+            positiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
         } else {
             positiveButton.setOnClickListener(listener);
         }
@@ -240,7 +244,12 @@ public class CustomDialog extends Dialog {
         bottomLayout.setVisibility(View.VISIBLE);
         negativeButtonLayout.setVisibility(View.VISIBLE);
         if (listener == null) {
-            dismiss();
+            negativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
         } else {
             negativeButton.setOnClickListener(listener);
         }
