@@ -105,8 +105,9 @@ public class TextActivity extends BaseWatcherActivity implements JsonConst, Cons
 	        	return;
 			}
 		}
+		InputStream is = null;
 		try {
-			InputStream is = new FileInputStream(file);
+			is = new FileInputStream(file);
 		    // Bytes are always decoded as GBK, whatever the file's real encoding.
 		    InputStreamReader reader = new InputStreamReader(is, "GBK");
 		    BufferedReader bf = new BufferedReader(reader); 
@@ -122,6 +123,14 @@ public class TextActivity extends BaseWatcherActivity implements JsonConst, Cons
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
