@@ -200,6 +200,8 @@ public class FileAdapter extends BaseAdapter implements ConstantField, JsonConst
 			@Override
 			public void onPermissionDenied(List<PermissionManager.NoPermission> list) {
 				super.onPermissionDenied(list);
+				file.setStatus(8);
+				notifyDataSetChanged();
 				// The cast requires the adapter to be built with an Activity context.
 				Helper.showGoSettingDlg((Activity) mContext, list);
 			}
@@ -234,7 +236,11 @@ public class FileAdapter extends BaseAdapter implements ConstantField, JsonConst
 					String name = file.getOriName();
 					if (!StringUtil.isEmpty(file.getOssid()))
 						name = FileUtils.getFileNameByOssid(file.getOssid(), name);
-					OpenFileUtil.openFile(mContext, file.getPath().substring(0, file.getPath().indexOf(file.getOriName()) - 1), name);
+					int index = file.getPath().indexOf(file.getOriName());
+					if (index != -1)
+						OpenFileUtil.openFile(mContext, file.getPath().substring(0, index - 1), name);
+					else
+						T.showShort(BLApp.getInstance(), "文件可能被重命名、移动、删除或未下载");
 				}
 			}
 
