@@ -346,6 +346,14 @@ public class FileBean implements Serializable {
 		// In every other case the result falls back to Object identity.
 		return super.equals(obj);
 	}
+
+	@Override
+	public int hashCode() {
+		int result = id != null ? id.hashCode() : 0;
+		result = 31 * result + (name != null ? name.hashCode() : 0);
+		result = 31 * result + (int) (size ^ (size >>> 32));
+		return result;
+	}
 	
 	/**
 	 * Hex MD5 of the url bytes in the platform default charset, via MD5.byteArrayToHex. Returns
