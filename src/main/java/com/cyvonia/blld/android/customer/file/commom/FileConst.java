@@ -28,7 +28,7 @@ public class FileConst {
     public static final String AMR = "amr";
     public static final String UDA = "uda";
     public static final String RMVB= "rmvb";
-    public static final String RM = "mvb";
+    public static final String RM = "rm";
     public static final String WAV = "wav";
     public static final String MP3 = "mp3";
     public static final String WMA = "wma";
