@@ -108,9 +108,10 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, JSONObje
 
 	private void upLoad(){
 		URL urlObject;
+		HttpURLConnection httpURLConnection = null;
 		try {
 			urlObject = new URL(url);
-			HttpURLConnection httpURLConnection = (HttpURLConnection) urlObject.openConnection();
+			httpURLConnection = (HttpURLConnection) urlObject.openConnection();
 			httpURLConnection.setRequestMethod("POST");
 			httpURLConnection.setDoOutput(true);
 			// The boundary here must match the one written into the body below.
@@ -125,9 +126,10 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, JSONObje
 	        stringBuffer.append(data + CRLF);
 	        //以下是用于上传图片
 	        String filePath = files;
-	        // Takes the segment after the first dot: "/sdcard/pic.jpg" gives "jpg". The path must
-	        // contain a dot, or index 1 throws.
-	        String fileTye = filePath.split("\\.")[1];
+	        // Takes the segment after the last dot of the file name: "/sdcard/pic.jpg" gives "jpg".
+	        // A file name without a dot gives an empty extension.
+	        int dotIndex = filePath.lastIndexOf('.');
+	        String fileTye = dotIndex > filePath.lastIndexOf('/') ? filePath.substring(dotIndex + 1) : "";
 	        stringBuffer.append("--" + BOUNDARYSTR + CRLF);
             stringBuffer.append("Content-Disposition:form-data;Content-Type:application/octet-stream;name=\"file\";");
             if(fileTye.equals("jpg")){
@@ -142,22 +144,31 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, JSONObje
             /* 每次写入1024字节的一块数据 */
             byte[] bufferOut = new byte[1024];
             // Streams the file in 1024-byte reads, so the whole file is never held in memory.
-            while ((size = fileInputStream.read(bufferOut)) != -1) {
-                dataOutputStream.write(bufferOut, 0, size);
+            try {
+                while ((size = fileInputStream.read(bufferOut)) != -1) {
+                    dataOutputStream.write(bufferOut, 0, size);
+                }
+            } finally {
+                fileInputStream.close();
             }
             // CRLF ends the file part, then "--boundary--" closes the body.
             dataOutputStream.write(CRLF.getBytes());
             /* 结束上传 */
             dataOutputStream.write((LAST + BOUNDARYSTR + LAST+CRLF).getBytes());
             dataOutputStream.flush();
+            dataOutputStream.close();
           //下面开始读取返回携带的参数
             StringBuffer resultStringBuffer = new StringBuffer();
             // Any status other than 200 is reported as failure with the server's reason phrase.
             if(httpURLConnection.getResponseCode() == 200){
             	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             	String str ;
-            	while((str = bufferedReader.readLine()) != null){
-            		resultStringBuffer.append(str);
+            	try {
+            		while((str = bufferedReader.readLine()) != null){
+            			resultStringBuffer.append(str);
+            		}
+            	} finally {
+            		bufferedReader.close();
             	}
             	fileListener.onSuccess("上传成功", null);
             }else{
@@ -168,6 +179,10 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, JSONObje
 			fileListener.onFailure(e, "");
 		} catch (IOException e) {
 			fileListener.onFailure(e, "");
+		} finally {
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
+			}
 		}
 	}
 
