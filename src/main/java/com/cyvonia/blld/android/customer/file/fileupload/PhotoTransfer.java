@@ -34,6 +34,7 @@ import com.cyvonia.blld.android.customer.utils.T;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -83,7 +84,7 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 	 */
 	public void downloadPhoto(ImageView imageView, PicInfo picInfo,
 			String size, DownloadFinishListener listener) {
-		if (app.getAsyncTaskMap().containsKey(
+		if (picInfo != null && app.getAsyncTaskMap().containsKey(
 				RequestURL.Path.DownloadFileUrl.name() + "_" + size + "_"
 						+ picInfo.getFileId())) {
 			return;
@@ -165,7 +166,7 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 	 */
 	public void downloadPhoto(ImageView imageView, int position,
 			PicInfo picInfo, String size, DownloadFinishListener listener) {
-		if (app.getAsyncTaskMap().containsKey(
+		if (picInfo != null && app.getAsyncTaskMap().containsKey(
 				RequestURL.Path.DownloadFileUrl.name() + "_" + size + "_"
 						+ picInfo.getFileId())) {
 			return;
@@ -344,17 +345,12 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 					conn.disconnect();
 				}
 			}
-			// When mBack is set, the result goes only to mBack, on this worker thread. The handler
-			// chain of compression, corner rounding, caching and removing the map key runs only
-			// when mBack is null.
-			if (mBack != null) {
-				mBack.onPostExecute(msg);
-			} else {
-				Message message = new Message();
-				message.what = msg;
-				message.obj = bitmap;
-				loadFinishHandler.sendMessage(message);
-			}
+			// The result always goes through the handler chain of compression, corner rounding,
+			// caching and removing the map key, which also reports it to mBack on the main thread.
+			Message message = new Message();
+			message.what = msg;
+			message.obj = bitmap;
+			loadFinishHandler.sendMessage(message);
 		}
 	}
 
@@ -462,16 +458,12 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 					conn.disconnect();
 				}
 			}
-			// When mBack is set, the result goes only to mBack, on this worker thread.
-			// Compression, caching and removing the map key run only when mBack is null.
-			if (mBack != null) {
-				mBack.onPostExecute(msg);
-			} else {
-				Message message = new Message();
-				message.what = msg;
-				message.obj = bitmap;
-				loadFinishHandler.sendMessage(message);
-			}
+			// The result always goes through compression, caching and removing the map key,
+			// and the handler also reports it to mBack on the main thread.
+			Message message = new Message();
+			message.what = msg;
+			message.obj = bitmap;
+			loadFinishHandler.sendMessage(message);
 		}
 	}
 	/**
@@ -546,6 +538,9 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 			// callback.
 			case 0:
 				if (msg.obj == null || !(msg.obj instanceof Bundle)) {
+					app.getAsyncTaskMap().remove(
+							RequestURL.Path.DownloadFileUrl.name() + "_"
+									+ picsize + "_" + picInfo.getFileId());
 					break;
 				}
 				Bundle bundle = (Bundle) msg.obj;
@@ -553,6 +548,9 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 				ArrayList headers = (ArrayList) bundle
 						.getSerializable("extra_heads");
 				if (StringUtil.isEmpty(dl_url)) {
+					app.getAsyncTaskMap().remove(
+							RequestURL.Path.DownloadFileUrl.name() + "_"
+									+ picsize + "_" + picInfo.getFileId());
 					break;
 				}
 
@@ -644,15 +642,24 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 									// This is a 16 KB scratch buffer for the decoder.
 									options.inTempStorage = new byte[16 * 1024];
 
-									// An OutOfMemoryError is only logged. bitmap keeps its earlier
-									// value (null on first use) and still goes to the cache, the
-									// rotation and the success message.
+									// An OutOfMemoryError is logged and reported to mBack as a
+									// failure, and nothing is cached or shown.
 									try {
 										bitmap = BitmapFactory.decodeStream(
 												fileInputStream, null, options);
 									} catch (OutOfMemoryError e) {
 										e.printStackTrace();
 										CAMLog.e(TAG, "phototransfer out of memory0");
+										if (mBack != null) {
+											mBack.onPostExecute(DOWNLOAD_FAILED);
+										}
+										return;
+									} finally {
+										try {
+											fileInputStream.close();
+										} catch (IOException ioe) {
+											ioe.printStackTrace();
+										}
 									}
 
 									if (listener != null) {
