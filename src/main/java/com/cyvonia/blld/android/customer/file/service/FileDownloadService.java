@@ -78,6 +78,8 @@ public class FileDownloadService extends Service implements JsonConst,
 					// 先获取url
 					DocumentHttp.post(this, new UrlHandler(downloadFile),
 							downloadFile.getOssid());
+				} else {
+					isCanStopService();
 				}
 			}
 		}
@@ -115,6 +117,8 @@ public class FileDownloadService extends Service implements JsonConst,
 											.getName())) {
 								fileDownloadStart(downloadFile, url, headArr,
 										downloadFile.getName());
+							} else {
+								isCanStopService();
 							}
 							// 文件下载
 						} else {
@@ -154,8 +158,8 @@ public class FileDownloadService extends Service implements JsonConst,
 					downloadFile.setStatus(9);
 					sendFileDownloadProgressBroad(downloadFile);
 				}
-				// A failed connection stops the service directly, whatever count still holds.
-				stopSelf();
+				// A failed connection counts this file as finished.
+				isCanStopService();
 			}
 		}
 
