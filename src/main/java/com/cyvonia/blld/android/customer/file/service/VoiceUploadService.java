@@ -177,6 +177,7 @@ public class VoiceUploadService extends Service implements JsonConst,ConstantFie
                         String oldId =waitUploadFile.fileId;
                         waitUploadFile.fileId = fileId;
                         sendFileUploadProgressBroad(waitUploadFile,oldId);
+                        isCanStopService();
                     }else{
                         handlerFail(waitUploadFile,3);
                     }
@@ -209,6 +210,7 @@ public class VoiceUploadService extends Service implements JsonConst,ConstantFie
                     String oldId =uploadFile.fileId;
                     uploadFile.fileId = fileid;
                     sendFileUploadProgressBroad(uploadFile,oldId);
+                    isCanStopService();
                 }
 
                 @Override
