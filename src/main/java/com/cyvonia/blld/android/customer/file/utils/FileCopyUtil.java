@@ -27,6 +27,8 @@ public class FileCopyUtil {
 			if (rewrite) {
 				File delFile = new File(toFile);
 				delFile.delete();
+			} else {
+				return false;
 			}
 		} else {
 			if (!toFileObj.getParentFile().exists()) {
