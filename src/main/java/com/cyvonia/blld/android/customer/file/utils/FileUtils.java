@@ -142,6 +142,7 @@ public class FileUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             CAMLog.v("respone FileUtil savaBitmap1", "在保存图片时出错notfound："+e.toString());
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, MAX_SIZE, fos);
         try {
@@ -216,7 +217,7 @@ public class FileUtils {
 			File file = new File(filePath);
 			if (file.exists()) {
 				fis = new FileInputStream(file);
-				size = fis.available();
+				size = file.length();
 			} else {
 				size =  -1;
 			}
