@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -48,6 +49,19 @@ public class ChatSendTest extends ChatAppTest {
 		assertEquals(sent.id, got.getJSONObject(0).getJSONObject("body").getString("id"));
 		host.back().back(); // the face panel closes first, then the chat
 		assertEquals(text, ConversationsTest.lastMessage(host, "东方纺织一期"));
+	}
+
+	/** The face panel's delete key takes a closing bracket with no opening one as one character. */
+	@Test
+	public void deleteKeyTakesALoneClosingBracket() {
+		Host host = openConversations();
+		openChat(host, "东方纺织一期");
+		EditText input = (EditText) view(host, R.id.msg_et);
+		input.setText("好]");
+		input.setSelection(2);
+		host.click(view(host, R.id.face_btn));
+		all(view(host, R.id.face_ll), GridView.class).get(0).performItemClick(null, ChatUtils.NUM, 0);
+		assertEquals("好", input.getText().toString());
 	}
 
 	/** Not acknowledged (the relay refuses: no such addressee) → failed; a tap on the mark sends it again. */

@@ -605,7 +605,7 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                         if ("]".equals(text2)) {
                             int start = text3.lastIndexOf("[");
                             Editable edit = inputEdit.getText();
-                            edit.delete(start, selection);
+                            edit.delete(start >= 0 ? start : selection - 1, selection);
                         } else {
                             Editable edit = inputEdit.getText();
                             edit.delete(selection - 1, selection);
@@ -1464,17 +1464,18 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                                 if (chatMap.size() > 0) {
                                     if (!chatMap.containsKey(bean.id)) {
                                         chatList.add(bean);
+                                        offset++;
                                     }
                                 } else {
                                     chatList.add(bean);
+                                    offset++;
                                 }
 
                             }
                             chatMap.clear();
-                            offset += beans.size();
                             // The list is re-sorted by ChatUtils after merging, so the backwards
-                            // loop above does not set the final order. Offset still grows by the
-                            // whole batch size, even when duplicates were skipped.
+                            // loop above does not set the final order. Offset grows only by the
+                            // rows actually added.
                             ChatUtils.sortChatBeansAsc(chatList);
                             adapter.notifyDataSetChanged();
                             moveToLast();
