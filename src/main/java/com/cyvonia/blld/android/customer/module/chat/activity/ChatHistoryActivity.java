@@ -188,7 +188,11 @@ public class ChatHistoryActivity extends NavigationBaseActivity implements MsgLi
 
 					break;
 				case 101:
-
+					if (direction == 0) {
+						listView.stopRefresh();
+					} else {
+						listView.stopLoadMore();
+					}
 					T.show(ChatHistoryActivity.this,(String) msg.obj);
 					break;
 			}
