@@ -451,6 +451,7 @@ public class ChatAdapter extends BaseAdapter{
 			// the bubble width is derived from it. Zero or no length falls back to the
 			// content-sized layout.
 			if (voice!=null&&voice.length > 0) {
+				voiceHolder.leftVoiceLengthTv.setVisibility(View.VISIBLE);
 				voiceHolder.leftVoiceLengthTv.setText(String
 						.valueOf(voice.length) + "\"");
 				voiceHolder.chatLeftMsgLay.setLayoutParams(ChatUtils
@@ -488,6 +489,7 @@ public class ChatAdapter extends BaseAdapter{
 				voiceHolder.rightVoiceImg.setImageResource(R.drawable.chat_voice_r0);
 			}
 			if (voice!=null&&voice.length > 0) {
+				voiceHolder.rightVoiceLengthTv.setVisibility(View.VISIBLE);
 				voiceHolder.rightVoiceLengthTv.setText(String
 						.valueOf(voice.length) + "\"");
 				voiceHolder.chatRightMsgLay.setLayoutParams(ChatUtils
@@ -773,8 +775,13 @@ public class ChatAdapter extends BaseAdapter{
                     if (!StringUtil.isEmpty(file.getOssid())) {
                         filename = FileUtils.getFileNameByOssid(file.getOssid(), filename);
                     }
-                    OpenFileUtil.openFile(context, file.getPath().substring(0,
-                            file.getPath().indexOf(file.getOriName()) - 1), filename);
+                    int oriIndex = file.getPath().indexOf(file.getOriName());
+                    if (oriIndex != -1) {
+                        OpenFileUtil.openFile(context, file.getPath().substring(0,
+                                oriIndex - 1), filename);
+                    } else {
+                        T.showShort(BLApp.getInstance(), "文件可能被重命名、移动、删除或未下载");
+                    }
 
                 } else {
                     int i = file.getPath().indexOf(file.getName());
