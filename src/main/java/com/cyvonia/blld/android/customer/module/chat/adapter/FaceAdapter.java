@@ -111,7 +111,7 @@ public class FaceAdapter extends BaseAdapter {
 	 */
 	private Bitmap scaleBitmap(Bitmap bitmap, Context context) {
 		if (null != bitmap) {
-			int w = bitmap.getHeight();
+			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();
 			// Scales by 99/112 using integer math. For example, 112 px becomes 99, and 100 px
 			// becomes 88, giving a factor of 0.88.
@@ -121,7 +121,7 @@ public class FaceAdapter extends BaseAdapter {
 			float scaleWidth = ((float) scaledW / w);
 			float scaleHeight = ((float) scaledH / h);
 			matrix.postScale(scaleWidth, scaleHeight);
-			return Bitmap.createBitmap(bitmap, 0, 0, h, w, matrix, true);
+			return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 		}
 		return null;
 	}
