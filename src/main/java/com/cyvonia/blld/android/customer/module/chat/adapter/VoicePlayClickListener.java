@@ -75,6 +75,8 @@ public class VoicePlayClickListener implements View.OnClickListener, JsonConst, 
 			mediaPlayer.release();
 		}
 		isPlaying = false;
+		if (currentPlayListener == this)
+			currentPlayListener = null;
 		// Clearing playMsgId before the refresh lets the adapter draw every row as idle.
 		ChatUtils.playMsgId = null;
 		adapter.notifyDataSetChanged();
@@ -108,11 +110,13 @@ public class VoicePlayClickListener implements View.OnClickListener, JsonConst, 
 			mediaPlayer.prepare();
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer mp) {
+				public void onCompletion(final MediaPlayer mp) {
 					// Waits 500 ms after completion, then releases the player and nulls it, so
 					// stopPlayVoice skips stop and release.
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
+							if (mp != mediaPlayer || currentPlayListener != VoicePlayClickListener.this || !isPlaying)
+								return;
 							mediaPlayer.release();
 							mediaPlayer = null;
 							stopPlayVoice(); // stop animation
@@ -135,6 +139,14 @@ public class VoicePlayClickListener implements View.OnClickListener, JsonConst, 
 			}
 
 		} catch (Exception e) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			isPlaying = false;
+			if (currentPlayListener == this)
+				currentPlayListener = null;
+			ChatUtils.playMsgId = null;
 		}
 	}
 
