@@ -102,6 +102,9 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
                 //接收的是消息类型，有消息 收到系统消息,服务关闭通知等
                 int kind = json.optInt("kind");
                 JSONObject body = json.optJSONObject("body");
+                if (body == null) {
+                    return;
+                }
                 String projectid = body.optString("projectid");
                 StringUtil.isEmpty(body.optString("userid"));
                 // optInt returns 0 when "kind" is absent, so such a message is handled as a chat
@@ -157,6 +160,7 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
                 public void update(Observable o, Object arg) {
                     int code = (Integer) arg;
                     if (code == 0) {
+                        reTryLoginIMCount = 0;
                         CAMLog.v("chatlogin", ChatMessageEventImpl.class.getSimpleName() + "IM服务登录成功");
                     } else {
                         CAMLog.v("chatlogin", ChatMessageEventImpl.class.getSimpleName() + "IM服务登录失败");
