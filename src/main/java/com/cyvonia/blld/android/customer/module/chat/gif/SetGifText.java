@@ -123,7 +123,7 @@ public class SetGifText {
 					Bitmap bitmap = ChatUtils.faceDrawableMap.get(face);
 					if (bitmap != null) {
 						new BitmapDrawable(bitmap);
-						int w = bitmap.getHeight();
+						int w = bitmap.getWidth();
 						int h = bitmap.getHeight();
 
 						// Scales to 99/112 of the size, rounded down. For example, 112 px becomes
@@ -134,8 +134,8 @@ public class SetGifText {
 						float scaleWidht = ((float) scaledW / w);
 						float scaleHeight = ((float) scaledH / h);
 						matrix.postScale(scaleWidht, scaleHeight);
-						Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, h,
-								w, matrix, true);
+						Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w,
+								h, matrix, true);
 						value.setSpan(new ImageSpan(context, newbmp,
 								DynamicDrawableSpan.ALIGN_BOTTOM), k, m,
 								Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
