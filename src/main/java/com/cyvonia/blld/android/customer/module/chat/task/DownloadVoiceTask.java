@@ -58,17 +58,20 @@ public class DownloadVoiceTask extends AsyncTask<String, Integer, Integer> imple
 		@Override
 		public void run() {
 			try {
-				if (BLApp.getInstance().getAsyncTaskMap().containsKey(RequestURL.Path.DownloadFileUrl.name() + "_" + fileId)) {
-					return;
+				GetDownloadUrlTask downloadUrlTask;
+				synchronized (BLApp.getInstance().getAsyncTaskMap()) {
+					if (BLApp.getInstance().getAsyncTaskMap().containsKey(RequestURL.Path.DownloadFileUrl.name() + "_" + fileId)) {
+						return;
+					}
+					downloadUrlTask = new GetDownloadUrlTask(BLApp.getInstance(), new GetUrlHandler(fileId), null, null);
+					BLApp.getInstance().getAsyncTaskMap().put(RequestURL.Path.DownloadFileUrl.name() + "_" + fileId, downloadUrlTask);
 				}
-				GetDownloadUrlTask downloadUrlTask = new GetDownloadUrlTask(BLApp.getInstance(), new GetUrlHandler(fileId), null, null);
 				
 				HttpPost postDownloadUrl = new HttpPost(BLApp.getInstance().getRequestUrl().req(RequestURL.Path.DownloadFileUrl));
 				JSONObject obj = new JSONObject();
 				obj.put("fileid", fileId);
 				postDownloadUrl.setEntity(new StringEntity(obj.toString(), "utf-8"));
 				downloadUrlTask.executeOnExecutor(ThreadUtilUnlimited.getThreadPoolExecutor(), new HttpJson(postDownloadUrl));
-				BLApp.getInstance().getAsyncTaskMap().put(RequestURL.Path.DownloadFileUrl.name() + "_" + fileId, downloadUrlTask);
 
 			} catch (Exception e) {
 				BLApp.getInstance().getAsyncTaskMap().remove(RequestURL.Path.DownloadFileUrl.name() + "_" + fileId);
