@@ -84,7 +84,7 @@ public class NewAppMsgsListTask extends BaseAsyncTask implements JsonConst {
 		if (Helper.check(jo)) {
 			JSONArray list = jo.optJSONArray("list");
 
-			// A missing list sends no broadcast at all, neither success nor failure.
+			// A missing list is reported as a failure.
 			if (list != null) {
 				int length = list.length();
 				ArrayList<Conversation> tempList = new ArrayList<Conversation>();
@@ -101,6 +101,8 @@ public class NewAppMsgsListTask extends BaseAsyncTask implements JsonConst {
 				// Broadcasting waits for saveMsgHandler, so receivers only hear about messages
 				// once they are stored.
 				new SaveMsgTask(saveMsgHandler).saveMsgs(tempList);
+			} else {
+				sendOfflineMsgBroad(false);
 			}
 		} else {
 			sendOfflineMsgBroad(false);
