@@ -79,7 +79,7 @@ public class ConversationsTest extends ChatAppTest {
 		host.until(() -> !stored(message.getString("id")).getBooleanValue("pending"), 5000);
 	}
 
-	/** In the background a service message is notified; the notification opens its chat. */
+	/** In the background a service message is notified; the notification opens its chat, also when another sender's came later. */
 	@Test
 	public void messageInTheBackgroundIsNotifiedAndOpensTheChat() {
 		Service service = new Service("cs1");
@@ -90,6 +90,9 @@ public class ConversationsTest extends ChatAppTest {
 		host.until(() -> shadowOf(manager).getAllNotifications().size() == 1, 10000);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("您的配件已发货", shadowOf(notification).getContentText());
+		Service other = new Service("cs2");
+		other.send("u1", 0, other.text("p2", "u1", "请确认验收时间"));
+		host.until(() -> shadowOf(manager).getAllNotifications().size() == 2, 10000);
 
 		grantStorage();
 		host.tap(notification.contentIntent);

@@ -339,10 +339,10 @@ public class ChatUtils implements ConstantField {
             return df.format((float) subSrc / 1024) + "KB";
         } else if (subSrc < (1024 * 1024 * 1024)) {
             return df.format((float) subSrc / 1024 / 1024) + "MB";
-        } else if (subSrc < 0) {
+        } else if (subSrc >= (1024 * 1024 * 1024)) {
             return df.format((float) subSrc / 1024 / 1024 / 1024) + "GB";
         } else {
-            // A size of 1 GiB or more reaches this branch and yields "error".
+            // Every size is handled above, so this branch yields "error" only as a fallback.
             return "error";
         }
     }
@@ -380,7 +380,7 @@ public class ChatUtils implements ConstantField {
                 // min = 120, extra = 510; a 30 s clip gives 510 * 30 / 60 = 255, so the width is
                 // 240 + 255 = 495.
                 int offsetWidth = extraWidth * recordTime / VOICE_MAX_DURATION_SECOND;
-                layoutParmas.width = voiceMinWidth * 2 + offsetWidth;
+                layoutParmas.width = Math.min(maxVoiceWidth, voiceMinWidth * 2 + offsetWidth);
             }
 
         } else {
@@ -755,7 +755,7 @@ public class ChatUtils implements ConstantField {
         builder.setSmallIcon(R.drawable.ic_launcher);
         // FLAG_UPDATE_CURRENT writes the new extras into an existing PendingIntent that matches
         // this intent and request code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(BLApp.getInstance(), 0, getChatIntent(chatBean.projectId, chatBean.getUserId()), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(BLApp.getInstance(), chatBean.getUserId().hashCode(), getChatIntent(chatBean.projectId, chatBean.getUserId()), PendingIntent.FLAG_UPDATE_CURRENT);
         String content = getContent(chatBean);
         builder.setTicker(content);
         builder.setContentIntent(pendingIntent);
