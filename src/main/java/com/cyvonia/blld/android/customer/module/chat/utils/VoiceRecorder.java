@@ -73,6 +73,9 @@ public class VoiceRecorder {
             isRecording = true;
             recorder.start();
         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
+            file = null;
             Toast.makeText(BLApp.getInstance(), "录音初始化失败，请确认内存空间是否正常", Toast.LENGTH_LONG).show();
         }
 
@@ -111,15 +114,16 @@ public class VoiceRecorder {
         if (recorder == null)
             return;
         try {
-            // If stop throws IllegalStateException, release and the file delete are skipped, but
-            // the state flags below are still reset.
+            // If stop throws, release and the file delete still run, and the state flags below
+            // are still reset.
             recorder.stop();
-            recorder.release();
-            recorder = null;
-            if (file != null && file.exists() && !file.isDirectory()) {
-                file.delete();
-            }
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            CAMLog.d(TAG, "voice recorder stop failed: " + e);
+        }
+        recorder.release();
+        recorder = null;
+        if (file != null && file.exists() && !file.isDirectory()) {
+            file.delete();
         }
         isRecording = false;
         hasTowardsMax = false;
@@ -141,7 +145,16 @@ public class VoiceRecorder {
         hasTowardsMax = false;
         prepareStop = false;
         restSeconds = 0;
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            recorder.release();
+            recorder = null;
+            if (file != null && file.exists() && file.isFile()) {
+                file.delete();
+            }
+            return -1011;
+        }
         recorder.release();
         recorder = null;
         // An empty file is deleted, and -1011 is returned in place of a duration.
