@@ -218,6 +218,8 @@ public class LibraryDeviceListView extends RelativeLayout implements JsonConst, 
                 case 101:
                     String s = (String) msg.obj;
                     T.show(mContext, s);
+                    listView.stopRefresh();
+                    listView.stopLoadMore();
                     break;
                 default:
                     break;
