@@ -1,6 +1,7 @@
 package com.cyvonia.blld.android.customer.module.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ public class LibraryTest extends ChatAppTest {
 		host.top(LibraryPictureListActivity.class);
 		GridView grid = view(host, R.id.picture_grid);
 		assertEquals(2, grid.getAdapter().getCount());
+		assertFalse(view(host, R.id.preview).isClickable());
 		host.click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.toggle_button));
 		host.click(view(host, R.id.preview));
 		assertEquals(Activity.RESULT_OK, shadowOf(photos).getResultCode());

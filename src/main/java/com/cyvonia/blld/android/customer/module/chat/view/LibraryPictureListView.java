@@ -134,6 +134,7 @@ public class LibraryPictureListView extends RelativeLayout implements JsonConst,
 				((Activity) mContext).finish();
 			}
 		});
+		setBtnText();
 	}
 
 	/**
