@@ -541,9 +541,9 @@ public class DeviceBindActivity extends NavigationBaseActivity implements
 				T.showLong(BLApp.getInstance(), "上传失败，请重新提交");
 			} else {
 				// The bind request is sent only once every picture reports success, so it waits
-				// for the last file's broadcast. isUploading is cleared here before submit() runs.
+				// for the last file's broadcast. isUploading stays set until submitHandler gets the result.
 				if (null != picVideoView && picVideoView.isAllSuccess()) {
-					isUploading = false;
+					isUploading = true;
 					pics = picVideoView.getAllPicVideos();
 
 					submit();
