@@ -150,6 +150,9 @@ public class DeviceDetailActivity extends NavigationBaseActivity implements
                 // Copies only the device and project ids and names from the loaded info into the
                 // bind info sent to the purchase editor. info is set only once a code 0 reply has
                 // arrived.
+                if (DeviceDetailActivity.this.info == null) {
+                    return;
+                }
                 DeviceBindInfo info = new DeviceBindInfo();
                 info.deviceId = DeviceDetailActivity.this.info.deviceId;
                 info.device = DeviceDetailActivity.this.info.device;
@@ -166,6 +169,9 @@ public class DeviceDetailActivity extends NavigationBaseActivity implements
             public void onClick(View v) {
                 // Same four fields as the left button, sent to the repair editor under the same
                 // extra key.
+                if (DeviceDetailActivity.this.info == null) {
+                    return;
+                }
                 DeviceBindInfo info = new DeviceBindInfo();
                 info.deviceId = DeviceDetailActivity.this.info.deviceId;
                 info.device = DeviceDetailActivity.this.info.device;
