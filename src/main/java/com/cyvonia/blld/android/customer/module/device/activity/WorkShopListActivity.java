@@ -80,6 +80,10 @@ public class WorkShopListActivity extends NavigationBaseActivity
 			case 101:
 				String str = (String) msg.obj;
 				T.show(WorkShopListActivity.this, str);
+				if (refresh) {
+					refresh = false;
+					listView.stopRefresh();
+				}
 				break;
 			}
 			// Runs for every message code, so neither a failure nor an unknown code leaves the
