@@ -57,15 +57,15 @@ public class DeviceBindTest extends AppTest {
 
 		host.click(clickable(host, "设备名称"));
 		host.top(DeviceListAcitivty.class);
-		assertEquals(List.of("未关联|3号空压机|项目：东方纺织一期|生产线：空压机线", "未关联|冷却塔B|项目：东方纺织一期|生产线：冷却塔线",
-				"未关联|2号制冷机组|项目：南山冷库|生产线：制冷机组线"), Rows.of(Rows.list(host)));
+		assertEquals(List.of("未关联|3号空压机|客户：东方纺织有限公司|项目：东方纺织一期|生产线：空压机线", "未关联|冷却塔B|客户：东方纺织有限公司|项目：东方纺织一期|生产线：冷却塔线",
+				"未关联|2号制冷机组|客户：南山食品厂|项目：南山冷库|生产线：制冷机组线"), Rows.of(Rows.list(host)));
 		host.click(view(host, R.id.title_right_icon));
 		View states = Rows.lastWindow();
 		host.click(states.findViewById(R.id.bind_btn));
 		host.click(clickable(states, "确定"));
 		List<String> rows = Rows.of(Rows.list(host));
 		assertEquals(7, rows.size());
-		assertTrue(rows.contains("已关联|冷却塔A|项目：东方纺织一期|生产线：冷却塔线|位置：循环水站屋顶|位号：LQ-01|工段：循环水车间"));
+		assertTrue(rows.contains("已关联|冷却塔A|客户：东方纺织有限公司|项目：东方纺织一期|生产线：冷却塔线|位置：循环水站屋顶|位号：LQ-01|工段：循环水车间"));
 		host.click(clickable(row(Rows.list(host), "3号空压机"), "3号空压机"));
 
 		host.click(clickable(host, "设备工段"));

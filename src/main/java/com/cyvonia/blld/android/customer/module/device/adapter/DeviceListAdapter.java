@@ -98,7 +98,7 @@ public class DeviceListAdapter extends BaseAdapter implements JsonConst{
 		if (StringUtil.isEmpty(bean.company)) {
 			holder.companyTv.setVisibility(View.GONE);
 		} else {
-			holder.companyTv.setVisibility(View.GONE);
+			holder.companyTv.setVisibility(View.VISIBLE);
 			holder.companyTv.setText("客户：" + bean.company);
 		}
 		if (StringUtil.isEmpty(bean.project)) {
