@@ -215,7 +215,7 @@ public class DeviceInfoTask extends BaseAsyncTask implements JsonConst, Constant
      * 二维码绑定的设备信息
      */
     public void query(String qrcode) {
-        // A failure to build or submit the request here sends no message to the handler.
+        // A failure to build or submit the request here reaches the handler as what 101.
         try {
             HttpPost request = new HttpPost(BLApp.getInstance().getRequestUrl().req(RequestURL.Path.DeviceInfo));
             JSONObject jsonObject = new JSONObject();
@@ -225,7 +225,12 @@ public class DeviceInfoTask extends BaseAsyncTask implements JsonConst, Constant
             // Runs on AsyncTask's shared thread pool.
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpJson(request));
         } catch (Exception e) {
-
+            if (mHandler != null) {
+                Message msg = new Message();
+                msg.obj = e.toString();
+                msg.what = 101;
+                mHandler.sendMessage(msg);
+            }
         }
     }
 
