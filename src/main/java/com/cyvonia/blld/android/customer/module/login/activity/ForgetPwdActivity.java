@@ -53,10 +53,10 @@ public class ForgetPwdActivity extends Activity implements ConstantField {
      */
     private int freezeSeconds = 60;
     /**
-     * Stops the countdown thread at its next loop check. Only the reset message sets it true, and
-     * each new send clears it.
+     * Stops the countdown thread at its next loop check. The reset message and onDestroy set it
+     * true, and each new send clears it.
      */
-    private boolean isStopChangeSeconds = false;
+    private volatile boolean isStopChangeSeconds = false;
     /**
      * 发送验证码按钮冻结时的显示文本的格式
      */
@@ -92,6 +92,8 @@ public class ForgetPwdActivity extends Activity implements ConstantField {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        isStopChangeSeconds = true;
+        disUIhandler.removeCallbacksAndMessages(null);
 
     }
 
