@@ -37,10 +37,10 @@ public class RegPhoneActivity extends Activity implements ConstantField,JsonCons
      */
     private int freezeSeconds = 60;
     /**
-     * Set to true by the reset message, which ends the countdown loop. It is cleared again after
-     * each successful code request.
+     * Set to true by the reset message or when the activity is destroyed, which ends the countdown
+     * loop. It is cleared again after each successful code request.
      */
-    private boolean isStopChangeSeconds = false;// 重置60秒后可获取显示
+    private volatile boolean isStopChangeSeconds = false;// 重置60秒后可获取显示
     private final String X_SECOND_LATER_ENBALE = "秒后可获取";// 60秒后可获取
     private final String TOAST_ERROR_PHONENUM = "请输入正确的手机号";
 
@@ -68,6 +68,15 @@ public class RegPhoneActivity extends Activity implements ConstantField,JsonCons
         lp = app.getProportion();
         initView();
         initEvent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        isStopChangeSeconds = true;
+        if (disUIhandler != null) {
+            disUIhandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     private void initView() {
