@@ -37,7 +37,7 @@ public class SplashActivity extends Activity implements ConstantField {
      * Stays true for the first SPLASH_SHOW_TIME. The notice-check thread keeps polling until this
      * is cleared.
      */
-    private boolean isCanCheckClick = true;//在主页时检查是否点击推送
+    private volatile boolean isCanCheckClick = true;//在主页时检查是否点击推送
     private String[] permissions = {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
