@@ -57,7 +57,9 @@ public class ProdLineActivity extends BaseWatcherActivity implements ConstantFie
 		redDotReceiver = new RedDotReceiver();
 		registerReceiver(redDotReceiver, new IntentFilter("update_reddot"));
 		Watermark.getInstance().show(this, mContainer, Helper.getWaterMarkText());
-		openPushTarget(getIntent());
+		if (savedInstanceState == null) {
+			openPushTarget(getIntent());
+		}
 	}
 
 	@Override
