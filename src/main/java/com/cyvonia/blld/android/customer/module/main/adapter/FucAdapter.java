@@ -88,6 +88,8 @@ public class FucAdapter extends BaseAdapter {
         }
         if (bean.getTag() > 0)
             holder.fucLay.setOnClickListener(new ItemOnclick(bean));
+        else
+            holder.fucLay.setOnClickListener(null);
         //设置红点位置
         holder.badgeView.getLayoutParams().height = (int) (proportion.itemH * 0.3);
         holder.badgeView.getLayoutParams().width = (int) (proportion.itemH * 0.3);
