@@ -155,6 +155,8 @@ public class UpdateService extends Service {
                     // 下载完成通知安装
                     updateHandler.sendMessage(message);
                     BLApp.getInstance().isDownloadingApk = false;
+                } else {
+                    throw new Exception("fail!");
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -240,7 +242,7 @@ public class UpdateService extends Service {
             while ((readsize = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, readsize);
                 totalSize += readsize;
-                if (System.currentTimeMillis() - tempTime >= 1000) {
+                if (updateTotalSize > 0 && System.currentTimeMillis() - tempTime >= 1000) {
                     tempTime = System.currentTimeMillis();
                     //点击通知条：
                     updatePendingIntent = PendingIntent.getActivity(UpdateService.this, 0, new Intent(), 0);
