@@ -270,6 +270,7 @@ public class ProjectDetailFragment extends Fragment {
 		if (bean.starttime <= 0 && bean.endtime <= 0) {
 			rangeTv.setVisibility(View.GONE);
 		} else {
+			rangeTv.setVisibility(View.VISIBLE);
 			StringBuilder timeBuilder = new StringBuilder();
 			if (bean.starttime > 0) {
 				timeBuilder.append(StringUtil.SIMPLE_DATE.format(new Date(
@@ -282,26 +283,31 @@ public class ProjectDetailFragment extends Fragment {
 			}
 			rangeTv.setContent(timeBuilder.toString());
 		}
-		// Rows are only ever hidden here, never made visible again, so a later load that has these
-		// values still leaves them hidden.
+		// Rows are hidden when their value is unset and shown again when a later load has it.
 		if (bean.receptiontime > 0) {
+			receptiontimeTv.setVisibility(View.VISIBLE);
 			receptiontimeTv.setContent(StringUtil.SIMPLE_DATE.format(new Date(bean.receptiontime)));
 		} else {
 			receptiontimeTv.setVisibility(View.GONE);
 		}
 		if (bean.warranty > 0) {
+			warrantyTv.setVisibility(View.VISIBLE);
 			warrantyTv.setContent(StringUtil.SIMPLE_DATE.format(new Date(bean.warranty)));
 		} else {
 			warrantyTv.setVisibility(View.GONE);
 		}
 		supervisorView.setData(bean.supervisors);
-		if (bean.booknumber == null && bean.projectname == null && (bean.starttime <= 0 || bean.endtime <= 0) && bean.receptiontime <= 0 && bean.warranty <= 0 &&
+		if (bean.booknumber == null && bean.projectname == null && (bean.starttime <= 0 && bean.endtime <= 0) && bean.receptiontime <= 0 && bean.warranty <= 0 &&
 				(bean.supervisors == null || bean.supervisors.size() <= 0)) {
 			formLineView.setVisibility(View.GONE);
+		} else {
+			formLineView.setVisibility(View.VISIBLE);
 		}
 		documentsView.setFiles(bean.documents);
 		if (bean.documents == null || bean.documents.size() <= 0) {
 			formLineView2.setVisibility(View.GONE);
+		} else {
+			formLineView2.setVisibility(View.VISIBLE);
 		}
 		prodlinesView.setData(bean.prodlines);
 	}
