@@ -52,6 +52,9 @@ public class PurchaseDetailTask extends BaseAsyncTask implements JsonConst {
             purchaseBean.id = result.optString("id");
 
             JSONObject observe = result.optJSONObject("remind");
+            if (observe == null) {
+                observe = new JSONObject();
+            }
             purchaseBean.remindTitle = observe.optString("title");
             purchaseBean.remindContent = observe.optString("content");
             
