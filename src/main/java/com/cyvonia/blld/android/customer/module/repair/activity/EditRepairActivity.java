@@ -713,7 +713,7 @@ public class EditRepairActivity extends NavigationBaseActivity implements JsonCo
                 return;
             }
             if(picVideoView!=null&&picVideoView.isAllSuccess()) {
-                isUploading = false;
+                isUploading = true;
                 // pics must be refreshed from picVideoView before doSubmit, because doSubmit sends
                 // this list.
                 pics = picVideoView.getAllPicVideos();
