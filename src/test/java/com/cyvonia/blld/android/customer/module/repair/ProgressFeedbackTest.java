@@ -23,6 +23,9 @@ public class ProgressFeedbackTest extends BillTest {
 				.putExtra("id", "r2").putExtra("funccode", "repair"));
 		tap(host, "提交");
 		assertEquals("请输入反馈内容", lastToast());
+		fill(host, "请输入反馈内容", "   ");
+		tap(host, "提交");
+		assertEquals("请输入反馈内容", lastToast());
 		fill(host, "请输入反馈内容", "  工程师已到场，等待备件  ");
 		tap(host, "提交");
 		assertEquals("进度反馈成功", lastToast());

@@ -91,7 +91,7 @@ public class ProgressFeedbackActivity extends NavigationBaseActivity implements 
         submitBtn.setClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (StringUtil.isEmpty(opinionEt.getText())) {
+                if (StringUtil.isEmpty(opinionEt.getText().trim())) {
                     T.show(BLApp.getInstance(), "请输入反馈内容");
                 } else {
                     submit();
