@@ -99,6 +99,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst{
                 if(StringUtil.isNotEmpty(data.remindContent))
                 {
                     remindContentTv.setText( data.remindContent );
+                    remindContentTv.setVisibility( View.VISIBLE );
                     
                 }
                 else
@@ -126,6 +127,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst{
                 if(StringUtil.isNotEmpty(data.remindContent))
                 {
                     remindContentTv.setText( data.remindContent );
+                    remindContentTv.setVisibility( View.VISIBLE );
                     
                 }
                 else
@@ -198,6 +200,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst{
                 if(StringUtil.isNotEmpty(data.remindContent))
                 {
                     remindContentTv.setText( data.remindContent );
+                    remindContentTv.setVisibility( View.VISIBLE );
                     
                 }
                 else
@@ -225,6 +228,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst{
                 if(StringUtil.isNotEmpty(data.remindContent))
                 {
                     remindContentTv.setText( data.remindContent );
+                    remindContentTv.setVisibility( View.VISIBLE );
                     
                 }
                 else
