@@ -83,6 +83,7 @@ public class ImageProcessingActivity extends BaseWatcherActivity{
 		if(TextUtils.isEmpty(imagePath)){
 			T.showShort(this,"存储卡不存在");
 			finish();
+			return;
 		}else {
 			PHOTO_DIR = new File(imagePath);
 			PHOTO_PATH = PHOTO_DIR.getPath() + "/";
@@ -91,6 +92,14 @@ public class ImageProcessingActivity extends BaseWatcherActivity{
 		// This one name is used both for the camera output file and for the saved crop.
 		mFileName = getIntent().getStringExtra(PIC_NAME);
 		String actionStr = getIntent().getAction();
+		// Recreated while the picker or camera is still open: its result arrives later, so it is
+		// not launched again.
+		if (savedInstanceState != null && !savedInstanceState.getBoolean("shown")) {
+			if (ACTION_CHOOSE_CAMERA.equals(actionStr)) {
+				mCurrentPhotoFile = new File(PHOTO_DIR, mFileName);
+			}
+			return;
+		}
 		// A non-null action that matches neither constant leaves the activity open with no layout.
 		if (actionStr != null) {
 			if (actionStr.equals(ACTION_CHOOSE_ALBUM)) {
@@ -204,6 +213,12 @@ public class ImageProcessingActivity extends BaseWatcherActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("shown", touchImgView != null);
 	}
 	
 	@Override
