@@ -234,7 +234,7 @@ public class CropFileUtils {
 	public static void wirteDataFileByPathName(String saveFilePathName,
 			String fileName, byte[] arrays) {
 		File f = new File(saveFilePathName, fileName);
-		FileOutputStream fileOutputStream;
+		FileOutputStream fileOutputStream = null;
 
 		if (f.exists()) {
 			f.delete();
@@ -247,6 +247,14 @@ public class CropFileUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -277,7 +285,12 @@ public class CropFileUtils {
                 //Decode image size
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+                FileInputStream in = new FileInputStream(f);
+                try {
+                        BitmapFactory.decodeStream(in,null,o);
+                } finally {
+                        in.close();
+                }
                 
                 //Find the correct scale value. It should be the power of 2.
                 final int REQUIRED_SIZE = (int) (70*multiple);
@@ -295,8 +308,13 @@ public class CropFileUtils {
                 //decode with inSampleSize
                 BitmapFactory.Options o2 = new BitmapFactory.Options();
                 o2.inSampleSize = scale;
-                return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {} catch (OutOfMemoryError e) {}
+                FileInputStream in2 = new FileInputStream(f);
+                try {
+                        return BitmapFactory.decodeStream(in2, null, o2);
+                } finally {
+                        in2.close();
+                }
+        } catch (FileNotFoundException e) {} catch (IOException e) {} catch (OutOfMemoryError e) {}
         return null;
     }
 	
