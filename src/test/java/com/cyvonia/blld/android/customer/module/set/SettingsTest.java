@@ -17,6 +17,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.cyvonia.blld.android.customer.BLApp;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.module.main.MainScreenBase;
@@ -128,6 +130,22 @@ public class SettingsTest extends MainScreenBase {
 		host.back();
 		host.top(CBLActivity.class);
 		assertTrue(showsThumbnail(view(host, R.id.user_face), avatar));
+	}
+
+	/** An album that answers with an address that names no file: the screen says so, it does not crash. */
+	@Test
+	public void albumPictureWithoutAFilePathIsReported() {
+		addUser(4095);
+		Host host = openSettings();
+		host.click(view(host, R.id.modify_avatar_lay));
+		host.click(ShadowDialog.getLatestDialog().findViewById(R.id.choose_album));
+		host.top(ImageProcessingActivity.class);
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/garden.jpg");
+		picked.getParentFile().mkdirs();
+		writePicture(picked, Color.GREEN);
+		Uri shared = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.cyvonia.blld.android.customer.fileprovider", picked);
+		host.answer(host.outside.get(0), Activity.RESULT_OK, new Intent().setData(shared));
+		assertEquals("未在存储卡中找到这个文件", lastToast());
 	}
 
 	/** The camera app writes its picture where the intent says, through the app's file provider. */

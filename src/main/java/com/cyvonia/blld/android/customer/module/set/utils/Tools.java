@@ -33,8 +33,8 @@ public class Tools {
 		}
 		String path = null;
 		try {
-			int column_index = cursor.getColumnIndexOrThrow("_data");
-			if (cursor.moveToFirst()) {
+			int column_index = cursor.getColumnIndex("_data");
+			if (column_index >= 0 && cursor.moveToFirst()) {
 				path = cursor.getString(column_index);
 			}
 		} finally {
