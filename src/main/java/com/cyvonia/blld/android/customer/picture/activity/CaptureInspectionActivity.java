@@ -216,6 +216,10 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 						camera.setPreviewDisplay(holder);
 					} catch (IOException e) {
 						e.printStackTrace();
+					} catch (RuntimeException e) {
+						T.showLong(BLApp.getInstance(), "请重新尝试拍照");
+						finish();
+						return;
 					}
 					setParaWithoutPro();
 					camera.setDisplayOrientation(getPreviewDegree(this));
@@ -230,6 +234,10 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 						camera.setPreviewDisplay(holder);
 					} catch (IOException e) {
 						e.printStackTrace();
+					} catch (RuntimeException e) {
+						T.showLong(BLApp.getInstance(), "请重新尝试拍照");
+						finish();
+						return;
 					}
 					setParaWithoutPro();
 					camera.setDisplayOrientation(getPreviewDegree(this));
@@ -244,7 +252,9 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 				parameters.setPreviewSize(size.width, size.height);
 
 				try {
+					camera.stopPreview();
 					camera.setParameters(parameters);
+					camera.startPreview();
 				} catch (Throwable e1) {
 					// If the size is rejected, the activity records the failure in the app config
 					// and closes.
@@ -302,11 +312,12 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 				if (cameraPosition == 0) {
 					try {
 						// If the front camera cannot be opened, this falls back to the default
-						// back camera. cameraPosition stays 0, so the saved photo gets the
-						// front-camera EXIF mapping.
+						// back camera. cameraPosition becomes 1, so the saved photo gets the
+						// back-camera EXIF mapping.
 						camera = Camera.open(FindFrontCamera());
 					} catch (Throwable e) {
 						camera = Camera.open();
+						cameraPosition = 1;
 					}
 				} else {
 					camera = Camera.open();// 默认打开后置摄像头
@@ -317,6 +328,8 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 				hasCameraReleased = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				T.showLong(BLApp.getInstance(), "请重新尝试拍照");
+				finish();
 			}
 		}
 
@@ -409,6 +422,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 				saveToSDCard(data);
 			} catch (Exception e) {
 				e.printStackTrace();
+				T.showShort(CaptureInspectionActivity.this, "请重新尝试拍照");
 				// Buttons come back only on failure. After a successful save they stay disabled
 				// until cancel restarts the preview.
 				img_camera.setClickable(true);
@@ -437,18 +451,23 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 			}
 			final File file = new File(path + File.separator + picName);
 			try {
-				// Errors while creating or writing the file are swallowed, so the EXIF step still
-				// runs on whatever is on disk.
+				// Errors while creating the file are swallowed; errors while opening or writing it
+				// throw to onPictureTaken.
 				file.createNewFile();
 			} catch (IOException e) {
 			}
 			try {
 				OutputStream output = new FileOutputStream(file);
 				BufferedOutputStream bufferedoutputstream = new BufferedOutputStream(output);
-				bufferedoutputstream.write(data);
-				bufferedoutputstream.close();
-				output.close();
-			} catch (FileNotFoundException e) {
+				try {
+					bufferedoutputstream.write(data);
+				} finally {
+					bufferedoutputstream.close();
+					output.close();
+				}
+			} catch (IOException e) {
+				file.delete();
+				throw e;
 			}
 
 			// Orientation comes from the display rotation at save time, not at shutter time. A
@@ -464,11 +483,11 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 				exifInterface.saveAttributes();
 			} catch (IOException e) {
 			}
-			// Set on both branches, so submit is allowed even when no directory path was returned
-			// and nothing was written.
+			// Set once the photo is written. When no directory path is returned, the failure
+			// throws to onPictureTaken.
 			isFinish = true;
 		} else {
-			isFinish = true;
+			throw new IOException("No storage directory");
 		}
 
 	}
@@ -714,13 +733,13 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 			// 两指距离变大则放大，否则缩小
 			if (nLenEnd > nLenStart) {
 				this.progress = (this.progress + this.meanValue);
-				// When a step would pass maxzoom, progress is pinned to maxzoom without a new
-				// setZoom call, so the last applied zoom stays. For example, with maxzoom 22 and
-				// step 4, progress 20 becomes 22 but zoom remains 20.
+				// When a step would pass maxzoom, progress is pinned to maxzoom and applied. For
+				// example, with maxzoom 22 and step 4, progress 20 becomes 22 and zoom becomes 22.
 				if (this.progress <= maxzoom) {
 					this.setPara(this.progress);
 				} else {
 					this.progress = maxzoom;
+					this.setPara(this.progress);
 				}
 			} else {
 				this.progress = (this.progress - this.meanValue);
@@ -735,6 +754,8 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 	}
 
 	public void setPara(int j) {
+		if (camera == null)
+			return;
 		Parameters parameters = camera.getParameters();
 		Size size = CAMPara.getInstance().getPreviewSize(parameters.getSupportedPreviewSizes(), this.mWidth);
 		if (size != null) {
