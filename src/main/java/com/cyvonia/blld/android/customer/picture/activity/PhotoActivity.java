@@ -276,7 +276,9 @@ public class PhotoActivity extends BaseWatcherActivity implements
 	private class BackListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			helper.clear();
+			if (helper != null) {
+				helper.clear();
+			}
 			finish();
 			overridePendingTransition(R.anim.push_right_in,
 					R.anim.push_right_out);
@@ -356,6 +358,9 @@ public class PhotoActivity extends BaseWatcherActivity implements
 		baffleLay = (RelativeLayout) findViewById(R.id.multiple_photo_baffle);
 		BaffleView baffle = new BaffleView(PhotoActivity.this);
 		baffleLay.addView(baffle);
+		backLay.setOnClickListener(new BackListener());
+		tabLeftlay.setOnClickListener(new TabLeftListener());
+		tabRightLay.setOnClickListener(new TabRightListener());
 
 		if (showLibrary) {
 			showTabLeft();
@@ -394,6 +399,10 @@ public class PhotoActivity extends BaseWatcherActivity implements
 								Toast.makeText(PhotoActivity.this,
 										"最多只能选" + Bimp.maxNum + "张",
 										Toast.LENGTH_SHORT).show();
+							} else {
+								choseLay.setBackgroundColor(Color.parseColor("#00000000"));
+								setBtnBg();
+								isShowOkBt();
 							}
 							return;
 						}
