@@ -179,6 +179,12 @@ public class PhotoFilterActivity extends BaseWatcherFragmentActivity implements
 
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(STATE_POSITION, pagerPosition);
+	}
+
 	/**
 	 * Returns the current list, including any deletions, with RESULT_OK on every exit path.
 	 */
@@ -300,13 +306,14 @@ public class PhotoFilterActivity extends BaseWatcherFragmentActivity implements
 		public Fragment getItem(int position) {
 			ImageDetailFragment imageDetailFragment = ImageDetailFragment
 					.newInstance(picInfos.get(position), isSelfCanDel);
-			// Every fragment produced is appended here. Entries are not removed in this class.
+			// Every fragment produced is appended here. Entries are removed when the page is destroyed.
 			imageDetailList.add(imageDetailFragment);
 			return imageDetailFragment;
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
+			imageDetailList.remove(object);
 			super.destroyItem(container, position, object);
 		}
 
