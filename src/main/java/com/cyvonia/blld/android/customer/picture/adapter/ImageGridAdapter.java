@@ -97,6 +97,7 @@ public class ImageGridAdapter extends BaseAdapter{
         if(!StringUtil.isEmpty(pic.getPicName())) {
             if(pic.isAddImg()) {
                 holder.img_play.setVisibility(View.GONE);
+                holder.duration_tv.setVisibility(View.GONE);
                 try {
                     // For the add button, picName holds a drawable resource id as a decimal
                     // string. If parsing or lookup fails, it falls back to choose_photo.
