@@ -56,6 +56,19 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 		mImageView = imageView;
 		imageView.setOnTouchListener(this);
 		imageView.getViewTreeObserver().addOnGlobalLayoutListener(this);
+		imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				ViewTreeObserver observer = v.getViewTreeObserver();
+				observer.removeOnGlobalLayoutListener(PhotoViewAttacher.this);
+				observer.addOnGlobalLayoutListener(PhotoViewAttacher.this);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				v.getViewTreeObserver().removeOnGlobalLayoutListener(PhotoViewAttacher.this);
+			}
+		});
 		imageView.setScaleType(ScaleType.MATRIX);
 		mScaleDragDetector = new ScaleDragDetector(imageView.getContext());
 		mScaleDragDetector.setOnGestureListener(this);
