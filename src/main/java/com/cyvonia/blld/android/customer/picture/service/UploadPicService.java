@@ -60,6 +60,7 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 
 	private Intent updateProgressIntent;//更新进度条用
 	private HashMap<String, String> map = new HashMap<String, String>();
+	private HashMap<String, String> functions = new HashMap<String, String>();
 	private ExecutorService es = Executors.newSingleThreadExecutor();
 	private ArrayList<String> ids;
 
@@ -79,14 +80,9 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 		this.blApp = BLApp.getInstance();
 		function = intent.getStringExtra("function");
 		ArrayList<PicInfo> list = (ArrayList<PicInfo>) intent.getSerializableExtra(FILES);
-		// One intent is reused for every broadcast, so extras set for one file stay on later
-		// broadcasts until overwritten.
+		// One intent is reused for every broadcast, so per-file extras are set or cleared on each
+		// broadcast.
 		updateProgressIntent = new Intent(PIC_UPDATE_PROGRESS_FILTER);
-		// For chat the broadcast is aimed at ChatReceiver only.
-		if (StringUtil.isNotEmpty(function) && "chat".equals(function)) {
-			updateProgressIntent.setComponent(new ComponentName("com.cyvonia.blld.android.customer",
-					"com.cyvonia.blld.android.customer.module.chat.receiver.ChatReceiver"));
-		}
 		if (list != null && list.size() > 0) {
 			picCount = list.size();
 			for (int i = 0; i < list.size(); i++) {
@@ -98,11 +94,13 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 					PicInfo videoThumbPic = picInfo.getVideoThumbPicInfo();
 					if (videoThumbPic != null && StringUtil.isNotEmpty(videoThumbPic.getPath())) {
 						map.put(videoThumbPic.getFileId(), videoThumbPic.getFileId());
+						functions.put(videoThumbPic.getFileId(), function);
 						uploadPicCloud(videoThumbPic);
 					}
 				}
 				// Keyed by file id, so entries with the same id collapse into one.
 				map.put(picInfo.getFileId(), picInfo.getFileId());
+				functions.put(picInfo.getFileId(), function);
 				uploadPicCloud(picInfo);
 				CAMLog.v(TAG,"循环上传文件");
 			}
@@ -121,20 +119,40 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 	private void sendUploadProgress(PicInfo info, int progress){
 		updateProgressIntent.putExtra(PROGRESS, progress);
 		updateProgressIntent.putExtra("id", info.getFileId());
+		updateProgressIntent.removeExtra("newid");
+		updateProgressIntent.removeExtra("isvideothumb");
+		aimAtReceiver(info);
 		if (StringUtil.isNotEmpty(info.recordId)) {
 			updateProgressIntent.putExtra(RECORDID, info.recordId);
+		} else {
+			updateProgressIntent.removeExtra(RECORDID);
 		}
 		sendBroadcast(updateProgressIntent);
 	}
 
+
+	/**
+	 * For a file queued by a chat start command the broadcast is aimed at ChatReceiver only.
+	 */
+	private void aimAtReceiver(PicInfo info) {
+		if ("chat".equals(functions.get(info.getFileId()))) {
+			updateProgressIntent.setComponent(new ComponentName("com.cyvonia.blld.android.customer",
+					"com.cyvonia.blld.android.customer.module.chat.receiver.ChatReceiver"));
+		} else {
+			updateProgressIntent.setComponent(null);
+		}
+	}
 
 	private void uploadSucProgress(PicInfo info, int progress, String newid){
 		updateProgressIntent.putExtra(PROGRESS, progress);
 		updateProgressIntent.putExtra("id", info.getFileId());
 		updateProgressIntent.putExtra("newid", newid);
 		updateProgressIntent.putExtra("isvideothumb", info.isVideoThumb);
+		aimAtReceiver(info);
 		if (StringUtil.isNotEmpty(info.recordId)) {
 			updateProgressIntent.putExtra(RECORDID, info.recordId);
+		} else {
+			updateProgressIntent.removeExtra(RECORDID);
 		}
 		sendBroadcast(updateProgressIntent);
 	}
@@ -299,10 +317,11 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 						UploadFinishTask task = new UploadFinishTask(blApp, new UploadFinishHandler(picInfo, fileid), null);
 						task.exe(picInfo.function, fileid);
 					} else {
-						// With an empty id the file stays in map, so it does not count toward
-						// stopping.
+						// An empty id counts as a failure.
 						if (StringUtil.isNotEmpty(fileid)) {
 							updatePicInfo(picInfo, fileid);
+						} else {
+							handlerFail(picInfo);
 						}
 					}
 				break;
@@ -338,8 +357,8 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 		}else{
 			newpicname = ImageUtils.getMP4SuffixPicName(fileid);
 		}
-		// Passes the service-wide function from the latest start command, not picinfo.function.
-		RenameTask renameTask = new RenameTask(BLApp.getInstance(), new RenameFinishHandler(picinfo, fileid), picinfo.isNeedRenameTaskDel,function);
+		// Passes the function of the start command that queued this file, not picinfo.function.
+		RenameTask renameTask = new RenameTask(BLApp.getInstance(), new RenameFinishHandler(picinfo, fileid), picinfo.isNeedRenameTaskDel,functions.get(picinfo.getFileId()));
 		renameTask.executeOnExecutor(ThreadUtilUnlimited.getThreadPoolExecutor(), getNameMapList(picinfo.getPath(), newpicname));
 	}
 	private class RenameFinishHandler extends Handler{
@@ -385,9 +404,10 @@ public class UploadPicService extends Service implements JsonConst,ConstantField
 			case 0:
 				updatePicInfo(picInfo, newfileid);
 				break;
-			// Only shows the message, so the file stays in map.
+			// Shows the message and fails the file.
 			case 101:
 				T.showShort(blApp, (String)msg.obj);
+				handlerFail(picInfo);
 				break;
 			}
 		}
