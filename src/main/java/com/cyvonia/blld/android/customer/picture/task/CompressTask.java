@@ -225,7 +225,10 @@ public class CompressTask extends AsyncTask<Object, Void, Object> {
 
 		try {
 			fos = new FileOutputStream(fileName);
-			scaleBitmap1.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+			if (!scaleBitmap1.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
+				CAMLog.v(TAG, "compress failed");
+				return null;
+			}
 		} catch (FileNotFoundException e) {
 			CAMLog.v(TAG, "FileNotFoundException");
 			e.printStackTrace();
