@@ -95,15 +95,16 @@ public class RenameTask extends AsyncTask<ArrayList<HashMap<String, String>>, Vo
      */
     private boolean reName(final String oldName, String newName) {
 
-        FileCopyUtil.copyFile(oldName, newName, true);
+        boolean copied = FileCopyUtil.copyFile(oldName, newName, true);
 
-        if (isNeedDel) {
+        if (isNeedDel && copied) {
             // 添加重命名后 5秒后暂存的文件自动删除。
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     FileCopyUtil.DelFile(oldName);
+                    timer.cancel();
                 }
             }, 5 * 1000);
         }
