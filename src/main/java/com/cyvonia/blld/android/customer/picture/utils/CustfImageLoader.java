@@ -245,9 +245,10 @@ public class CustfImageLoader  implements JsonConst,IntentFilterUtil,ConstantFie
 				picInfo.isLoading = false;
 				BLApp.getInstance().getAsyncTaskMap().remove(RequestURL.Path.DownloadFileUrl.name()+"_"+picInfo.getFileId());
 				break;
-			// Other codes clear only the flag, and the pending key stays in the task map.
+			// Other codes clear the flag and the pending key, so a later loadImage can retry.
 			default:
 				picInfo.isLoading = false;
+				BLApp.getInstance().getAsyncTaskMap().remove(RequestURL.Path.DownloadFileUrl.name()+"_"+picInfo.getFileId());
 				break;
 			}
 	        super.handleMessage(msg);
