@@ -27,7 +27,7 @@ public class ImageCache {
      */
     int hardCachedSize = 1024 * 1024 * 6;
 
-    public static ImageCache getInstance(){
+    public static synchronized ImageCache getInstance(){
 		if(instance == null){
 			instance = new ImageCache();	
 		}
@@ -57,7 +57,9 @@ public class ImageCache {
             // Runs on eviction, replacement, remove and evictAll alike. Every bitmap leaving the
             // hard cache is held softly until the GC or the soft limit drops it.
             super.entryRemoved(evicted, key, oldValue, newValue);
-            sSoftBitmapCache.put(key, new SoftReference<Bitmap>(oldValue));
+            synchronized (sSoftBitmapCache) {
+                sSoftBitmapCache.put(key, new SoftReference<Bitmap>(oldValue));
+            }
         }
     };
     /**
