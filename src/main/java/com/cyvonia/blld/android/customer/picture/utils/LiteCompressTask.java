@@ -177,6 +177,10 @@ public class LiteCompressTask extends AsyncTask<Object, Void, Object> {
             CAMLog.v(TAG, "out of memory0");
             return null;
         }
+        if (bitmap == null) {
+            CAMLog.v(TAG, "decode failed");
+            return null;
+        }
 
         if (!(w > 0 && h > 0)) {
             CAMLog.v(TAG, "width or height <= 0");
