@@ -114,7 +114,12 @@ public class ImageDetailFragment extends Fragment implements FunctionConstant {
         super.onCreate(savedInstanceState);
         // Defaults to false when no arguments were set.
         isSelfCanDel = getArguments() != null ? getArguments().getBoolean(IS_SELF_CAN_DEL, false) : false;
-        picInfo = (PicInfo) (getArguments() != null ? getArguments().getSerializable("url") : null);
+        Object url = getArguments() != null ? getArguments().getSerializable("url") : null;
+        if (url instanceof PicInfo) {
+            picInfo = (PicInfo) url;
+        } else if (url instanceof String) {
+            mImageUrl = (String) url;
+        }
     }
 
     @Override
@@ -153,6 +158,8 @@ public class ImageDetailFragment extends Fragment implements FunctionConstant {
         Bitmap bm = null;
         if (null != picInfo) {
             imageUrl = picInfo.getPath();
+        } else if (null != mImageUrl) {
+            imageUrl = mImageUrl;
         }
         // The screen size bounds the decoded size of the full image.
         DisplayMetrics dm = getActivity().getResources().getDisplayMetrics();
@@ -162,8 +169,9 @@ public class ImageDetailFragment extends Fragment implements FunctionConstant {
         // 依次查找：下载的原图 > 图片文件夹 > 未上传文件夹 > 小图（同时下载原图）
         String filePath = imageUrl;
         // Each fallback runs only when the previous decode returned null. filePath always ends as
-        // the path bm came from, or as the small_ path when the placeholder is used.
-        if (null == bm) {
+        // the path bm came from, or as the small_ path when the placeholder is used. A plain url
+        // has no fallbacks.
+        if (null == bm && null != picInfo) {
             filePath = FileUtils.getImagePath()
                     + File.separator
                     + "original_"
