@@ -15,7 +15,7 @@ import java.io.RandomAccessFile;
  public class MyInputStream extends FilterInputStream {
 	     private FileListener ossCallback;
 	     private long byteRead = 0;
-	     private boolean cancel = false;
+	     private volatile boolean cancel = false;
 	     private long totalSize = 0;
 	     private boolean start = true;
 	     private RandomAccessFile raf;
@@ -55,9 +55,9 @@ import java.io.RandomAccessFile;
 
 	     public int read() throws IOException {
 	         byte[] _read = new byte[1];
-	         int cnt = super.read(_read, 0, 1);
-	         // super.read goes straight to the wrapped stream, so single-byte reads skip counting,
-	         // copying and the cancel check. The mask keeps byte 0xFF apart from -1.
+	         int cnt = read(_read, 0, 1);
+	         // Routed through the three-argument read below, so single-byte reads are counted,
+	         // copied and see the cancel check. The mask keeps byte 0xFF apart from -1.
 	         return cnt != -1 ? (_read[0] & 0xff) : cnt;
 	     }
 
@@ -71,7 +71,7 @@ import java.io.RandomAccessFile;
 	         // Cancel takes effect on the next read: the wrapped stream is closed and
 	         // InterruptedIOException is thrown.
 	         if (cancel) {
-	             super.close();
+	             close();
 	             throw new InterruptedIOException();
 	         }
 	         int cnt = super.read(paramArray, paramInt1, paramInt2);
@@ -82,12 +82,22 @@ import java.io.RandomAccessFile;
 	             }
 	             ossCallback.onProgress(byteRead, totalSize);
 	         }else{
-	           // The file copy is closed only when end of stream is reached.
+	           // The file copy is closed when end of stream is reached and when the stream is closed.
 	           if(raf != null){
 	             raf.close();
 	           }
 	         }
 	         return cnt;
+	     }
+
+	     public void close() throws IOException {
+	         try {
+	             if (raf != null) {
+	                 raf.close();
+	             }
+	         } finally {
+	             super.close();
+	         }
 	     }
 
 	     public long skip(long paramLong) throws IOException {
