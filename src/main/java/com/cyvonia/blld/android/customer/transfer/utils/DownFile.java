@@ -125,6 +125,8 @@ public class DownFile implements Runnable{
 	             // With a Range request this is the remaining byte count, not the whole file. It
 	             // is -1 when the server sends no length.
 	             contentLen = http.getContentLength();//获取服务端的文件总长度
+	             if (http.getResponseCode() == 200)
+	                 startPos = 0;
 	             int size = 0;
 	
 	             // There are three paths. A record plus a file continues from startPos. A record
@@ -216,10 +218,14 @@ public class DownFile implements Runnable{
          // 获取标记值
          File f = new File(recordFilePath);
          if (f.exists()) {
-             ObjectInputStream reader = new ObjectInputStream(
-                     new FileInputStream(f));
-             recorder = (Recorder) reader.readObject();
-             reader.close();
+             FileInputStream in = new FileInputStream(f);
+             try {
+                 ObjectInputStream reader = new ObjectInputStream(in);
+                 recorder = (Recorder) reader.readObject();
+                 reader.close();
+             } finally {
+                 in.close();
+             }
              if (recorder != null) {
                  end = (int) recorder.getMaxLength();
              }
