@@ -58,6 +58,7 @@ public class FileUpload implements Runnable {
 				in = new DigestInputStream(in, digester);
 			} catch (Exception e) {
 				fileListener.onFailure(e,null);
+				return;
 			}
 
 			if (isCancel) {
@@ -90,6 +91,15 @@ public class FileUpload implements Runnable {
 			fileListener.onFailure(ie, "取消上传");
 		} catch (Exception e) {
 			fileListener.onFailure(e, null);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					CAMLog.e("respone fileupload", e.toString());
+				}
+			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 
