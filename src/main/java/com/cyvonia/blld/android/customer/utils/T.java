@@ -69,7 +69,7 @@ public class T {
 		}, 0, 3000);
 		// This stopping timer is not kept in toastTimer, so hideToast cannot cancel it. It still
 		// cancels this toast when showMill ends.
-		Timer timer2 = new Timer();
+		final Timer timer2 = new Timer();
 		timer2.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -80,6 +80,7 @@ public class T {
 					if (timer != null) {
 						timer.cancel();
 					}
+					timer2.cancel();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
