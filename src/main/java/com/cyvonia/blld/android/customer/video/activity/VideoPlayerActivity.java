@@ -232,6 +232,7 @@ public class VideoPlayerActivity extends BaseWatcherActivity implements JsonCons
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		GSYVideoPlayer.releaseAllVideos();
 		if (orientationUtils != null) {
 			orientationUtils.releaseListener();
 		}
