@@ -497,7 +497,7 @@ public class FormPicVideoView extends RelativeLayout implements JsonConst {
 	
 	/**
 	 * Returns null for a URI without an authority. Otherwise it returns the media DATA column of
-	 * the first row.
+	 * the first row, or null when there is no row.
 	 */
 	public String getPath(Uri uri) {
 		if (TextUtils.isEmpty(uri.getAuthority())) {
@@ -506,9 +506,14 @@ public class FormPicVideoView extends RelativeLayout implements JsonConst {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = ((Activity) mContext).managedQuery(uri, projection,
 				null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			return null;
+		}
 		return cursor.getString(column_index);
 	}
 
