@@ -52,9 +52,9 @@ public class FormShufflingView extends RelativeLayout
 				// auto-advance resumes after release.
 				if(!mIsTouch){
 					int currentIndex = mShuffling.getCurrentItem();
-					// Any index at or past the last picture wraps to page 0; otherwise the page
+					// Any index at or past the last adapter item wraps to page 0; otherwise the page
 					// moves forward by one with animation.
-					if(currentIndex >= picList.size() - 1){
+					if(currentIndex >= mShufflingAdapter.getCount() - 1){
 						mShuffling.setCurrentItem(0,true);
 					}else{
 						mShuffling.setCurrentItem(currentIndex + 1,true);
@@ -130,16 +130,20 @@ public class FormShufflingView extends RelativeLayout
     		picList.clear();
     		picList.addAll(list);
     		mShufflingAdapter.notifyDataSetChanged();
-    		mHandler = new Handler();
-    		mHandler.post(mRunnable);
+    		if(mHandler == null){
+    			mHandler = new Handler();
+    		}
+    		mHandler.removeCallbacks(mRunnable);
+    		mHandler.postDelayed(mRunnable,3000);
     		
     		// Dots are only added when there is more than one picture.
     		if(list.size() > 1){
     			initPoints();
     		}
-    		// Jumps without animation to realSize * 100 - 1; with 3 pictures that is item 299,
-    		// which onPageSelected maps to dot 2.
-    		mShuffling.setCurrentItem(mShufflingAdapter.getDataRealSize() * 100 -1, false); 
+    		// Starts without animation on the first picture and its dot; the first tick follows
+    		// 3 seconds later.
+    		mShuffling.setCurrentItem(0, false);
+    		selectedPoint(0);
     	}
     }
 
@@ -158,6 +162,23 @@ public class FormShufflingView extends RelativeLayout
         setVisibility(View.GONE);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mHandler != null && picList.size() > 0){
+			mHandler.removeCallbacks(mRunnable);
+			mHandler.postDelayed(mRunnable,3000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if(mHandler != null){
+			mHandler.removeCallbacks(mRunnable);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Only the dot at position gets the selected drawable; every other dot is reset to normal.
 	 */
@@ -173,6 +194,7 @@ public class FormShufflingView extends RelativeLayout
 	}
 	
 	private void initPoints() {
+		mLinearLayout.removeAllViews();
 		for (int i = 0; i < mShufflingAdapter.getDataRealSize(); i++) {
 			View child = new View(mContext);
 			child.setBackgroundResource(R.drawable.shape_point_normal);
