@@ -247,6 +247,7 @@ public class FormTextView extends RelativeLayout {
 				for (String line : lines) {
 					if (paint.measureText(line) <= textWidth) {
 						content.append(line);
+						content.append("\n");
 					} else {
 						float width = 0;
 						int i = 0;
@@ -255,7 +256,7 @@ public class FormTextView extends RelativeLayout {
 							float letterWidth = paint.measureText(String
 									.valueOf(letter));
 							width += letterWidth;
-							if (width <= textWidth) {
+							if (width <= textWidth || width == letterWidth) {
 								content.append(letter);
 							} else {
 								// On overflow, i-- makes the same character be measured again at
@@ -267,7 +268,11 @@ public class FormTextView extends RelativeLayout {
 							}
 							i++;
 						}
+						content.append("\n");
 					}
+				}
+				if (content.length() > 0) {
+					content.setLength(content.length() - 1);
 				}
 				tv_review.setText(content.toString());
 			}
