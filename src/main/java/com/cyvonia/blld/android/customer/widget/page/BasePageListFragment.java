@@ -82,11 +82,14 @@ public abstract class BasePageListFragment<T> extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Refreshes on every switch to visible, not only the first.
+		// Refreshes on every switch to visible once the view exists; before that onActivityCreated
+		// does it.
 		if (isVisibleToUser) {
 			isVisible = true;
 			// 第一次刷新
-			refreshList(true);
+			if (getView() != null) {
+				refreshList(true);
+			}
 		} else {
 			isVisible = false;
 		}
