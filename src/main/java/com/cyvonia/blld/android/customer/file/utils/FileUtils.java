@@ -83,7 +83,7 @@ public class FileUtils {
 		fileIconMap.put("mp4", R.drawable.file_video);
 		fileIconMap.put("rmvb", R.drawable.file_video);
 		fileIconMap.put("avi", R.drawable.file_video);
-		fileIconMap.put("mvb", R.drawable.file_video);
+		fileIconMap.put("rm", R.drawable.file_video);
 		fileIconMap.put("mkv", R.drawable.file_video);
 		fileIconMap.put("flv", R.drawable.file_video);
 		fileIconMap.put("apk", R.drawable.file_apk);
