@@ -620,7 +620,7 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                         int resourceId = (int) ChatUtils.faceMap.values().toArray()[newpos];// 选择表情完毕
                         Bitmap bmp = ChatUtils.faceDrawableMap.get(resourceId);
                         if (bmp != null) {
-                            int width = (int) bmp.getHeight();
+                            int width = bmp.getWidth();
                             int height = (int) bmp.getHeight();
 
                             // The face bitmap is scaled by 99/112 in both directions. A 112 px
@@ -628,11 +628,11 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                             width = width * 99 / 112;
                             height = height * 99 / 112;
 
-                            float scaleWidth = (float) width / bmp.getHeight();
+                            float scaleWidth = (float) width / bmp.getWidth();
                             float scaleHeight = (float) height / bmp.getHeight();
                             Matrix matrix = new Matrix();
                             matrix.postScale(scaleWidth, scaleHeight);
-                            Bitmap newbm = Bitmap.createBitmap(bmp, 0, 0, bmp.getHeight(), bmp.getHeight(), matrix, true);
+                            Bitmap newbm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
                             ImageSpan imageSpan = new ImageSpan(ChatActivity.this, newbm);
 

@@ -171,7 +171,7 @@ public class RecentAdapter extends BaseAdapter implements JsonConst {
 					int face = ChatUtils.faceMap.get(faceText);
 					Bitmap bitmap = ChatUtils.faceDrawableMap.get(face);
 					if (bitmap != null) {
-						int w = bitmap.getHeight();
+						int w = bitmap.getWidth();
 						int h = bitmap.getHeight();
 						// Scales by 99/224, so 224 px becomes 99. That is half the emoji grid's
 						// 99/112 scale.
@@ -181,8 +181,8 @@ public class RecentAdapter extends BaseAdapter implements JsonConst {
 						float scaleWidth = ((float) scaledW / w);
 						float scaleHeight = ((float) scaledH / h);
 						matrix.postScale(scaleWidth, scaleHeight);
-						Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, h,
-								w, matrix, true);
+						Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, w,
+								h, matrix, true);
 						ImageSpan imageSpan = new ImageSpan(mContext,
 								bitmap1, 0);
 						// EXCLUSIVE_EXCLUSIVE: text inserted at either edge of the emoji is not
