@@ -64,6 +64,7 @@ public class LibraryTest extends ChatAppTest {
 		host.top(LibraryFileListActivity.class);
 		ListView list = view(host, R.id.file_listview);
 		assertEquals(2, list.getAdapter().getCount());
+		assertFalse(view(host, R.id.preview).isClickable());
 		host.click(row(list, "SG-2023-015配件报价单.pdf").findViewById(R.id.select_layout));
 		host.click(view(host, R.id.preview));
 		assertEquals(Activity.RESULT_OK, shadowOf(files).getResultCode());

@@ -93,6 +93,7 @@ public class LibraryFileListView extends RelativeLayout implements JsonConst,
                 ((LibraryFileListActivity) mContext).finish();
             }
         });
+        setBtnText();
     }
 
     private void initGrid() {
