@@ -80,7 +80,7 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
                     if (!StringUtil.isEmpty(picInfo.getPath())) {// 选中的路径是否是空
                         if (picInfo.mediaType == 0) {// 图片
                             String path = compressImage(picInfo);
-                            if (isNeedDelete) {
+                            if (isNeedDelete && StringUtil.isNotEmpty(path)) {
                                 deleteCamera(picInfo.getPath());
                             }
                             if (StringUtil.isNotEmpty(path)) {
@@ -227,7 +227,10 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
         try {
             fileOutputStream = new FileOutputStream(newImgPath);
             // Always written as JPEG at quality 80, whatever the source format.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream)) {
+                CAMLog.v(TAG, "compress failed");
+                return null;
+            }
             // 用来存放预览时的缩略图
             saveThumb(newImgPath);
         } catch (FileNotFoundException e) {
