@@ -15,7 +15,7 @@ public class UpInputStream extends FilterInputStream {
 
 	private FileListener ossCallback;
 	private int byteRead = 0;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private int totalSize = 0;
 	private boolean start = true;
 
@@ -37,8 +37,8 @@ public class UpInputStream extends FilterInputStream {
 
 	public int read() throws IOException {
 		byte[] _read = new byte[1];
-		int cnt = super.read(_read, 0, 1);
-		// Goes straight to the wrapped stream, so it bypasses counting and the cancel check.
+		int cnt = read(_read, 0, 1);
+		// Routed through the three-argument read below, so it is counted and sees the cancel check.
 		return cnt != -1 ? (_read[0] & 0xff) : cnt;
 	}
 
