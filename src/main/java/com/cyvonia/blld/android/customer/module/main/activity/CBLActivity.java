@@ -55,7 +55,8 @@ public class CBLActivity extends AbstractActivityGroup {
 		if (!getIntent().getBooleanExtra("from_splash", false)) {
 			new MobileTask(this, null, getTaskMap()).query();
 		}
-		int notification = getIntent().getIntExtra(INTNET_NOTIFICATION, NOTIFICATION_NO);
+		// A recreated screen has handled its push already.
+		int notification = savedInstanceState == null ? getIntent().getIntExtra(INTNET_NOTIFICATION, NOTIFICATION_NO) : NOTIFICATION_NO;
 		if (notification != NOTIFICATION_NO) {
 			redirect(notification);
 		} else {
