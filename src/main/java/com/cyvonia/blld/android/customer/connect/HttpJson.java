@@ -82,9 +82,9 @@ public class HttpJson implements JsonConst, RetCode, HttpsConst {
 		try {
 			err_clientProtocol.put("retcode", "1001")
 					.put("msg", "连接失败，请检查网络并尝试切换网络");
-			err_Json.put("retcode", 1002)
+			err_Json.put("retcode", ParseErr)
 					.put("msg", "连接失败，请检查网络并尝试切换网络");
-			err_IO.put("retcode", 1003)
+			err_IO.put("retcode", IOEXCEPTION)
 					.put("msg", "连接失败，请检查网络并尝试切换网络");
 			err_OutOfTime.put("retcode", "1100")
 					.put("msg", "网络连接较慢，请检查网络并尝试切换网络");
@@ -94,7 +94,7 @@ public class HttpJson implements JsonConst, RetCode, HttpsConst {
 					.put("msg", "连接失败，请检查网络并尝试切换网络");
 			err_NoResponse.put("retcode", "1005")
 					.put("msg", "连接失败，请检查网络并尝试切换网络");
-			err_noConnect.put("retcode", 1004)
+			err_noConnect.put("retcode", NoNetwork)
 					.put("msg", "请打开网络连接");
 			err_uriEmpty.put("retcode", 1102)
 					.put("msg", "网络链接访问不到");
@@ -112,10 +112,10 @@ public class HttpJson implements JsonConst, RetCode, HttpsConst {
 			// value in memory and writes it back.
 			BLApp app = BLApp.getInstance();
 			PropertiesConfig config = new PropertiesConfig();
-			Properties benchmarkProps = config.loadConfig(app);
-			if (benchmarkProps.containsKey("token")) {
+			Properties savedProps = config.loadConfig(app);
+			if (savedProps.containsKey("token")) {
 				setToekn(
-						benchmarkProps.getProperty("token", ""));
+						savedProps.getProperty("token", ""));
 			}
 			uri.addHeader("token", token);
 		}
@@ -167,8 +167,8 @@ public class HttpJson implements JsonConst, RetCode, HttpsConst {
 		}
 		BLApp app = BLApp.getInstance();
 		PropertiesConfig config = new PropertiesConfig();
-		Properties benchmarkProps = config.loadConfig(app);
-		return benchmarkProps.getProperty("token");
+		Properties savedProps = config.loadConfig(app);
+		return savedProps.getProperty("token");
 	}
 
 	// execute the HRRPUri
@@ -177,8 +177,7 @@ public class HttpJson implements JsonConst, RetCode, HttpsConst {
 			SocketTimeoutException, NoHttpResponseException, IOException,
 			IllegalArgumentException, IllegalStateException {
 		BLApp app = BLApp.getInstance();
-		boolean isPort = app.isRequestBySSLClient();
-		if (isPort==true) {
+		if (app.isRequestBySSLClient()) {
 			HttpsUtil httpsUtil = new HttpsUtil();
 			try {
 				client = httpsUtil.getSSLHttpClient();
