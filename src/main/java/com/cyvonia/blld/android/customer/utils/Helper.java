@@ -281,8 +281,7 @@ public class Helper implements JsonConst, ConstantField {
     public static boolean isEMUILevelEnable() {
         int version = getEmuiVersion();
         // True for API level 9 and above. The 0 from a failed read gives false.
-        boolean disable = version >= 9;
-        return disable;
+        return version >= 9;
     }
 
     /**
@@ -622,8 +621,7 @@ public class Helper implements JsonConst, ConstantField {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         Calendar calendar = Calendar.getInstance();
         //加上与服务器的时间差值
-        long delta = calendar.getTimeInMillis() + BLApp.getInstance().deltatime;
-        return delta;
+        return calendar.getTimeInMillis() + BLApp.getInstance().deltatime;
     }
 
 

@@ -338,8 +338,7 @@ public class RegPhoneActivity extends Activity implements ConstantField,JsonCons
             while (secondsTmp >= 0 && !isStopChangeSeconds) {
                 Message msg = new Message();
                 msg.what = MSG_CHANGE_SENDPHONE_BTN_TEXT;
-                String msgChangeInvestor = secondsTmp + X_SECOND_LATER_ENBALE;
-                msg.obj = msgChangeInvestor;
+                msg.obj = secondsTmp + X_SECOND_LATER_ENBALE;
                 disUIhandler.sendMessage(msg);
                 secondsTmp--;
                 try {
