@@ -336,10 +336,10 @@ public class FileBean implements Serializable {
 	@Override
 	public boolean equals(Object obj) {
 		if(obj != null) {
-			FileBean mobileMountFile = (FileBean)obj;
+			FileBean other = (FileBean)obj;
 			// Counts as equal only when id and name are both non-empty and match, sizes match, and
 			// both beans are marked shared.
-			if(mobileMountFile != null && !StringUtil.isEmpty(mobileMountFile.getId()) && mobileMountFile.getId().equals(this.id) && !StringUtil.isEmpty(mobileMountFile.getName()) && mobileMountFile.getName().equals(this.name) &&  mobileMountFile.getSize() == this.size && mobileMountFile.isShared && this.isShared) {
+			if(other != null && !StringUtil.isEmpty(other.getId()) && other.getId().equals(this.id) && !StringUtil.isEmpty(other.getName()) && other.getName().equals(this.name) &&  other.getSize() == this.size && other.isShared && this.isShared) {
 				return true;
 			}
 		}

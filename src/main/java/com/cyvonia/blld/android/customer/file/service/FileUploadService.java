@@ -169,8 +169,8 @@ public class FileUploadService extends Service implements JsonConst,
             // 上传成功
             case 1:
                 if (msg.obj != null && msg.obj instanceof Bundle) {
-                    Bundle getBuddle = (Bundle) msg.obj;
-                    String fileId = getBuddle.getString("extra_fileid");
+                    Bundle bundle = (Bundle) msg.obj;
+                    String fileId = bundle.getString("extra_fileid");
 
                     // 状态改成上传成功
                     waitUploadFile.setProgress(100);

@@ -98,7 +98,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 	private int mWidth;
 	private int mHeight;
 	private int maxzoom;
-	private int meanValue;
+	private int zoomStep;
 	int progress = 0;
 	private String picPath;
 	protected String picName;
@@ -349,8 +349,8 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 				// One pinch moves zoom by a fifth of the range. For example, maxzoom 30 gives a
 				// step of 6, so five outward pinches reach full zoom. With maxzoom below 5 the
 				// step is 0 and pinching changes nothing.
-				meanValue = maxzoom / 5;
-				CAMLog.v("respon", "maxzoom=" + maxzoom + " meanValue=" + meanValue);
+				zoomStep = maxzoom / 5;
+				CAMLog.v("respon", "maxzoom=" + maxzoom + " zoomStep=" + zoomStep);
 				if (size != null) {
 					parameters.setPreviewSize(size.width, size.height);
 					Size pictureSize = CAMPara.getInstance().getPictureSize(parameters.getSupportedPictureSizes(),
@@ -732,7 +732,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 			nLenEnd = Math.sqrt((double) tempX * tempX + (double) tempY * tempY);
 			// 两指距离变大则放大，否则缩小
 			if (nLenEnd > nLenStart) {
-				this.progress = (this.progress + this.meanValue);
+				this.progress = (this.progress + this.zoomStep);
 				// When a step would pass maxzoom, progress is pinned to maxzoom and applied. For
 				// example, with maxzoom 22 and step 4, progress 20 becomes 22 and zoom becomes 22.
 				if (this.progress <= maxzoom) {
@@ -742,7 +742,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 					this.setPara(this.progress);
 				}
 			} else {
-				this.progress = (this.progress - this.meanValue);
+				this.progress = (this.progress - this.zoomStep);
 				if (this.progress >= 0) {
 					this.setPara(this.progress);
 				} else {

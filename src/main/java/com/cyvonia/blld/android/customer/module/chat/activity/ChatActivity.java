@@ -600,10 +600,10 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                     int selection = inputEdit.getSelectionStart();
                     String text = inputEdit.getText().toString();
                     if (selection > 0) {
-                        String text2 = text.substring(selection - 1, selection);
-                        String text3 = text.substring(0, selection);
-                        if ("]".equals(text2)) {
-                            int start = text3.lastIndexOf("[");
+                        String lastChar = text.substring(selection - 1, selection);
+                        String beforeCaret = text.substring(0, selection);
+                        if ("]".equals(lastChar)) {
+                            int start = beforeCaret.lastIndexOf("[");
                             Editable edit = inputEdit.getText();
                             edit.delete(start >= 0 ? start : selection - 1, selection);
                         } else {

@@ -217,8 +217,8 @@ public class DeviceDetailActivity extends NavigationBaseActivity implements
                     setData(info);
                     break;
                 case 101:
-                    String json = (String) msg.obj;
-                    T.show(DeviceDetailActivity.this, json);
+                    String errorMsg = (String) msg.obj;
+                    T.show(DeviceDetailActivity.this, errorMsg);
                     // Clears the whole form and the action buttons, so a failed lookup leaves only
                     // the no-data view and a generic title.
                     body.removeAllViews();

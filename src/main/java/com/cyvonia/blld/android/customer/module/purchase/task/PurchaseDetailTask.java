@@ -51,12 +51,12 @@ public class PurchaseDetailTask extends BaseAsyncTask implements JsonConst {
             // those defaults rather than null.
             purchaseBean.id = result.optString("id");
 
-            JSONObject observe = result.optJSONObject("remind");
-            if (observe == null) {
-                observe = new JSONObject();
+            JSONObject remindObj = result.optJSONObject("remind");
+            if (remindObj == null) {
+                remindObj = new JSONObject();
             }
-            purchaseBean.remindTitle = observe.optString("title");
-            purchaseBean.remindContent = observe.optString("content");
+            purchaseBean.remindTitle = remindObj.optString("title");
+            purchaseBean.remindContent = remindObj.optString("content");
             
 			purchaseBean.state = result.optInt("state");
             purchaseBean.code = result.optString("code");
