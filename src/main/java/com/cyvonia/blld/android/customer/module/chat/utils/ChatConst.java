@@ -3,8 +3,8 @@ package com.cyvonia.blld.android.customer.module.chat.utils;
 /**
  * 聊天模块常量
  *
- * Names of the chat broadcasts sent inside the app and of their kinds. The first-commit classes
- * write the same values as literals.
+ * Names of the chat broadcasts sent inside the app and of their kinds. Many classes write the same
+ * values as literals.
  */
 public interface ChatConst {
 
