@@ -93,7 +93,7 @@ public abstract class BaseAsyncTask extends AsyncTask<HttpJson, Integer, JSONObj
             map.remove(uuid);
         }
         // 清空token，提示重新登录
-        if (Helper.getErrCode(result) == 300 && (mContext instanceof Activity )) {
+        if (Helper.getErrCode(result) == INVALID_TOKEN && (mContext instanceof Activity )) {
             if (result != null) {
             	HttpJson.setToekn("");
                 if (!(mContext instanceof SplashActivity)) {

@@ -45,6 +45,7 @@ import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.camera.activity.VideoCameraActivity;
 import com.cyvonia.blld.android.customer.commom.ConstantField;
 import com.cyvonia.blld.android.customer.commom.JsonConst;
+import com.cyvonia.blld.android.customer.commom.RetCode;
 import com.cyvonia.blld.android.customer.dialog.CornerDialog;
 import com.cyvonia.blld.android.customer.file.activity.FileActivity;
 import com.cyvonia.blld.android.customer.file.bean.FileBean;
@@ -621,7 +622,7 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                         Bitmap bmp = ChatUtils.faceDrawableMap.get(resourceId);
                         if (bmp != null) {
                             int width = bmp.getWidth();
-                            int height = (int) bmp.getHeight();
+                            int height = bmp.getHeight();
 
                             // The face bitmap is scaled by 99/112 in both directions. A 112 px
                             // face becomes 99 px, a scale of about 0.884.
@@ -1526,7 +1527,7 @@ public class ChatActivity extends BaseWatcherActivity implements OnTouchListener
                     String errorMsg = intent.getStringExtra("chat_error_msg");
                     // Error code 300 sends the user to the login dialog. Other codes only show a
                     // toast, and only when a message text is present.
-                    if (errorCode == 300) {
+                    if (errorCode == RetCode.INVALID_TOKEN) {
                         Helper.showGoLoginDialog(ChatActivity.this, errorMsg);
                     } else {
                         if (StringUtil.isNotEmpty(errorMsg)) {

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import com.cyvonia.blld.android.customer.BLApp;
 import com.cyvonia.blld.android.customer.R;
 import com.cyvonia.blld.android.customer.commom.ConstantField;
+import com.cyvonia.blld.android.customer.commom.RetCode;
 import com.cyvonia.blld.android.customer.config.PropertiesConfig;
 import com.cyvonia.blld.android.customer.module.LayoutProportion;
 import com.cyvonia.blld.android.customer.module.login.bean.MobileRoot;
@@ -174,7 +175,7 @@ public class SplashActivity extends Activity implements ConstantField {
                 case 101:
                     // Only arg1 300 moves on to login. Any other failure just shows the message
                     // and stays on the splash.
-                    if (msg.arg1 == 300) {//token不存在需要去登录TOKEN_INVALID
+                    if (msg.arg1 == RetCode.INVALID_TOKEN) {//token不存在需要去登录TOKEN_INVALID
                         gotoLogin();
                         break;
                     } else {

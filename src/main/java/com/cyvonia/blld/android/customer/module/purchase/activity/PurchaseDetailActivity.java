@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.cyvonia.blld.android.customer.BLApp;
 import com.cyvonia.blld.android.customer.commom.ConstantField;
+import com.cyvonia.blld.android.customer.module.repair.activity.RepairDetailActivity;
 import com.cyvonia.blld.android.customer.commom.JsonConst;
 import com.cyvonia.blld.android.customer.module.LayoutProportion;
 import com.cyvonia.blld.android.customer.module.base.NavigationBaseActivity;
@@ -173,7 +174,7 @@ public class PurchaseDetailActivity extends NavigationBaseActivity implements Js
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 9703: {
+                case RepairDetailActivity.REQUESTCODE_FOR_APPRAISE: {
                     // Missing extras fall back to appraise=true and satisfaction 0; only the top
                     // track view is redrawn.
                     purchaseBean.appraise = data.getBooleanExtra("appraise", true);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.cyvonia.blld.android.customer.BLApp;
+import com.cyvonia.blld.android.customer.commom.ConstantField;
 import com.cyvonia.blld.android.customer.module.main.task.FunctionRedDotTask;
 import com.cyvonia.blld.android.customer.module.purchase.activity.PurchaseFragmentActivity;
 import com.cyvonia.blld.android.customer.module.purchase.adapter.PurchaseListAdapter;
@@ -249,7 +250,7 @@ public class PurchasePageFragment extends BasePageListFragment<PurchaseBean> {
 
     public void setTabBadge() {
         if (getActivity() != null && getActivity() instanceof PurchaseFragmentActivity) {
-            ((PurchaseFragmentActivity) getActivity()).setTabBadge(BLApp.getInstance().getRedDotMap().get(1));
+            ((PurchaseFragmentActivity) getActivity()).setTabBadge(BLApp.getInstance().getRedDotMap().get(ConstantField.REDDOT_PURCHASE));
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.cyvonia.blld.android.customer.BLApp;
+import com.cyvonia.blld.android.customer.commom.ConstantField;
 import com.cyvonia.blld.android.customer.module.main.task.FunctionRedDotTask;
 import com.cyvonia.blld.android.customer.module.repair.activity.RepairFragmentActivity;
 import com.cyvonia.blld.android.customer.module.repair.adapter.RepairListAdapter;
@@ -255,7 +256,7 @@ public class RepairPageFragment extends BasePageListFragment<RepairBean> {
 		// Reads red-dot key 0, the same key requested in requestBadge.
 		if(getActivity() != null && getActivity() instanceof RepairFragmentActivity){
 			((RepairFragmentActivity)
-					getActivity()).setTabBadge((Integer) BLApp.getInstance().getRedDotMap().get(0));
+					getActivity()).setTabBadge(BLApp.getInstance().getRedDotMap().get(ConstantField.REDDOT_REPAIR));
 		}
 	}
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.cyvonia.blld.android.customer.BLApp;
 import com.cyvonia.blld.android.customer.R;
+import com.cyvonia.blld.android.customer.module.repair.activity.RepairDetailActivity;
 import com.cyvonia.blld.android.customer.commom.JsonConst;
 import com.cyvonia.blld.android.customer.module.purchase.bean.PurchaseBean;
 import com.cyvonia.blld.android.customer.module.repair.activity.AppraiseActivity;
@@ -324,7 +325,7 @@ public class TopTrackView extends RelativeLayout implements JsonConst{
                 intent.putExtra( "id", id );
                 intent.putExtra( "type", type );
             }
-            ((Activity)mContext).startActivityForResult( intent, 9703 );
+            ((Activity)mContext).startActivityForResult( intent, RepairDetailActivity.REQUESTCODE_FOR_APPRAISE );
         }
         
     }
