@@ -53,7 +53,7 @@ public class Helper implements JsonConst, ConstantField {
 
 
     public static void waitingOff(RelativeLayout page) {
-        ((RelativeLayout) page).setVisibility(RelativeLayout.GONE);
+        page.setVisibility(RelativeLayout.GONE);
     }
 
     /**

@@ -173,7 +173,7 @@ public class FileView extends RelativeLayout implements ConstantField, JsonConst
 	 */
 	public void updataFile(FileBean bean) {
 		for (int i = 0; i < this.fileList.size(); i++) {
-			FileBean b = (FileBean) this.fileList.get(i);
+			FileBean b = this.fileList.get(i);
 			if ((!StringUtil.isEmpty(b.getId())) && (b.getId().equals(bean.getId()))) {
 				b.setStatus(bean.getStatus());
 				b.setProgress(bean.getProgress());
@@ -190,7 +190,7 @@ public class FileView extends RelativeLayout implements ConstantField, JsonConst
 	 */
 	public void updataFile(FileBean bean, String oldPath) {
 		for (int i = 0; i < this.fileList.size(); i++) {
-			FileBean b = (FileBean) this.fileList.get(i);
+			FileBean b = this.fileList.get(i);
 			if ((!StringUtil.isEmpty(b.getId())) && (b.getId().equals(oldPath))) {
 				b.setStatus(bean.getStatus());
 				b.setProgress(bean.getProgress());
@@ -219,7 +219,7 @@ public class FileView extends RelativeLayout implements ConstantField, JsonConst
 		FileBean bean;
 		if (this.fileList.size() > 0)
 			for (int i = 0; i < this.fileList.size(); i++) {
-				bean = (FileBean) this.fileList.get(i);
+				bean = this.fileList.get(i);
 				// Every status-5 entry gets its runnableId, even one not queued because of its
 				// size.
 				if (bean.getStatus() == 5) {

@@ -297,7 +297,7 @@ public class FileActivity extends BaseWatcherActivity {
         // Results follow the map's iteration order, not the order the files were ticked.
         for (Iterator<Map.Entry<String, FileBean>> it = FileMap.tempMap.entrySet().iterator(); it
                 .hasNext();) {
-            Map.Entry<String, FileBean> entry = (Map.Entry<String, FileBean>) it.next();
+            Map.Entry<String, FileBean> entry = it.next();
             results.add(entry.getValue());
         }
         Intent data = new Intent();

@@ -598,12 +598,12 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 												|| newWidth > 720) {
 											if (rate < 2f / 3f) {
 												newWidth = (int) (1080 / (float) newHeight * newWidth);
-												newHeight = (int) (1080);
+												newHeight = 1080;
 											} else if (rate > 2f / 3f) {
 												newHeight = (int) (720 / (float) newWidth * newHeight);
 												newWidth = 720;
 											} else {
-												newHeight = (int) 1080;
+												newHeight = 1080;
 												newWidth = 720;
 											}
 										}
@@ -614,7 +614,7 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 												|| newWidth > 1080) {
 											if (rate < 1.5f) {
 												newWidth = (int) (720 / (float) newHeight * newWidth);
-												newHeight = (int) (720);
+												newHeight = 720;
 											} else {
 												if (rate > 1.5f) {
 													// A wide image fixes the width at 1080, so 4000x2000
@@ -623,7 +623,7 @@ public class PhotoTransfer implements JsonConst, FunctionConstant, ConstantField
 												} else {
 													newHeight = 720;
 												}
-												newWidth = (int) 1080;
+												newWidth = 1080;
 											}
 										}
 									}

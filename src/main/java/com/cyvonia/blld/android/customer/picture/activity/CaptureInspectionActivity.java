@@ -170,7 +170,7 @@ public class CaptureInspectionActivity extends BaseWatcherActivity {
 		img_splash_down = (ImageView) findViewById(R.id.img_splash_down);
 		cancel = (TextView) findViewById(R.id.cancel_text);
 		submit = (TextView) findViewById(R.id.submit_text);
-		LayoutParams la_up = (LayoutParams) img_splash_up.getLayoutParams();
+		LayoutParams la_up = img_splash_up.getLayoutParams();
 		// The upper splash panel covers half of the layout height below the title.
 		la_up.height = (proportion.layoutH - proportion.titleH) / 2;
 		img_return.setOnClickListener(new btnReturnClickListener());

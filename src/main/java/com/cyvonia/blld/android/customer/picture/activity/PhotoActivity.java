@@ -350,8 +350,8 @@ public class PhotoActivity extends BaseWatcherActivity implements
 		chose = (TextView) findViewById(R.id.chose);
 		tabLeftTv = (TextView) findViewById(R.id.tab_left_tv);
 		tabRightTv = (TextView) findViewById(R.id.tab_right_tv);
-		tabLeftLine = (View) findViewById(R.id.tab_left_line);
-		tabRightLine = (View) findViewById(R.id.tab_right_line);
+		tabLeftLine = findViewById(R.id.tab_left_line);
+		tabRightLine = findViewById(R.id.tab_right_line);
 		gridView = (GridView) findViewById(R.id.multiple_photo_grid);
 		preview = (TextView) findViewById(R.id.preview);
 		setBtnTv();

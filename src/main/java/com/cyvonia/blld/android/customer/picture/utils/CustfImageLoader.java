@@ -90,7 +90,7 @@ public class CustfImageLoader  implements JsonConst,IntentFilterUtil,ConstantFie
 		mLruCache = new LruCache<String, LruCacheUnit>(maxSize){
 			@Override
 			protected int sizeOf(String key, LruCacheUnit value) {
-				return (int)value.bitmap.getRowBytes() *value.bitmap.getHeight();
+				return value.bitmap.getRowBytes() *value.bitmap.getHeight();
 			}
 			
 		};

@@ -82,7 +82,7 @@ public class MessageTest extends AppTest {
 		host.click(view(host, R.id.all_handle));
 		host.click(clickable(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
 		assertEquals(0, Rows.of(page(host)).size());
-		assertFalse(((View) view(host, R.id.tab_badge)).isShown());
+		assertFalse(view(host, R.id.tab_badge).isShown());
 
 		host.back();
 		assertTrue(texts(host.top()).contains("暂无待处理消息"));

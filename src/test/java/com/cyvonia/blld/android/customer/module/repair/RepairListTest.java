@@ -135,7 +135,7 @@ public class RepairListTest extends BillTest {
 		JSONObject model = row("repairs", "r1");
 		synchronized (backend.db) {
 			for (int i = 1; i <= 22; i++) {
-				JSONObject copy = (JSONObject) model.clone();
+				JSONObject copy = model.clone();
 				copy.put("id", "rx" + i);
 				copy.put("code", "BX20240101" + String.format("%03d", i));
 				copy.put("desc", "旧报修" + i);
