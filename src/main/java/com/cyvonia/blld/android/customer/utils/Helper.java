@@ -448,29 +448,29 @@ public class Helper implements JsonConst, ConstantField {
                 times[0] = oneYearStartCalendar.getTimeInMillis();
 
                 long halfYearStart2 = instance.getTimeInMillis() - 180 * 24 * 60 * 60 * 1000L;
-                Calendar endCalendarHalfMon = Calendar.getInstance();
-                endCalendarHalfMon.setTimeInMillis(halfYearStart2);
-                endCalendarHalfMon.set(Calendar.HOUR_OF_DAY, 23);
-                endCalendarHalfMon.set(Calendar.MINUTE, 59);
-                endCalendarHalfMon.set(Calendar.SECOND, 59);
-                endCalendarHalfMon.set(Calendar.MILLISECOND, 999); //结束时间的时分秒毫秒都设置成23:59:59 999
+                Calendar endCalendarHalfYear = Calendar.getInstance();
+                endCalendarHalfYear.setTimeInMillis(halfYearStart2);
+                endCalendarHalfYear.set(Calendar.HOUR_OF_DAY, 23);
+                endCalendarHalfYear.set(Calendar.MINUTE, 59);
+                endCalendarHalfYear.set(Calendar.SECOND, 59);
+                endCalendarHalfYear.set(Calendar.MILLISECOND, 999); //结束时间的时分秒毫秒都设置成23:59:59 999
 
-                times[1] = endCalendarHalfMon.getTimeInMillis();
+                times[1] = endCalendarHalfYear.getTimeInMillis();
                 break;
             case 5:
                 // -1 means no lower bound. The range ends at 23:59:59.999 of the day 365 days
                 // back, which is the same day type 4 starts on.
                 times[0] = -1;
 
-                long halfYearStart3 = instance.getTimeInMillis() - 365 * 24 * 60 * 60 * 1000L;
-                Calendar endCalendarHalfMon2 = Calendar.getInstance();
-                endCalendarHalfMon2.setTimeInMillis(halfYearStart3);
-                endCalendarHalfMon2.set(Calendar.HOUR_OF_DAY, 23);
-                endCalendarHalfMon2.set(Calendar.MINUTE, 59);
-                endCalendarHalfMon2.set(Calendar.SECOND, 59);
-                endCalendarHalfMon2.set(Calendar.MILLISECOND, 999); //结束时间的时分秒毫秒都设置成23:59:59 999
+                long oneYearStart2 = instance.getTimeInMillis() - 365 * 24 * 60 * 60 * 1000L;
+                Calendar endCalendarOneYear = Calendar.getInstance();
+                endCalendarOneYear.setTimeInMillis(oneYearStart2);
+                endCalendarOneYear.set(Calendar.HOUR_OF_DAY, 23);
+                endCalendarOneYear.set(Calendar.MINUTE, 59);
+                endCalendarOneYear.set(Calendar.SECOND, 59);
+                endCalendarOneYear.set(Calendar.MILLISECOND, 999); //结束时间的时分秒毫秒都设置成23:59:59 999
 
-                times[1] = endCalendarHalfMon2.getTimeInMillis();
+                times[1] = endCalendarOneYear.getTimeInMillis();
                 break;
         }
         return times;
