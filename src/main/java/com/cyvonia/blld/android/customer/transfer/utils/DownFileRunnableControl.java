@@ -73,8 +73,7 @@ public class DownFileRunnableControl {
      
      public DownFile getDownFile(String ThreadId){
          if(taskMap!=null){
-        	 DownFile fileUpload = taskMap.get(ThreadId);    	
-        	 return fileUpload;
+        	 return taskMap.get(ThreadId);
          }
          return null;
      }

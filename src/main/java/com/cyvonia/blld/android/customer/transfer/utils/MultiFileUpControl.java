@@ -73,8 +73,7 @@ public class MultiFileUpControl {
      
      public UploadFile getUploadFile(String ThreadId){
          if(taskMap!=null){
-        	 UploadFile fileUpload = taskMap.get(ThreadId);    	
-        	 return fileUpload;
+        	 return taskMap.get(ThreadId);
          }
          return null;
      }

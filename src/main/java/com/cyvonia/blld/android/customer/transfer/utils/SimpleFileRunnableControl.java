@@ -73,8 +73,7 @@ public class SimpleFileRunnableControl {
      
      public FileUpload getFileUpload(String ThreadId){
          if(taskMap!=null){
-        	 FileUpload fileUpload = taskMap.get(ThreadId);    	
-        	 return fileUpload;
+        	 return taskMap.get(ThreadId);
          }
          return null;
      }

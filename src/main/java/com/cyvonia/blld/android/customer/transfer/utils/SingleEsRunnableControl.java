@@ -72,8 +72,7 @@ public class SingleEsRunnableControl {
      
      public FileUpload getFileUpload(String ThreadId){
          if(taskMap!=null){
-        	 FileUpload fileUpload = taskMap.get(ThreadId);    	
-        	 return fileUpload;
+        	 return taskMap.get(ThreadId);
          }
          return null;
      }
