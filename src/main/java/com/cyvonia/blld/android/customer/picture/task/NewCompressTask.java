@@ -80,10 +80,10 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
                     if (!StringUtil.isEmpty(picInfo.getPath())) {// 选中的路径是否是空
                         if (picInfo.mediaType == 0) {// 图片
                             String path = compressImage(picInfo);
-                            if (isNeedDelete && StringUtil.isNotEmpty(path)) {
-                                deleteCamera(picInfo.getPath());
-                            }
                             if (StringUtil.isNotEmpty(path)) {
+                                if (isNeedDelete) {
+                                    deleteCamera(picInfo.getPath());
+                                }
                                 picInfo.setPath(path);
                                 picInfo.setPicName(ImageUtils.getPicName(path));
                             }
