@@ -43,8 +43,8 @@ public class NewCompressTask extends AsyncTask<Object, Void, ArrayList<PicInfo>>
     /**
      * Set by the FFmpeg callbacks and polled by compressVideo. Both are reset before each video.
      */
-    private boolean compressSuccess = false;
-    private boolean compressFinish = false;
+    private volatile boolean compressSuccess = false;
+    private volatile boolean compressFinish = false;
 
     /**
      * 初始化
