@@ -19,6 +19,7 @@ import com.cyvonia.blld.android.customer.picture.bean.PicInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 
@@ -72,5 +73,8 @@ public class LibraryTest extends ChatAppTest {
 		assertEquals(1, picked.size());
 		assertEquals("fd1quote", picked.get(0).getOssid());
 		assertEquals("SG-2023-015", picked.get(0).billNum);
+		host.settle();
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			assertFalse(receiver.getBroadcastReceiver().getClass().getEnclosingClass() == LibraryFileListActivity.class);
 	}
 }

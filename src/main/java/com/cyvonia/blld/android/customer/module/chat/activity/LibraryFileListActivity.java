@@ -44,6 +44,12 @@ public class LibraryFileListActivity extends NavigationBaseActivity implements J
 		initEvent();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(fileReceiver);
+	}
+
 	private void initEvent() {
 		searchView.setClick(new TextView.OnEditorActionListener() {
 
