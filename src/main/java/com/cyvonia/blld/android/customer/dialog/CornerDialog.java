@@ -99,6 +99,7 @@ public class CornerDialog extends Dialog {
         selectImg = (ImageView) mView.findViewById(R.id.updatedialog_updatepass);
         progressBar = (ProgressBar) mView.findViewById(R.id.update_progress);
         progerssTv = (TextView) mView.findViewById(R.id.update_tv);
+        baffleLay = (RelativeLayout) mView.findViewById(R.id.baffle_layout);
         // Progress runs from 0 to 100, so setProgress takes a percentage that is shown as "num%".
         progressBar.setMax(100);
         negaTv.getLayoutParams().height= DensityUtil.dip2px(mContext,50);
